@@ -1,0 +1,7 @@
+package com.daldenix.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AddressUtil {
+}

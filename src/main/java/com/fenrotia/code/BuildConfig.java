@@ -1,0 +1,10 @@
+package com.fenrotia.code;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.mobile.eventManager";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "vbo";
+  public static final int VERSION_CODE = 9;
+  public static final String VERSION_NAME = "1.8";
+}

@@ -1,0 +1,6 @@
+package com.fenrotia.code;
+
+import android.os.Handler;
+
+public final class CaptureActivityHandler extends Handler {
+}
