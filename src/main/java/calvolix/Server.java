@@ -77,7 +77,7 @@ public class Server extends NanoHTTPD {
 
         if (notificationDetail.equals("Hi")) {
             result = "yes";
-            return new NanoHTTPD.Response(result);
+            return newFixedLengthResponse(result);
         }
         dbAdapter = new ScanLogDBAdapter(this.mActivity);
         try {
@@ -89,7 +89,7 @@ public class Server extends NanoHTTPD {
                                 "<ScanDate>" + Utilities.getCurrentFormattedDate("d MMMM yyyy hh:mm:ss a") + "</ScanDate>" +
                                 "</Barcode>";
                         AppConstants.SERVER_RESPONSE_CODE = "5";
-                        return new NanoHTTPD.Response(result);
+                        return newFixedLengthResponse(result);
 
                     }
                 } else {
@@ -98,7 +98,7 @@ public class Server extends NanoHTTPD {
                                 "<ScanDate>" + Utilities.getCurrentFormattedDate("d MMMM yyyy hh:mm:ss a") + "</ScanDate>" +
                                 "</Barcode>";
                         AppConstants.SERVER_RESPONSE_CODE = "5";
-                        return new NanoHTTPD.Response(result);
+                        return newFixedLengthResponse(result);
                     }
                 }
                 if (dbAdapter.isExitsBarCode(barcode, Integer.parseInt(scanEventId), Integer.parseInt(scanEventDate))) {
@@ -116,7 +116,7 @@ public class Server extends NanoHTTPD {
                                     "<ScanDate>" + Utilities.getCurrentFormattedDate("d MMMM yyyy hh:mm:ss a") + "</ScanDate>" +
                                     "</Barcode>";
                             AppConstants.SERVER_RESPONSE_CODE = "5";
-                            return new NanoHTTPD.Response(result);
+                            return newFixedLengthResponse(result);
                         }
                     }
                     if (splitCode.length > 4) {
@@ -161,7 +161,7 @@ public class Server extends NanoHTTPD {
         finally{
             dbAdapter.close();
         }
-            return new NanoHTTPD.Response(result);
+            return newFixedLengthResponse(result);
 
     }
 

@@ -28,4 +28,12 @@ public class TextFont {
     public static Typeface firaSansMedium(Context pContext) {
         return Typeface.createFromAsset(pContext.getAssets(), "fira_sans_medium.ttf");
     }
+
+    public static Typeface arial(Context pContext) {
+        return Typeface.createFromAsset(pContext.getAssets(), "arial.ttf");
+    }
+
+    public static Typeface arialBold(Context pContext) {
+        return Typeface.createFromAsset(pContext.getAssets(), "arial_bold.ttf");
+    }
 }

@@ -128,7 +128,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-public final class ChainWayScannerActivity extends GlobalActivity implements
+public class ChainWayScannerActivity extends GlobalActivity implements
 
 		SurfaceHolder.Callback, ObserverIfc,
 		androidx.drawerlayout.widget.DrawerLayout.DrawerListener,

@@ -1,0 +1,97 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+
+/**
+ * Starts the app in its host (Robolectric) the way a device does: the manifest's launcher activity
+ * under AppController, then each activity the app starts. Prints the screen in front and its texts
+ * and saves a picture of it as target/start-N.png. Where a dialog asks, it answers with its first
+ * button, as a user taking the offered choice. Not a test: README's start command runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartApp {
+
+    private final PrintStream out = System.out;
+    private int shot;
+
+    @Test
+    public void start() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity front = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        for (int step = 0; step < 4; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                show("dialog over " + front.getClass().getSimpleName(), dialog.getWindow().getDecorView());
+                ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            } else {
+                show(front.getClass().getSimpleName(), front.getWindow().getDecorView());
+            }
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) {
+                break;
+            }
+            front = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        }
+    }
+
+    private void show(String title, View root) throws Exception {
+        StringBuilder texts = new StringBuilder();
+        collect(root, texts);
+        String file = "target/start-" + (++shot) + ".png";
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream png = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        out.println("== In front: " + title + " (picture: " + file + ")");
+        out.print(texts);
+    }
+
+    private static void collect(View v, StringBuilder texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            TextView tv = (TextView) v;
+            String text = tv.getText().length() > 0 ? tv.getText().toString()
+                    : tv.getHint() != null ? "[" + tv.getHint() + "]" : "";
+            if (!text.isEmpty()) {
+                texts.append("   ").append(text).append('\n');
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+}

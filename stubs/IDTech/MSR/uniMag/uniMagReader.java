@@ -1,0 +1,95 @@
+package IDTech.MSR.uniMag;
+
+import android.content.Context;
+
+import IDTech.MSR.XMLManager.StructConfigParameters;
+
+/**
+ * Stand-in for the IDTech UniMag swiper (a device no registry serves). The reader last created
+ * is the one plugged in; a run or a test swipes a card's track through swipe(), as the reader
+ * does once startSwipeCard() has armed it.
+ */
+public class uniMagReader {
+
+    public enum ReaderType { UNKNOWN, UM, UM_PRO, UM_II, SHUTTLE, UM_OR_PRO }
+
+    private static uniMagReader attached;
+
+    private final uniMagReaderMsg listener;
+    private boolean connected;
+    private boolean swiping;
+
+    public uniMagReader(uniMagReaderMsg listener, Context context) {
+        this.listener = listener;
+    }
+
+    public uniMagReader(uniMagReaderMsg listener, Context context, boolean canUseHeadset) {
+        this(listener, context);
+    }
+
+    public void registerListen() {
+        attached = this;
+    }
+
+    public void unregisterListen() {
+        if (attached == this) {
+            attached = null;
+        }
+    }
+
+    public void setSaveLogEnable(boolean enable) {
+    }
+
+    public void setXMLFileNameWithPath(String path) {
+    }
+
+    public boolean loadingConfigurationXMLFile(boolean update) {
+        return true;
+    }
+
+    public boolean connect() {
+        connected = true;
+        listener.onReceiveMsgConnected();
+        return true;
+    }
+
+    public boolean connectWithProfile(StructConfigParameters profile) {
+        return connect();
+    }
+
+    public boolean startAutoConfig(boolean isSaveLog) {
+        listener.onReceiveMsgAutoConfigCompleted(new StructConfigParameters());
+        return true;
+    }
+
+    public boolean startSwipeCard() {
+        if (!connected) {
+            return false;
+        }
+        swiping = true;
+        listener.onReceiveMsgToSwipeCard();
+        return true;
+    }
+
+    public void stopSwipeCard() {
+        swiping = false;
+    }
+
+    public void release() {
+        connected = false;
+        swiping = false;
+        unregisterListen();
+    }
+
+    /** A card is swiped through the attached reader: an armed reader hands its track over. */
+    public static boolean swipe(String track) {
+        uniMagReader reader = attached;
+        if (reader == null || !reader.swiping) {
+            return false;
+        }
+        reader.swiping = false;
+        reader.listener.onReceiveMsgProcessingCardData();
+        reader.listener.onReceiveMsgCardData((byte) 0, track.getBytes());
+        return true;
+    }
+}

@@ -1,0 +1,4 @@
+package io.mpos.accessories;
+
+/** TEMPORARY stand-in. */
+public enum AccessoryFamily { MIURA_MPI, MOCK }

@@ -1,0 +1,4 @@
+package io.mpos.provider;
+
+/** TEMPORARY stand-in. */
+public enum ProviderMode { LIVE, TEST, MOCK }

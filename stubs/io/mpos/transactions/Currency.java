@@ -1,0 +1,4 @@
+package io.mpos.transactions;
+
+/** TEMPORARY stand-in. */
+public enum Currency { USD, EUR }
