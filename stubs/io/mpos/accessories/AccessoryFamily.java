@@ -1,4 +1,13 @@
+// Stand-in for the payment SDK's AccessoryFamily: the terminal makes the accessory factory knows.
 package io.mpos.accessories;
 
-/** TEMPORARY stand-in. */
-public enum AccessoryFamily { MIURA_MPI, MOCK }
+public enum AccessoryFamily {
+    UNKNOWN,
+    MOCK,
+    MIURA_MPI,
+    VERIFONE_E105,
+    VERIFONE_VIPA,
+    BBPOS_CHIPPER,
+    BBPOS_WISEPAD,
+    SEWOO
+}

@@ -1,4 +1,12 @@
+// Stand-in for the payment SDK's ProviderMode.
 package io.mpos.provider;
 
-/** TEMPORARY stand-in. */
-public enum ProviderMode { LIVE, TEST, MOCK }
+public enum ProviderMode {
+    LIVE,
+    TEST,
+    MOCK;
+
+    public boolean isLive() {
+        return this == LIVE;
+    }
+}

@@ -1,4 +1,7 @@
+// Stand-in for the payment SDK's Currency: the ISO 4217 currencies the app and tests charge in.
 package io.mpos.transactions;
 
-/** TEMPORARY stand-in. */
-public enum Currency { USD, EUR }
+public enum Currency {
+    USD,
+    EUR
+}

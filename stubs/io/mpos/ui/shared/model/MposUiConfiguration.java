@@ -1,16 +1,23 @@
+// Stand-in for the payment SDK's MposUiConfiguration: how the payment screens are set up.
 package io.mpos.ui.shared.model;
-
-import java.util.EnumSet;
 
 import io.mpos.accessories.parameters.AccessoryParameters;
 
-/** TEMPORARY stand-in for the payment UI configuration. */
-public class MposUiConfiguration {
-    public enum SummaryFeature { SEND_RECEIPT_VIA_EMAIL }
+import java.util.EnumSet;
 
-    public void setSummaryFeatures(EnumSet<SummaryFeature> features) {
+public class MposUiConfiguration {
+    public enum SummaryFeature {
+        SEND_RECEIPT_VIA_EMAIL
     }
 
-    public void setTerminalParameters(AccessoryParameters parameters) {
+    private EnumSet<SummaryFeature> summaryFeatures = EnumSet.noneOf(SummaryFeature.class);
+    private AccessoryParameters terminalParameters;
+
+    public void setSummaryFeatures(EnumSet<SummaryFeature> summaryFeatures) {
+        this.summaryFeatures = summaryFeatures;
+    }
+
+    public void setTerminalParameters(AccessoryParameters terminalParameters) {
+        this.terminalParameters = terminalParameters;
     }
 }

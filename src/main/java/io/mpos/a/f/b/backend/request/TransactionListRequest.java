@@ -41,7 +41,7 @@ public final class TransactionListRequest extends BackendRequest {
             urlBuilder.addQueryParameter("customIdentifier", filterParameters.getCustomIdentifier());
         }
 
-        String query = urlBuilder.build().query();
+        String query = urlBuilder.build().encodedQuery();
 
         String options = query;
         // Without receipts, the query holds only the paging and filter parameters.

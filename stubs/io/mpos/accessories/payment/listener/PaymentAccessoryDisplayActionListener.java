@@ -1,0 +1,5 @@
+// Stand-in for the payment SDK's PaymentAccessoryDisplayActionListener.
+package io.mpos.accessories.payment.listener;
+
+public interface PaymentAccessoryDisplayActionListener {
+}
