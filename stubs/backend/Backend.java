@@ -1,7 +1,7 @@
 /*
  * Replacement of the ticketing server (www.eventhost.example and www.ticketing.example) for local
  * runs and tests. It is not part of the app: it answers the app's own HTTP calls (URLs built in
- * com.daldenix.post.CommContants) over TLS on 127.0.0.1:443, in the reply forms the app's parsers
+ * com.daldenix.post.CommContants) over TLS on port 443 of the address stubs/hosts gives the names (127.0.0.1), in the reply forms the app's parsers
  * read, working on the data in stubs/backend/data.json and on state kept in memory while it runs.
  * The JVM that runs the app points the host names here with -Djdk.net.hosts.file=stubs/hosts and
  * trusts the key with -Djavax.net.ssl.trustStore=target/keys/truststore.jks (see pom.xml).
@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -180,7 +181,7 @@ public class Backend {
             kmf.init(ks, pw);
             SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
-            final HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            final HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.createContext("/", handler);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -196,7 +197,7 @@ public class Backend {
             System.getProperties().put(SERVER_KEY, s);
             System.getProperties().put(SERVER_KEY + ".owner", Backend.class);
         } catch (BindException e) {
-            System.err.println("backend: 127.0.0.1:443 is already bound by another process; leaving it to that one");
+            System.err.println("backend: " + HOST + ":443 is already bound by another process; leaving it to that one");
         } catch (Exception e) {
             throw new IllegalStateException("backend: cannot start", e);
         }
