@@ -25,7 +25,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 
 /**
- * Starts the app in its host (Robolectric) the way a device does: the manifest's launcher activity
+ * Starts the app in its host (Robolectric) the way a device does, with the backend replacement up: the manifest's launcher activity
  * under AppController, then each activity the app starts. Prints the screen in front and its texts
  * and saves a picture of it as target/start-N.png. Where a dialog asks, it answers with its first
  * button, as a user taking the offered choice. Not a test: README's start command runs it.
@@ -40,6 +40,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        backend.Backend.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity front = Robolectric.buildActivity(
