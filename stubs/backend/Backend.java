@@ -52,7 +52,9 @@ import javax.net.ssl.SSLContext;
 /**
  * Tests call start() (then reset() for fresh data and state) and read the public state below;
  * only test code sets approveCards. Run alone from the project root, as root for port 443:
- * java -cp target/classes:gson.jar backend.Backend (target/keys is made by mvn generate-sources).
+ * java -Djdk.net.hosts.file=stubs/hosts -cp target/classes:gson.jar backend.Backend
+ * (target/keys is made by mvn generate-sources). The server's TLS comes from the JVM's default
+ * provider: under Robolectric that is Conscrypt, whose presence breaks a SunJSSE server engine.
  * State is changed under the class lock; tests that change it while the app runs take the same lock.
  */
 public class Backend {
@@ -179,7 +181,7 @@ public class Backend {
             KeyStore ks = KeyStore.getInstance(new File(System.getProperty("backend.keystore", "target/keys/backend.jks")), pw);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, pw);
-            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             final HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
