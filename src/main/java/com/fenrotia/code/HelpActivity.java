@@ -96,7 +96,6 @@ public class HelpActivity extends GlobalActivity implements DrawerLayout.DrawerL
                 public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
                     Log.e("msg", "SSL error receive called");
                     AlertDialog.Builder builder = new AlertDialog.Builder(HelpActivity.this);
-                    final AlertDialog dialog = builder.create();
                     String message = getString(R.string.ssl_certificate_error_);
                     switch (error.getPrimaryError()) {
                         case SslError.SSL_NOTYETVALID:
@@ -114,8 +113,8 @@ public class HelpActivity extends GlobalActivity implements DrawerLayout.DrawerL
                     }
                     message += " " + getString(R.string.want_to_continue);
 
-                    dialog.setTitle(getString(R.string.ssl_certificate_error));
-                    dialog.setMessage(message);
+                    builder.setTitle(getString(R.string.ssl_certificate_error));
+                    builder.setMessage(message);
                     builder.setPositiveButton(getString(R.string.continue_), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -128,6 +127,7 @@ public class HelpActivity extends GlobalActivity implements DrawerLayout.DrawerL
                             handler.cancel();
                         }
                     });
+                    final AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             });
@@ -164,7 +164,7 @@ public class HelpActivity extends GlobalActivity implements DrawerLayout.DrawerL
         this.extraHeaders = new HashMap<String, String>();
         this.extraHeaders.put("lang", LocaleManager.getLanguagePref(this));
         Log.d("TAG", "URL: " + url);
-        mWebView.loadUrl(url);
+        mWebView.loadUrl(url, extraHeaders);
 
         setupAppMenu();
     }

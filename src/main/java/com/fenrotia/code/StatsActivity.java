@@ -134,7 +134,6 @@ public class StatsActivity extends GlobalActivity implements DrawerLayout.Drawer
                     public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                         Log.e("msg", "SSL error receive called");
                         AlertDialog.Builder builder = new AlertDialog.Builder(StatsActivity.this);
-                        AlertDialog alertDailog = builder.create();
                         String message = getString(R.string.ssl_certificate_error_);
                         switch (error.getPrimaryError()) {
                             case 0:
@@ -151,8 +150,8 @@ public class StatsActivity extends GlobalActivity implements DrawerLayout.Drawer
                                 break;
                         }
                         message = message + " " + getString(R.string.want_to_continue);
-                        alertDailog.setTitle(getString(R.string.ssl_certificate_error));
-                        alertDailog.setMessage(message);
+                        builder.setTitle(getString(R.string.ssl_certificate_error));
+                        builder.setMessage(message);
                         builder.setPositiveButton(getString(R.string.continue_), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -165,6 +164,7 @@ public class StatsActivity extends GlobalActivity implements DrawerLayout.Drawer
                                 handler.cancel();
                             }
                         });
+                        AlertDialog alertDailog = builder.create();
                         alertDailog.show();
                         return;
                     }
@@ -267,7 +267,7 @@ public class StatsActivity extends GlobalActivity implements DrawerLayout.Drawer
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (!deviceMode.equals("offline") && (keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
+        if (mWebView != null && (keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
             mWebView.goBack();
             return true;
         }
