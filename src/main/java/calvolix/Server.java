@@ -1,6 +1,7 @@
 package calvolix;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -169,9 +170,9 @@ public class Server extends NanoHTTPD {
         try {
             Intent resultIntent = new Intent(mActivity, SettingsActivity.class);
             PendingIntent resultPendingIntent =
-                    PendingIntent.getActivity(mActivity, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(mActivity, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mActivity);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mActivity, "lan_scans");
 
             String statusType = status.equals("in") ? mActivity.getString(R.string.check_in_text) : mActivity.getString(R.string.check_out_text);
             String notificationContent = mActivity.getString(R.string.req) + statusType
@@ -193,6 +194,7 @@ public class Server extends NanoHTTPD {
 
             NotificationManager mNotificationManager = (NotificationManager) mActivity
                     .getSystemService(Context.NOTIFICATION_SERVICE);
+            mNotificationManager.createNotificationChannel(new NotificationChannel("lan_scans", "LAN scans", NotificationManager.IMPORTANCE_DEFAULT));
             mNotificationManager.notify(randomNumber, mNotification);
 
         } catch (Exception e) {

@@ -47,7 +47,7 @@ public class CommContants {
 		} catch (Exception e) {
 		}
 
-		return com.daldenix.util.Utilities.getURLSchemeDeviceBasis()
+		return "http://"
 				+ localSacanningUrl + ":9020?eid=" + eventId + "&edid="
 				+ eventDateID + "&bc=" + barcode + "&check=" + checkInOrOut
 				+ "&MobileId=" + com.daldenix.util.Utilities.getDeviceId()
@@ -71,7 +71,7 @@ public class CommContants {
 			}
 		} catch (Exception e) {
 		}
-		return com.daldenix.util.Utilities.getURLSchemeDeviceBasis()
+		return "http://"
 				+ serverAddress + ":9020?isConnected=Hi";
 
 	}

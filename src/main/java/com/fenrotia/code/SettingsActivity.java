@@ -270,6 +270,7 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
         GlobalFlags.setIsShow(false);
 
         local_scanning_url_container = (RelativeLayout) findViewById(R.id.local_scanning_url_container);
+        txt_local_scanning_url = (EditText) findViewById(R.id.txt_local_scanning_url);
         try {
             // INITIALIZE PREFERENCES
             enableDisablePayworks();
