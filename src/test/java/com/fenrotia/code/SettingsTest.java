@@ -27,12 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ServiceController;
 
 import service.BGService;
 
 /** J20, J23-J26: the settings screen stores what the scan screens and the menu read, switches language, opens links. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SettingsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -189,15 +192,30 @@ public class SettingsTest {
     }
 
     @Test
+    public void syncAndSelectiveTicketsNeedASelectedEvent() {
+        SettingsActivity s = open();
+        s.findViewById(R.id.btn_ScanMode_offline).performClick();
+        for (int id : new int[] {R.id.downloadButton, R.id.uploadButton, R.id.downloadTicketButton, R.id.uploadTicketButton}) {
+            s.findViewById(id).performClick();
+            assertEquals(s.getString(R.string.select_an_event), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            ShadowAlertDialog.reset();
+        }
+        s.findViewById(R.id.btn_SelectiveTickets).performClick();
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(null, Host.nextStarted());
+    }
+
+    @Test
     public void supportShowsVersionAndLoginContactsAndOpensLinks() {
-        prefs.edit().putString("contact_pone", "+49 30 1234").putString("contact_email", "help@eventhost.example")
-                .putString("contact_url", "https://www.eventhost.example/faq.asp").commit();
+        SyncTest.logIn();
         SettingsActivity s = open();
         assertEquals("1.8", ((TextView) s.findViewById(R.id.tv_device_id)).getText().toString());
-        assertEquals("+49 30 1234", ((TextView) s.findViewById(R.id.phIdHV)).getText().toString());
-        assertEquals("help@eventhost.example", ((TextView) s.findViewById(R.id.emailHV)).getText().toString());
+        assertEquals("+1 555 0100", ((TextView) s.findViewById(R.id.phIdHV)).getText().toString());
+        assertEquals("support@eventhost.example", ((TextView) s.findViewById(R.id.emailHV)).getText().toString());
+        assertTrue(s.findViewById(R.id.layoutFaq).isShown());
         s.findViewById(R.id.faqqV).performClick();
-        assertEquals("https://www.eventhost.example/faq.asp", Host.nextStarted().getDataString());
+        assertEquals("https://www.eventhost.example/contact", Host.nextStarted().getDataString());
         s.findViewById(R.id.privacy_policy).performClick();
         assertEquals(s.getString(R.string.privacy_policy_url), Host.nextStarted().getDataString());
     }

@@ -41,13 +41,7 @@ public class SyncTest {
     /** Logs in through the login screen and selects the Spring Gala (1201_5301) as the events screen stores it. */
     @Before
     public void loginAndSelectEvent() {
-        Backend.start();
-        Backend.reset();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText(Backend.data.user.email);
-        ((EditText) login.findViewById(R.id.password)).setText(Backend.data.user.password);
-        login.findViewById(R.id.sign_in_button).performClick();
-        Host.waitFor(() -> "4127".equals(app.getSharedPreferences("VBO_TOUCH_PREF_FILE", 0).getString("USER_ID", "")));
+        logIn();
 
         EventsDBAdapter events = new EventsDBAdapter(app);
         events.open();
@@ -63,6 +57,17 @@ public class SyncTest {
         global.createTablesIFNotExists();
         global.insertEntry("SELECTED_EVENT", "1201_5301");
         global.close();
+    }
+
+    /** Starts the backend replacement afresh and logs in through the login screen. */
+    static void logIn() {
+        Backend.start();
+        Backend.reset();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText(Backend.data.user.email);
+        ((EditText) login.findViewById(R.id.password)).setText(Backend.data.user.password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        Host.waitFor(() -> "4127".equals(login.getSharedPreferences("VBO_TOUCH_PREF_FILE", 0).getString("USER_ID", "")));
     }
 
     private ScanLogDBAdapter scanLog() {
