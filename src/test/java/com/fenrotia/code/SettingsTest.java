@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ServiceController;
 
@@ -35,7 +34,6 @@ import service.BGService;
 
 /** J20, J23-J26: the settings screen stores what the scan screens and the menu read, switches language, opens links. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SettingsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
