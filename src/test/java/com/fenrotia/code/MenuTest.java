@@ -109,7 +109,7 @@ public class MenuTest {
         home.toggleMenuDrawer(home.findViewById(R.id.ivHeaderIcon));
         assertEquals(View.GONE, home.findViewById(R.id.menu_crm).getVisibility());
 
-        // Scan is permitted but needs a selected event, and is refused on a client of a scan server.
+        // Scan, CRM and help need a selected event; scanning is refused on the device that runs the LAN scan server ("1").
         String selectFirst = home.getString(R.string.select_an_event);
         for (int entry : new int[] {R.id.menu_scan, R.id.menu_crm, R.id.menu_help}) {
             assertNull(tapMenu(home, entry));
