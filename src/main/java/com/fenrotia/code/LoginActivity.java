@@ -452,7 +452,7 @@ public class LoginActivity extends GlobalActivity implements ObserverIfc{
 								prefsEditor.putString("contact_pone", phone);
 								prefsEditor.putString("contact_email", email);
 								prefsEditor.putString("contact_url", url);
-								prefsEditor.putString("IS_PPH_ENABLED", "0");
+								prefsEditor.putString("IS_PPH_ENABLED", pphValue);
 								prefsEditor.putString("payworks", payworksValue);
 								prefsEditor.putString("payworks_info", payworksInfoValue);
 								

@@ -55,10 +55,14 @@ public class LoginTest {
 
     @Test
     public void dataUserLogsInWithThemeAndLaterFromStoredCredentials() throws Exception {
+        synchronized (Backend.class) {
+            Backend.data.org.put("pph", "1");
+        }
         HomeActivity home = signedIn();
         assertEquals("4127", prefs().getString("USER_ID", ""));
         assertEquals("1", prefs().getString("scan_key", ""));
         assertEquals("1", prefs().getString("sell_Key", ""));
+        assertEquals("1", prefs().getString("IS_PPH_ENABLED", ""));
         assertEquals("support@eventhost.example", prefs().getString("contact_email", ""));
         assertEquals("+1 555 0100", prefs().getString("contact_pone", ""));
         assertEquals("#E63946", DataHandler.getStringPreferences("btn_cancel_color"));
