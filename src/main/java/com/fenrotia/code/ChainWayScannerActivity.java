@@ -208,7 +208,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 	private TextView statusView;
 	private View resultView;
 	private ViewfinderView viewfinderView;
-	private DecoratedBarcodeView barcodeView;
+	DecoratedBarcodeView barcodeView;
 	private DecoratedBarcodeView compoundBarcodeView;
 	private String isGroup;
 	private Button group_btn;
@@ -216,7 +216,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 	private String deviceName;
 	private String crm;
 
-	private BarcodeCallback callback = new BarcodeCallback() {
+	BarcodeCallback callback = new BarcodeCallback() {
 		@Override
 		public void barcodeResult(BarcodeResult result) {
 			// Results are dropped while barcodeView is null.
@@ -624,6 +624,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 		try {
 			CameraManager.init(getApplication());
 			compoundBarcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_scanner);
+			viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
 			Utilities.showCameraLight(ChainWayScannerActivity.this,
 					compoundBarcodeView);
 			resultView = findViewById(R.id.result_view);
@@ -1600,8 +1601,10 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 					alrtDialog = null;
 				}
 
-				Intent intent = new Intent(ChainWayScannerActivity.this, ChainWayScannerActivity.class);
+				Intent intent = new Intent(ChainWayScannerActivity.this, ChainWayScannerActivity.this.getClass());
 				intent.setAction("com.fenrotia.touch.SCAN");
+				startActivity(intent);
+				finish();
 
 			}
 		}, 0 );
