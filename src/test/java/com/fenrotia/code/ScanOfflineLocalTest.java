@@ -11,6 +11,9 @@ import android.database.Cursor;
 
 import com.daldenix.util.ScanLogDBAdapter;
 
+import calvolix.Server;
+import fi.iki.elonen.NanoHTTPD;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +66,38 @@ public class ScanOfflineLocalTest {
         cameraReads(screen, "4127-1004-0001-R6JW-XE");
         assertEquals(app.getString(R.string.invalid_ticket), banner(screen));
         assertEquals("", checkType("4127-1004-0001-R6JW-XE"));
+    }
+
+    @Test
+    public void localModeAsksTheLanScanServer() throws Exception {
+        eventSelected("local");
+        setting("local_scanning_isEnable", "enabled");
+        setting("local_scanning_url", "127.0.0.4"); // the server device's address: this machine
+        ScanLogDBAdapter log = new ScanLogDBAdapter(app).open();
+        log.insertEntry("1201", "5301", ADA, "NA", "", "");
+        log.close();
+        Server server = new Server(9020, app);
+        NanoHTTPD lan = new NanoHTTPD("127.0.0.4", 9020) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return server.serve(session);
+            }
+        };
+        lan.start();
+        try {
+            CaptureActivity screen = open(CaptureActivity.class);
+            cameraReads(screen, ADA);
+            assertEquals("ODS, #ODS\nODS\n1 of 1 tickets", banner(screen));
+            assertEquals(GREEN, bannerColour(screen));
+            assertEquals("in", checkType(ADA));
+
+            screen = next();
+            cameraReads(screen, "4127-1004-0001-R6JW-XE");
+            assertEquals(app.getString(R.string.invalid_ticket), banner(screen));
+            assertEquals(RED, bannerColour(screen));
+        } finally {
+            lan.stop();
+        }
     }
 
     private String checkType(String barcode) {
