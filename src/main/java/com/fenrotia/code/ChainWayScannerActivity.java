@@ -2360,7 +2360,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 			GlobalFlags.setIsShow(true);
 			if (status == 1) {
 				((ArialTextView) findViewById(R.id.tv_ticket_information))
-						.setText("str_ticket_information");
+						.setText(_barcode);
 				((LinearLayout) findViewById(R.id.steps_to_follow))
 						.setVisibility(View.GONE);
 				((LinearLayout) findViewById(R.id.ticket_information))

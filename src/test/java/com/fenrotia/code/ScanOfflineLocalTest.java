@@ -38,6 +38,7 @@ public class ScanOfflineLocalTest {
         assertEquals(app.getString(R.string.successful_checkin), banner(screen));
         assertEquals(GREEN, bannerColour(screen));
         assertEquals(R.drawable.icon_check, mark(screen));
+        assertEquals(ADA, text(screen, R.id.tv_ticket_information));
         assertEquals("in", checkType(ADA));
 
         screen = next();
