@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,7 +25,6 @@ import backend.Backend;
 
 /** J12-J14: the ChainWay reader, the Sunmi L2K scanner and the Opticon reader feed the same check-in/out. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the backend replacement's TLS server runs on the JDK's own provider
 public class HardwareScannerTest {
 
     private static final String ADA_IN = "Ada Lovelace, #1001\nFloor GA\n1 of 2 tickets";

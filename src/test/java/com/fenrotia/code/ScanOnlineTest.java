@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,7 +35,6 @@ import backend.Backend;
 
 /** J11 online and J15: camera scans checked in and out by the backend, and the holder's photo. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the backend replacement's TLS server runs on the JDK's own provider
 public class ScanOnlineTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
