@@ -16,6 +16,7 @@ import com.rscja.deviceapi.BarcodeDecoder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -73,9 +74,9 @@ public class HardwareScannerTest {
         assertEquals(ADA_IN, banner(screen));
     }
 
-    /** The side menu's scan entry, tapped on a scan screen; returns the screen it opens. */
+    /** The side menu's scan entry, tapped on the settings screen; returns the screen it opens. */
     private static Intent scanEntry() {
-        Activity from = open(CaptureActivity.class);
+        Activity from = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         from.findViewById(R.id.menu_scan).performClick();
         return Host.nextStarted();
     }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J11 offline and local: the camera's codes are decided by the local scan_log, or by the LAN scan server. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,11 @@ public class ScanOfflineLocalTest {
         } finally {
             lan.stop();
         }
+        // the server device is gone: no banner, a communication error
+        CaptureActivity screen = next();
+        cameraReads(screen, ADA);
+        assertEquals("", banner(screen));
+        assertEquals(app.getString(R.string.communication_error) + " NE3", ShadowToast.getTextOfLatestToast());
     }
 
     private String checkType(String barcode) {
