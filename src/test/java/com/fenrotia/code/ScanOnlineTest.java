@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -134,18 +133,21 @@ public class ScanOnlineTest {
         assertEquals(app.getString(R.string.upload_completed), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertArrayEquals(bytes, Backend.photos.get(ADA.toUpperCase(Locale.US)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(CaptureActivity.class.getName(), nextScreen().getComponent().getClassName());
+
+        // out and in again: the reply now names the photo, which the screen paints over the camera
+        screen = next();
+        checkOut(screen);
+        cameraReads(screen, ADA);
+        assertEquals(app.getString(R.string.successful_checkout), banner(screen));
+        screen = next();
+        cameraReads(screen, ADA);
+        assertEquals("Ada Lovelace, #1001\nFloor GA\n1 of 2 tickets", banner(screen));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pic_btn).getVisibility());
     }
 
     private static void checkOut(Activity screen) {
         screen.findViewById(R.id.check_in_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static Intent nextScreen() {
-        Intent[] next = new Intent[1];
-        Host.waitFor(() -> (next[0] = Host.nextStarted()) != null);
-        return next[0];
     }
 
     private static String lastScan() {
