@@ -189,7 +189,7 @@ public class SelledTicketDBAdapter {
 		newEventValues.put(KEY_FACILITY_FEE, pTicket.getFacilityfee());
 		newEventValues.put(KEY_TOTAL, pTicket.getTotal());
 		newEventValues.put(KEY_TIMED_ENTRY, pOrderDetail.getTimedEntry());
-		newEventValues.put(KEY_ITEM_NAME, pOrderDetail.getTimedEntry());
+		newEventValues.put(KEY_ITEM_NAME, pTicket.getItemname());
 
 		// Returns -1 on failure, for example when order id, org id or order total is null under
 		// its not-null rule.

@@ -219,11 +219,17 @@ public class OfflineSellActivity extends GlobalActivity implements DrawerLayout.
                 bundle.putSerializable("SellTicket", selectedTicket);
                 bundle.putSerializable("UpdateTicket", tickets);
                 intent = new Intent(OfflineSellActivity.this, SellFinalActivity.class);
-                Utilities.moveBundle(bundle, intent);
+                intent.putExtras(bundle);
                 startActivity(intent);
                 finish();
                 break;
-
+            case R.id.checkoutButton:
+                recyclerView.setVisibility(View.GONE);
+                layoutField.setVisibility(View.VISIBLE);
+                btnCheckout.setVisibility(View.GONE);
+                btnPaybyCash.setVisibility(View.VISIBLE);
+                btnCancel.setVisibility(View.VISIBLE);
+                break;
         }
     }
 
@@ -359,8 +365,8 @@ public class OfflineSellActivity extends GlobalActivity implements DrawerLayout.
                         if (!cursor.isNull(11)) {
                             tickets.setIsprimary(cursor.getString(11));
                         }
-                        if (!cursor.isNull(13)) {
-                            tickets.setIssecondary(cursor.getString(13));
+                        if (!cursor.isNull(12)) {
+                            tickets.setIssecondary(cursor.getString(12));
                         }
                         if (!cursor.isNull(13)) {
                             tickets.setPrimaryno(cursor.getString(13));

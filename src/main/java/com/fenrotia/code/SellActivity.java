@@ -354,8 +354,10 @@ public class SellActivity extends GlobalActivity implements ObserverIfc {
 	}
 	
 	public void editCartButtonClicked(View v) {
-		Bundle extras 	= 	getIntent().getExtras();
+		Bundle extras 	= 	getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 		extras.putString("show_edit_order", "1");
+		extras.putString("orderID", String.valueOf(orderID));
+		extras.putString("uniqueOrderID", uniqueOrderID);
 		Intent intent	= 	new Intent(SellActivity.this, SellActivity.class);
 		destroyWebView();
 		Utilities.moveBundle(extras, intent);
