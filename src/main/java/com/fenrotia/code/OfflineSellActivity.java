@@ -178,8 +178,10 @@ public class OfflineSellActivity extends GlobalActivity implements DrawerLayout.
             btnCheckout.setVisibility(View.VISIBLE);
         }
         btnPaybyCash.setVisibility(View.GONE);
+        findViewById(R.id.buyerButton).setVisibility(View.VISIBLE);
         // getTickets only appends, so the list is cleared first to avoid duplicates.
         tickets.clear();
+        selectedTicket.clear();
         getTickets();
         ticketDetailsAdapter.notifyDataSetChanged();
         count = 0;
@@ -223,7 +225,8 @@ public class OfflineSellActivity extends GlobalActivity implements DrawerLayout.
                 startActivity(intent);
                 finish();
                 break;
-            case R.id.checkoutButton:
+            case R.id.buyerButton:
+                view.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.GONE);
                 layoutField.setVisibility(View.VISIBLE);
                 btnCheckout.setVisibility(View.GONE);

@@ -118,7 +118,7 @@ public class TicketDetailsAdapter extends RecyclerView.Adapter<TicketDetailsAdap
                             } else {
                                 boolean duplicate = false;
                                 for (int i = 0; i < selectedTicket.size(); i++) {
-                                    if (selectedTicket.get(i).getItemid() == mTickets.getItemid()) {
+                                    if (selectedTicket.get(i).getItemid().equals(mTickets.getItemid())) {
                                         if (mTickets.getSelectedQty() == 0) {
                                             selectedTicket.remove(i);
                                         } else {
@@ -170,7 +170,7 @@ public class TicketDetailsAdapter extends RecyclerView.Adapter<TicketDetailsAdap
                                 } else {
                                     boolean duplicate = false;
                                     for (int i = 0; i < selectedTicket.size(); i++) {
-                                        if (selectedTicket.get(i).getItemid() == mTickets.getItemid()) {
+                                        if (selectedTicket.get(i).getItemid().equals(mTickets.getItemid())) {
                                             if (mTickets.getSelectedQty() == 0) {
                                                 selectedTicket.remove(i);
                                             } else {
