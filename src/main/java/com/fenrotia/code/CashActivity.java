@@ -865,7 +865,7 @@ public class CashActivity extends GlobalActivity implements ObserverIfc {
 			nameValuePairs.add(new BasicNameValuePair("eid", eid));
 			nameValuePairs.add(new BasicNameValuePair("edid", edid));
 			nameValuePairs.add(new BasicNameValuePair("a", "save_order"));
-			nameValuePairs.add(new BasicNameValuePair("paymenttype", "cash"));
+			nameValuePairs.add(new BasicNameValuePair("paymenttype", params[9]));
 			nameValuePairs.add(new BasicNameValuePair("shippingtype", "eTicket"));
 			
 			try {

@@ -173,6 +173,10 @@ public class SellOnlineTest {
         CashActivity cash = Host.follow();
         assertEquals(cash.getString(R.string.other_billing_information),
                 ((TextView) cash.findViewById(R.id.cash_billing_info)).getText().toString());
+        Host.waitFor(() -> "Spring Gala".contentEquals(((TextView) cash.findViewById(R.id.titleText)).getText()));
+        cash.findViewById(R.id.continue1Button).performClick();
+        Host.waitFor(() -> cash.findViewById(R.id.continue2Button).getVisibility() == View.VISIBLE);
+        assertEquals("other", order.paymenttype);
         cash.findViewById(R.id.cancelButton).performClick();
         Intent next = Host.follow().getIntent();
         assertEquals(SellActivity.class.getName(), next.getComponent().getClassName());
