@@ -21,9 +21,12 @@ import com.daldenix.util.SelledTicketDBAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.Backend;
 
 /** J32 with J31: selling from the downloaded ticket stock and storing the sale for upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +36,12 @@ public class OfflineSellTest {
 
     @Before
     public void setUp() {
+        Backend.start();
+        Backend.reset();
         SellOnlineTest.signedInWithEvent("1202", "5302", "Jazz Night");
     }
 
-    /** The stock of the event date as the ticket download (J22) stores it from tickets.xml.asp. */
+    /** The stock of the event date as the ticket download (J22) stores it. */
     private void stockDownloaded() {
         AllTicketListDBAdapter stock = new AllTicketListDBAdapter(app);
         stock.open();
@@ -66,8 +71,11 @@ public class OfflineSellTest {
     }
 
     @Test
-    public void checkoutStoresSaleAndTakesItOffTheStock() {
-        stockDownloaded();
+    public void checkoutStoresSaleAndTakesItOffTheStockForUpload() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btn_ScanMode_offline).performClick();
+        settings.findViewById(R.id.downloadTicketButton).performClick();
+        Host.waitFor(() -> stockLeft("82") == 40);
         OfflineSellActivity screen = Host.start(new Intent(app, OfflineSellActivity.class));
         View row = row(screen);
         assertEquals("Standing", text(row, R.id.itemName));
@@ -113,6 +121,12 @@ public class OfflineSellTest {
 
         receipt.findViewById(R.id.new_sale_button).performClick();
         assertEquals(OfflineSellActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.uploadTicketButton).performClick();
+        Host.waitFor(() -> Backend.offlineSales.size() == 1);
+        assertEquals("81", Backend.offlineSales.get(0).get("ItemID"));
+        assertEquals("2", Backend.offlineSales.get(0).get("Qty"));
+        assertEquals(198, Backend.type("81").stock);
     }
 
     @Test
@@ -169,6 +183,7 @@ public class OfflineSellTest {
     private int stockLeft(String itemId) {
         AllTicketListDBAdapter stock = new AllTicketListDBAdapter(app);
         stock.open();
+        stock.createTablesIFNotExists();
         Cursor c = stock.getAllTicketEntries();
         int qty = -1;
         while (c.moveToNext()) {
