@@ -134,10 +134,11 @@ public class SellFinalActivity extends GlobalActivity {
                 + AppConstants.HTML_10 + items
                 + AppConstants.HTML_11 + getString(R.string.sell_invoice_subtotal) + AppConstants.HTML_SUBTOTAL_END_TAG + AppConstants.HTML_SUBTOTAL
                 + AppConstants.HTML_12
-                + AppConstants.HTML_13 + getString(R.string.sell_invoice_service_fee) + AppConstants.HTML_SERVICE_FEE_END_TAG + AppConstants.HTML_SERVICE_FEE
+                // the fees are known per ticket only; an online amount already holds them
+                + (sold == null || sold.isEmpty() ? "" : AppConstants.HTML_13 + getString(R.string.sell_invoice_service_fee) + AppConstants.HTML_SERVICE_FEE_END_TAG + AppConstants.HTML_SERVICE_FEE
                 + AppConstants.HTML_14
                 + AppConstants.HTML_15 + getString(R.string.sell_invoice_facility_fee) + AppConstants.HTML_FACILITY_FEE_END_TAG + AppConstants.HTML_FACILITY_FEE
-                + AppConstants.HTML_16
+                + AppConstants.HTML_16)
                 + AppConstants.HTML_17 + getString(R.string.sell_invoice_total) + AppConstants.HTML_CURRENCY_CODE_END_TAG + "USD"
                 + AppConstants.HTML_18 + "$" + AppConstants.HTML_TOTAL
                 + AppConstants.HTML_19;

@@ -101,6 +101,7 @@ public class OfflineSellTest {
         String invoice = SellOnlineTest.invoice(receipt);
         assertTrue(invoice, invoice.contains("Order #" + orderId.substring(1)));
         assertTrue(invoice, invoice.contains("2 x Standing"));
+        assertTrue(invoice, invoice.contains("36.00</div>") && invoice.contains("3.00</div>") && invoice.contains("1.00</div>"));
         assertTrue(invoice, invoice.contains("$40.00"));
 
         SelledTicketDBAdapter sales = new SelledTicketDBAdapter(app);
