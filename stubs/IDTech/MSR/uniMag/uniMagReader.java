@@ -1,13 +1,16 @@
 package IDTech.MSR.uniMag;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import IDTech.MSR.XMLManager.StructConfigParameters;
 
 /**
  * Stand-in for the IDTech UniMag swiper (a device no registry serves). The reader last created
  * is the one plugged in; a run or a test swipes a card's track through swipe(), as the reader
- * does once startSwipeCard() has armed it.
+ * does once startSwipeCard() has armed it. Like the device, it reports to the listener on the
+ * main thread, whichever thread called it (the app connects from a background task).
  */
 public class uniMagReader {
 
@@ -16,6 +19,7 @@ public class uniMagReader {
     private static uniMagReader attached;
 
     private final uniMagReaderMsg listener;
+    private final Handler main = new Handler(Looper.getMainLooper());
     private boolean connected;
     private boolean swiping;
 
@@ -49,7 +53,7 @@ public class uniMagReader {
 
     public boolean connect() {
         connected = true;
-        listener.onReceiveMsgConnected();
+        main.post(listener::onReceiveMsgConnected);
         return true;
     }
 
@@ -58,7 +62,7 @@ public class uniMagReader {
     }
 
     public boolean startAutoConfig(boolean isSaveLog) {
-        listener.onReceiveMsgAutoConfigCompleted(new StructConfigParameters());
+        main.post(() -> listener.onReceiveMsgAutoConfigCompleted(new StructConfigParameters()));
         return true;
     }
 
@@ -67,7 +71,7 @@ public class uniMagReader {
             return false;
         }
         swiping = true;
-        listener.onReceiveMsgToSwipeCard();
+        main.post(listener::onReceiveMsgToSwipeCard);
         return true;
     }
 
@@ -88,8 +92,10 @@ public class uniMagReader {
             return false;
         }
         reader.swiping = false;
-        reader.listener.onReceiveMsgProcessingCardData();
-        reader.listener.onReceiveMsgCardData((byte) 0, track.getBytes());
+        reader.main.post(() -> {
+            reader.listener.onReceiveMsgProcessingCardData();
+            reader.listener.onReceiveMsgCardData((byte) 0, track.getBytes());
+        });
         return true;
     }
 }
