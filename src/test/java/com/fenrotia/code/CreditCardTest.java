@@ -94,4 +94,34 @@ public class CreditCardTest {
         assertEquals("123", text(screen, R.id.cvv_code));
         assertEquals("10115", text(screen, R.id.zipcode));
     }
+
+    static void type(EditText field, String keys) {
+        for (char c : keys.toCharArray()) {
+            field.append(String.valueOf(c));
+        }
+    }
+
+    static CharSequence errorAfterContinue(Activity screen, int field) {
+        screen.findViewById(R.id.continue1Button).performClick();
+        return ((EditText) screen.findViewById(field)).getError();
+    }
+
+    @Test
+    public void keyedCardIsGroupedAndEachBadFieldGetsItsMessage() {
+        selectEvent("101", "201", "Gala");
+        CreditActivity screen = open(CreditActivity.class);
+        EditText number = screen.findViewById(R.id.credit_card_number);
+        type(number, "41111111111111112");
+        assertEquals("4111 1111 1111 11112", number.getText().toString());
+
+        assertEquals(screen.getString(R.string.error_field_required), String.valueOf(errorAfterContinue(screen, R.id.full_name)));
+        ((EditText) screen.findViewById(R.id.full_name)).setText("Jane Doe");
+        ((EditText) screen.findViewById(R.id.zipcode)).setText("1#");
+        assertEquals(screen.getString(R.string.error_invalid_zipcode), String.valueOf(errorAfterContinue(screen, R.id.zipcode)));
+        ((EditText) screen.findViewById(R.id.zipcode)).setText("10115");
+        assertEquals(screen.getString(R.string.error_inavlid_credit_card), String.valueOf(errorAfterContinue(screen, R.id.credit_card_number)));
+        number.setText("4111111111111111");
+        ((EditText) screen.findViewById(R.id.cvv_code)).setText("12345");
+        assertEquals(screen.getString(R.string.error_inavlid_cvv), String.valueOf(errorAfterContinue(screen, R.id.cvv_code)));
+    }
 }
