@@ -2554,6 +2554,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
      * "First,Second". Parse errors are ignored; an item without "|" throws at e[1].
      */
     private void parseCartApiResponse(String response) {
+        description.clear();
         try {
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             dbFactory.setExpandEntityReferences(false);

@@ -1,74 +1,262 @@
 package com.fenrotia.code;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.daldenix.type.Event;
 import com.daldenix.util.EventsDBAdapter;
 import com.daldenix.util.GlobalDBAdapter;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
 import IDTech.MSR.uniMag.uniMagReader;
+import backend.Backend;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
+import io.mpos.ui.shared.MposUi;
+import io.mpos.ui.shared.TransactionActivity;
 
-/** J29: card payment on CreditActivity. */
+/** J29: card payment on CreditActivity: keyed, camera scan, swiper, chip and PIN. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "io.card.payment")
+@ConscryptMode(ConscryptMode.Mode.OFF) // the backend replacement's TLS server runs on the JDK's own provider
+@Config(instrumentedPackages = "io.card.payment") // its classes carry no stack maps; instrumenting adds them
 public class CreditCardTest {
 
     static final int YEAR = Calendar.getInstance().get(Calendar.YEAR) + 2;
+    Backend.Order order;
 
-    static void selectEvent(String eid, String edid, String title) {
+    @Before
+    public void setUp() {
+        Backend.start();
+        Backend.reset();
+        MposUi.approveForTests = false;
+        signedInWithEvent();
+        order = orderWithCart();
+    }
+
+    /** What the login (J2) and the event choice (J7) leave behind. */
+    static void signedInWithEvent() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("VBO_TOUCH_PREF_FILE", 0).edit().putString("USER_ID", "4127")
+                .putString("USER_ID_DOC", "88213").putString("crm_Key", "1").commit();
         Event e = new Event();
-        e.setEventid(eid);
-        e.setEventdateid(edid);
-        e.set_title(title);
-        e.set_eventdate("2026-12-31 20:00:00");
-        EventsDBAdapter events = new EventsDBAdapter(RuntimeEnvironment.getApplication());
+        e.setEventid("1201");
+        e.setEventdateid("5301");
+        e.set_title("Spring Gala");
+        e.set_eventdate("Saturday, May 17, 2030 @ 07:30 PM");
+        EventsDBAdapter events = new EventsDBAdapter(app);
         events.open();
         events.insertEventEntry(e);
         events.close();
+        setting("SELECTED_EVENT", "1201_5301");
+    }
+
+    static void setting(String key, String value) {
         GlobalDBAdapter globals = new GlobalDBAdapter(RuntimeEnvironment.getApplication());
         globals.open();
         globals.createTablesIFNotExists();
-        globals.insertEntry("SELECTED_EVENT", eid + "_" + edid);
+        globals.insertEntry(key, value);
         globals.close();
     }
 
-    static <T extends Activity> T open(Class<T> cls) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls)
-                .putExtra("orderID", "5001").putExtra("uniqueOrderID", "U5001").putExtra("amount", "25.5");
+    /** The order the sell page (J27) leaves: a General Admission and a VIP ticket, $94.00. */
+    static Backend.Order orderWithCart() {
+        synchronized (Backend.class) {
+            Backend.Order o = new Backend.Order();
+            o.id = 5001;
+            o.uoid = "U5001XA1B2C3";
+            o.eid = "1201";
+            o.edid = "5301";
+            o.cart.put("71", 1);
+            o.cart.put("72", 1);
+            Backend.orders.put(o.uoid, o);
+            return o;
+        }
+    }
+
+    /** Opens the screen as SellActivity does at checkout, with the order's extras. */
+    static <T extends Activity> T open(Class<T> cls, Backend.Order o) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("orderID", String.valueOf(o.id))
+                .putExtra("uniqueOrderID", o.uoid).putExtra("amount", "94.0").putExtra("phone", "555-0101")
+                .putExtra("email", "jane@example.org");
         T screen = Host.start(intent);
         Host.waitFor(() -> ((Spinner) screen.findViewById(R.id.year_options)).getAdapter() != null);
         return screen;
     }
 
     static String text(Activity a, int id) {
-        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void type(EditText field, String keys) {
+        for (char c : keys.toCharArray()) {
+            field.append(String.valueOf(c));
+        }
+    }
+
+    static Intent started() {
+        Intent[] next = new Intent[1];
+        Host.waitFor(() -> (next[0] = Host.nextStarted()) != null);
+        return next[0];
+    }
+
+    static String alertAfter(Runnable click) {
+        ShadowAlertDialog.reset();
+        click.run();
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    static void fillForm(Activity screen) {
+        ((EditText) screen.findViewById(R.id.full_name)).setText("Jane Doe");
+        ((EditText) screen.findViewById(R.id.address)).setText("1 Main St");
+        ((EditText) screen.findViewById(R.id.zipcode)).setText("10115");
+        type(screen.findViewById(R.id.credit_card_number), "4111111111111111");
+        ((Spinner) screen.findViewById(R.id.month_options)).setSelection(6);
+        ((Spinner) screen.findViewById(R.id.year_options)).setSelection(2);
+        ((EditText) screen.findViewById(R.id.cvv_code)).setText("123");
+    }
+
+    @Test
+    public void keyedCardIsSavedReviewedDeclinedThenApproved() {
+        CreditActivity screen = open(CreditActivity.class, order);
+        assertEquals("Spring Gala", text(screen, R.id.titleText));
+        assertEquals("$94.0", text(screen, R.id.cash_label));
+        fillForm(screen);
+        assertEquals("4111 1111 1111 1111", text(screen, R.id.credit_card_number));
+
+        screen.findViewById(R.id.continue1Button).performClick();
+        Host.waitFor(() -> screen.findViewById(R.id.continue2Button).isShown());
+        assertEquals("saved", order.status);
+        assertEquals("4111111111111111", order.bill.get("CreditCard"));
+        assertEquals("7", order.bill.get("ExpMonth"));
+        assertEquals("Jane Doe", text(screen, R.id.full_name_text));
+        assertEquals("1 Main St, 10115", text(screen, R.id.address_text));
+        assertEquals("4111 1111 1111 1111", text(screen, R.id.card_number_text));
+        assertEquals("Expires: 07/" + (YEAR % 100), text(screen, R.id.expired_on_text));
+        assertEquals("CVV: 123", text(screen, R.id.cvv_code_text));
+        assertFalse(screen.findViewById(R.id.full_name).isShown());
+
+        assertEquals("This transaction has been declined.", alertAfter(() -> screen.findViewById(R.id.continue2Button).performClick()));
+        assertFalse(Backend.payments.get(0).approved);
+        assertTrue(Host.nextStarted() == null);
+
+        Backend.approveCards = true;
+        screen.findViewById(R.id.continue2Button).performClick();
+        Intent receipt = started();
+        assertEquals(SellFinalActivity.class.getName(), receipt.getComponent().getClassName());
+        assertEquals("paid", order.status);
+        assertEquals("5001", receipt.getStringExtra("orderID"));
+        assertEquals(order.uoid, receipt.getStringExtra("uniqueOrderID"));
+        assertEquals("94.0", receipt.getStringExtra("amount"));
+        assertEquals("Jane Doe", receipt.getStringExtra("BillFirstName"));
+        assertEquals("555-0101", receipt.getStringExtra("BillPhone"));
+        assertEquals("1 Main St", receipt.getStringExtra("BillAddress1"));
+        assertEquals("10115", receipt.getStringExtra("BillZipCode"));
+        assertEquals("4111 1111 1111 1111", receipt.getStringExtra("CreditCard"));
+        assertEquals("7", receipt.getStringExtra("ExpMonth"));
+        assertEquals(String.valueOf(YEAR), receipt.getStringExtra("ExpYear"));
+        assertEquals("123", receipt.getStringExtra("CVV2"));
+        assertEquals("1201", receipt.getStringExtra("eid"));
+        assertEquals("5301", receipt.getStringExtra("edid"));
+        assertEquals("credit", receipt.getStringExtra("paymenttype"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void keyedCardIsGroupedAndEachBadFieldGetsItsMessage() {
+        CreditActivity screen = open(CreditActivity.class, order);
+        EditText number = screen.findViewById(R.id.credit_card_number);
+        type(number, "41111111111111112");
+        assertEquals("4111 1111 1111 11112", number.getText().toString());
+        number.getText().delete(13, 20);
+        assertEquals("4111 1111 111", number.getText().toString());
+
+        assertEquals(screen.getString(R.string.error_field_required), String.valueOf(errorAfterContinue(screen, R.id.full_name)));
+        ((EditText) screen.findViewById(R.id.full_name)).setText("Jane Doe");
+        ((EditText) screen.findViewById(R.id.zipcode)).setText("1#");
+        assertEquals(screen.getString(R.string.error_invalid_zipcode), String.valueOf(errorAfterContinue(screen, R.id.zipcode)));
+        ((EditText) screen.findViewById(R.id.zipcode)).setText("10115");
+        number.setText("41111111111111112");
+        assertEquals(screen.getString(R.string.error_inavlid_credit_card), String.valueOf(errorAfterContinue(screen, R.id.credit_card_number)));
+        number.setText("4111111111111111");
+        ((EditText) screen.findViewById(R.id.cvv_code)).setText("12345");
+        assertEquals(screen.getString(R.string.error_inavlid_cvv), String.valueOf(errorAfterContinue(screen, R.id.cvv_code)));
+        assertEquals("open", order.status);
+    }
+
+    static CharSequence errorAfterContinue(Activity screen, int field) {
+        screen.findViewById(R.id.continue1Button).performClick();
+        return ((EditText) screen.findViewById(field)).getError();
+    }
+
+    @Test
+    public void backFromReviewThenCancelCancelsTheCart() {
+        CreditActivity screen = open(CreditActivity.class, order);
+        fillForm(screen);
+        screen.findViewById(R.id.continue1Button).performClick();
+        Host.waitFor(() -> screen.findViewById(R.id.continue2Button).isShown());
+        screen.findViewById(R.id.back2Button).performClick();
+        assertTrue(screen.findViewById(R.id.full_name).isShown());
+        assertTrue(screen.findViewById(R.id.continue1Button).isShown());
+
+        screen.findViewById(R.id.cancelButton).performClick();
+        Intent next = started();
+        assertEquals(SellActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("cancelled", order.status);
+        assertTrue(Backend.cancellations.contains(order.uoid));
+        assertEquals(screen.getString(R.string.order_canceled_successfully), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cameraScanFillsNumberExpiryCvvAndZip() {
+        CreditActivity screen = open(CreditActivity.class, order);
+        screen.findViewById(R.id.btn_temp).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(CardIOActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertTrue(scan.intent.getBooleanExtra(CardIOActivity.EXTRA_REQUIRE_POSTAL_CODE, false));
+        Intent result = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
+                new CreditCard("4012888888881881", 11, YEAR, "123", "10115", null));
+        shadowOf(screen).receiveResult(scan.intent, CardIOActivity.RESULT_CARD_INFO, result);
+        assertEquals("4012888888881881", text(screen, R.id.credit_card_number));
+        assertEquals("11", ((Spinner) screen.findViewById(R.id.month_options)).getSelectedItem());
+        assertEquals(String.valueOf(YEAR), ((Spinner) screen.findViewById(R.id.year_options)).getSelectedItem());
+        assertEquals("123", text(screen, R.id.cvv_code));
+        assertEquals("10115", text(screen, R.id.zipcode));
     }
 
     @Test
     public void swipedTrackFillsNameNumberAndExpiry() {
-        selectEvent("101", "201", "Gala");
-        CreditActivity screen = open(CreditActivity.class);
+        CreditActivity screen = open(CreditActivity.class, order);
         View swipe = screen.findViewById(R.id.btn_swipeCard);
         Host.waitFor(swipe::isShown);
+        assertFalse(screen.findViewById(R.id.chip_plus_pin).isShown());
         swipe.performClick();
         Host.waitFor(() -> uniMagReader.swipe("%B4111111111111111^DOE/JOHN^" + (YEAR % 100) + "07101000000?"));
         Host.waitFor(() -> text(screen, R.id.credit_card_number).length() > 0);
@@ -78,50 +266,38 @@ public class CreditCardTest {
         assertEquals(String.valueOf(YEAR), ((Spinner) screen.findViewById(R.id.year_options)).getSelectedItem());
     }
 
+    /** Chip and PIN: the swiper set off and payworks on (J23), merchant keys from the login (J2). */
     @Test
-    public void cameraScanFillsNumberExpiryCvvAndZip() {
-        selectEvent("101", "201", "Gala");
-        CreditActivity screen = open(CreditActivity.class);
-        screen.findViewById(R.id.btn_temp).performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(CardIOActivity.class.getName(), scan.intent.getComponent().getClassName());
-        Intent result = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
-                new CreditCard("4012888888881881", 11, YEAR, "123", "10115", null));
-        shadowOf(screen).receiveResult(scan.intent, CardIOActivity.RESULT_SCAN_SUPPRESSED, result);
-        assertEquals("4012888888881881", text(screen, R.id.credit_card_number));
-        assertEquals("11", ((Spinner) screen.findViewById(R.id.month_options)).getSelectedItem());
-        assertEquals(String.valueOf(YEAR), ((Spinner) screen.findViewById(R.id.year_options)).getSelectedItem());
-        assertEquals("123", text(screen, R.id.cvv_code));
-        assertEquals("10115", text(screen, R.id.zipcode));
+    public void chipAndPinChargesTheCartDeclinedThenApproved() {
+        setting("IDT_SWIPER_STATUS", "disabled");
+        RuntimeEnvironment.getApplication().getSharedPreferences("VBO_TOUCH_PREF_FILE", 0).edit()
+                .putString("payworks", "1").putString("payworks_info", "merchant-1|secret-1").commit();
+        CreditActivity screen = open(CreditActivity.class, order);
+        assertTrue(screen.findViewById(R.id.chip_plus_pin).isShown());
+
+        pay(screen);
+        assertEquals(screen.getString(R.string.trasaction_was_declined), ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.nextStarted() == null);
+
+        MposUi.approveForTests = true;
+        pay(screen);
+        Intent receipt = Host.nextStarted();
+        assertEquals(SellFinalActivity.class.getName(), receipt.getComponent().getClassName());
+        assertEquals("5001", receipt.getStringExtra("orderID"));
+        assertEquals(order.uoid, receipt.getStringExtra("uniqueOrderID"));
+        assertEquals("94.0", receipt.getStringExtra("amount"));
     }
 
-    static void type(EditText field, String keys) {
-        for (char c : keys.toCharArray()) {
-            field.append(String.valueOf(c));
-        }
-    }
-
-    static CharSequence errorAfterContinue(Activity screen, int field) {
-        screen.findViewById(R.id.continue1Button).performClick();
-        return ((EditText) screen.findViewById(field)).getError();
-    }
-
-    @Test
-    public void keyedCardIsGroupedAndEachBadFieldGetsItsMessage() {
-        selectEvent("101", "201", "Gala");
-        CreditActivity screen = open(CreditActivity.class);
-        EditText number = screen.findViewById(R.id.credit_card_number);
-        type(number, "41111111111111112");
-        assertEquals("4111 1111 1111 11112", number.getText().toString());
-
-        assertEquals(screen.getString(R.string.error_field_required), String.valueOf(errorAfterContinue(screen, R.id.full_name)));
-        ((EditText) screen.findViewById(R.id.full_name)).setText("Jane Doe");
-        ((EditText) screen.findViewById(R.id.zipcode)).setText("1#");
-        assertEquals(screen.getString(R.string.error_invalid_zipcode), String.valueOf(errorAfterContinue(screen, R.id.zipcode)));
-        ((EditText) screen.findViewById(R.id.zipcode)).setText("10115");
-        assertEquals(screen.getString(R.string.error_inavlid_credit_card), String.valueOf(errorAfterContinue(screen, R.id.credit_card_number)));
-        number.setText("4111111111111111");
-        ((EditText) screen.findViewById(R.id.cvv_code)).setText("12345");
-        assertEquals(screen.getString(R.string.error_inavlid_cvv), String.valueOf(errorAfterContinue(screen, R.id.cvv_code)));
+    /** Taps chip and PIN, checks the charge the app asks for, and hands the payment UI's answer back. */
+    static void pay(CreditActivity screen) {
+        screen.findViewById(R.id.chip_plus_pin).performClick();
+        Intent charge = started();
+        assertEquals(TransactionActivity.class.getName(), charge.getComponent().getClassName());
+        assertTrue(Backend.requests.toString(), Backend.requests.toString().contains("a=get_cart&uoid=U5001XA1B2C3"));
+        assertEquals("General Admission,VIP", charge.getStringExtra(MposUi.EXTRA_SUBJECT));
+        assertEquals("94", charge.getStringExtra(MposUi.EXTRA_AMOUNT));
+        assertEquals("USD", charge.getStringExtra(MposUi.EXTRA_CURRENCY));
+        TransactionActivity ui = Robolectric.buildActivity(TransactionActivity.class, charge).setup().get();
+        shadowOf(screen).receiveResult(charge, shadowOf(ui).getResultCode(), shadowOf(ui).getResultIntent());
     }
 }
