@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,7 +42,6 @@ import io.mpos.ui.shared.TransactionActivity;
 
 /** J29: card payment on CreditActivity: keyed, camera scan, swiper, chip and PIN. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the backend replacement's TLS server runs on the JDK's own provider
 @Config(instrumentedPackages = "io.card.payment") // its classes carry no stack maps; instrumenting adds them
 public class CreditCardTest {
 
@@ -120,6 +118,10 @@ public class CreditCardTest {
         }
     }
 
+    static void waitShown(Activity screen, int id) {
+        Host.waitFor(() -> screen.findViewById(id).isShown());
+    }
+
     static Intent started() {
         Intent[] next = new Intent[1];
         Host.waitFor(() -> (next[0] = Host.nextStarted()) != null);
@@ -152,7 +154,7 @@ public class CreditCardTest {
         assertEquals("4111 1111 1111 1111", text(screen, R.id.credit_card_number));
 
         screen.findViewById(R.id.continue1Button).performClick();
-        Host.waitFor(() -> screen.findViewById(R.id.continue2Button).isShown());
+        waitShown(screen, R.id.continue2Button);
         assertEquals("saved", order.status);
         assertEquals("4111111111111111", order.bill.get("CreditCard"));
         assertEquals("7", order.bill.get("ExpMonth"));
@@ -221,7 +223,7 @@ public class CreditCardTest {
         CreditActivity screen = open(CreditActivity.class, order);
         fillForm(screen);
         screen.findViewById(R.id.continue1Button).performClick();
-        Host.waitFor(() -> screen.findViewById(R.id.continue2Button).isShown());
+        waitShown(screen, R.id.continue2Button);
         screen.findViewById(R.id.back2Button).performClick();
         assertTrue(screen.findViewById(R.id.full_name).isShown());
         assertTrue(screen.findViewById(R.id.continue1Button).isShown());
