@@ -255,6 +255,7 @@ public class CreditCardTest {
 
     @Test
     public void swipedTrackFillsNameNumberAndExpiry() {
+        setting("IDT_SWIPER_STATUS", "enabled"); // the swiper setting on (J23)
         CreditActivity screen = open(CreditActivity.class, order);
         View swipe = screen.findViewById(R.id.btn_swipeCard);
         Host.waitFor(swipe::isShown);
