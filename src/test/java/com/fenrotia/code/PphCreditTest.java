@@ -7,9 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,32 +25,41 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class PphCreditTest {
 
-    Backend.Order order;
-
     @Before
     public void setUp() {
         Backend.start();
         Backend.reset();
     }
 
+    /** Checkout on the sell screen (J27) with a General Admission and a VIP ticket in the cart. */
+    static <T extends Activity> T checkoutByCard() {
+        CreditCardTest.signedInWithEvent();
+        SellActivity sell = Host.start(new Intent(RuntimeEnvironment.getApplication(), SellActivity.class));
+        SellOnlineTest.sellPage(sell);
+        synchronized (Backend.class) { // the buyer's picks on the sell page
+            Backend.orders.values().iterator().next().cart.put("71", 1);
+            Backend.orders.values().iterator().next().cart.put("72", 1);
+        }
+        sell.findViewById(R.id.creditButton).performClick();
+        T screen = Host.follow();
+        Host.waitFor(() -> ((Spinner) screen.findViewById(R.id.year_options)).getAdapter() != null);
+        return screen;
+    }
+
     @Test
-    public void loginWithPphStoresTheFlag() {
+    public void pphLoginSendsCardCheckoutToPphScreenWhoseKeyedCardPays() {
         Backend.data.org.put("pph", "1");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.email)).setText(Backend.data.user.email);
         ((EditText) login.findViewById(R.id.password)).setText(Backend.data.user.password);
         login.findViewById(R.id.sign_in_button).performClick();
         assertEquals(HomeActivity.class.getName(), started().getComponent().getClassName());
-        assertEquals("1", login.getSharedPreferences("VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE).getString("IS_PPH_ENABLED", ""));
-    }
 
-    @Test
-    public void keyedCardIsSavedReviewedDeclinedThenApproved() {
-        CreditCardTest.signedInWithEvent();
-        order = CreditCardTest.orderWithCart();
-        PPHCreditActivity screen = CreditCardTest.open(PPHCreditActivity.class, order);
+        PPHCreditActivity screen = checkoutByCard();
+        Backend.Order order = Backend.orders.values().iterator().next();
         assertEquals("Spring Gala", text(screen, R.id.titleText));
-        assertEquals("#5001", text(screen, R.id.order_label));
+        assertEquals("$94.0", text(screen, R.id.cash_label));
+        assertEquals("#" + order.id, text(screen, R.id.order_label));
         CreditCardTest.fillForm(screen);
 
         screen.findViewById(R.id.continue1Button).performClick();
@@ -69,12 +79,18 @@ public class PphCreditTest {
         Intent receipt = started();
         assertEquals(SellFinalActivity.class.getName(), receipt.getComponent().getClassName());
         assertEquals("paid", order.status);
-        assertEquals("5001", receipt.getStringExtra("orderID"));
+        assertEquals(String.valueOf(order.id), receipt.getStringExtra("orderID"));
         assertEquals("Jane Doe", receipt.getStringExtra("BillFirstName"));
         assertEquals("4111111111111111", receipt.getStringExtra("CreditCard"));
         assertEquals("7", receipt.getStringExtra("ExpMonth"));
         assertEquals("123", receipt.getStringExtra("CVV2"));
         assertEquals("credit", receipt.getStringExtra("paymenttype"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void withoutPphCardCheckoutOpensCreditActivity() {
+        CreditActivity screen = checkoutByCard();
+        assertEquals("$94.0", text(screen, R.id.cash_label));
     }
 }
