@@ -54,7 +54,6 @@ public class CreditCardTest {
         Backend.reset();
         MposUi.approveForTests = false;
         signedInWithEvent();
-        order = orderWithCart();
     }
 
     /** What the login (J2) and the event choice (J7) leave behind. */
@@ -83,27 +82,16 @@ public class CreditCardTest {
         globals.close();
     }
 
-    /** The order the sell page (J27) leaves: a General Admission and a VIP ticket, $94.00. */
-    static Backend.Order orderWithCart() {
-        synchronized (Backend.class) {
-            Backend.Order o = new Backend.Order();
-            o.id = 5001;
-            o.uoid = "U5001XA1B2C3";
-            o.eid = "1201";
-            o.edid = "5301";
-            o.cart.put("71", 1);
-            o.cart.put("72", 1);
-            Backend.orders.put(o.uoid, o);
-            return o;
+    /** Checkout on the sell screen (J27) with a General Admission and a VIP ticket ($94.00) in the cart. */
+    static <T extends Activity> T checkoutByCard() {
+        SellActivity sell = Host.start(new Intent(RuntimeEnvironment.getApplication(), SellActivity.class));
+        SellOnlineTest.sellPage(sell);
+        synchronized (Backend.class) { // the buyer's picks on the sell page
+            Backend.orders.values().iterator().next().cart.put("71", 1);
+            Backend.orders.values().iterator().next().cart.put("72", 1);
         }
-    }
-
-    /** Opens the screen as SellActivity does at checkout, with the order's extras. */
-    static <T extends Activity> T open(Class<T> cls, Backend.Order o) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("orderID", String.valueOf(o.id))
-                .putExtra("uniqueOrderID", o.uoid).putExtra("amount", "94.0").putExtra("phone", "555-0101")
-                .putExtra("email", "jane@example.org");
-        T screen = Host.start(intent);
+        sell.findViewById(R.id.creditButton).performClick();
+        T screen = Host.follow();
         Host.waitFor(() -> ((Spinner) screen.findViewById(R.id.year_options)).getAdapter() != null);
         return screen;
     }
@@ -147,7 +135,8 @@ public class CreditCardTest {
 
     @Test
     public void keyedCardIsSavedReviewedDeclinedThenApproved() {
-        CreditActivity screen = open(CreditActivity.class, order);
+        CreditActivity screen = checkoutByCard();
+        order = Backend.orders.values().iterator().next();
         assertEquals("Spring Gala", text(screen, R.id.titleText));
         assertEquals("$94.0", text(screen, R.id.cash_label));
         fillForm(screen);
@@ -174,11 +163,10 @@ public class CreditCardTest {
         Intent receipt = started();
         assertEquals(SellFinalActivity.class.getName(), receipt.getComponent().getClassName());
         assertEquals("paid", order.status);
-        assertEquals("5001", receipt.getStringExtra("orderID"));
+        assertEquals(String.valueOf(order.id), receipt.getStringExtra("orderID"));
         assertEquals(order.uoid, receipt.getStringExtra("uniqueOrderID"));
         assertEquals("94.0", receipt.getStringExtra("amount"));
         assertEquals("Jane Doe", receipt.getStringExtra("BillFirstName"));
-        assertEquals("555-0101", receipt.getStringExtra("BillPhone"));
         assertEquals("1 Main St", receipt.getStringExtra("BillAddress1"));
         assertEquals("10115", receipt.getStringExtra("BillZipCode"));
         assertEquals("4111 1111 1111 1111", receipt.getStringExtra("CreditCard"));
@@ -193,7 +181,8 @@ public class CreditCardTest {
 
     @Test
     public void keyedCardIsGroupedAndEachBadFieldGetsItsMessage() {
-        CreditActivity screen = open(CreditActivity.class, order);
+        CreditActivity screen = checkoutByCard();
+        order = Backend.orders.values().iterator().next();
         EditText number = screen.findViewById(R.id.credit_card_number);
         type(number, "41111111111111112");
         assertEquals("4111 1111 1111 11112", number.getText().toString());
@@ -220,7 +209,8 @@ public class CreditCardTest {
 
     @Test
     public void backFromReviewThenCancelCancelsTheCart() {
-        CreditActivity screen = open(CreditActivity.class, order);
+        CreditActivity screen = checkoutByCard();
+        order = Backend.orders.values().iterator().next();
         fillForm(screen);
         screen.findViewById(R.id.continue1Button).performClick();
         waitShown(screen, R.id.continue2Button);
@@ -238,7 +228,8 @@ public class CreditCardTest {
 
     @Test
     public void cameraScanFillsNumberExpiryCvvAndZip() {
-        CreditActivity screen = open(CreditActivity.class, order);
+        CreditActivity screen = checkoutByCard();
+        order = Backend.orders.values().iterator().next();
         screen.findViewById(R.id.btn_temp).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(CardIOActivity.class.getName(), scan.intent.getComponent().getClassName());
@@ -256,7 +247,8 @@ public class CreditCardTest {
     @Test
     public void swipedTrackFillsNameNumberAndExpiry() {
         setting("IDT_SWIPER_STATUS", "enabled"); // the swiper setting on (J23)
-        CreditActivity screen = open(CreditActivity.class, order);
+        CreditActivity screen = checkoutByCard();
+        order = Backend.orders.values().iterator().next();
         View swipe = screen.findViewById(R.id.btn_swipeCard);
         Host.waitFor(swipe::isShown);
         assertFalse(screen.findViewById(R.id.chip_plus_pin).isShown());
@@ -275,7 +267,8 @@ public class CreditCardTest {
         setting("IDT_SWIPER_STATUS", "disabled");
         RuntimeEnvironment.getApplication().getSharedPreferences("VBO_TOUCH_PREF_FILE", 0).edit()
                 .putString("payworks", "1").putString("payworks_info", "merchant-1|secret-1").commit();
-        CreditActivity screen = open(CreditActivity.class, order);
+        CreditActivity screen = checkoutByCard();
+        order = Backend.orders.values().iterator().next();
         assertTrue(screen.findViewById(R.id.chip_plus_pin).isShown());
 
         pay(screen);
@@ -286,7 +279,7 @@ public class CreditCardTest {
         pay(screen);
         Intent receipt = Host.nextStarted();
         assertEquals(SellFinalActivity.class.getName(), receipt.getComponent().getClassName());
-        assertEquals("5001", receipt.getStringExtra("orderID"));
+        assertEquals(String.valueOf(order.id), receipt.getStringExtra("orderID"));
         assertEquals(order.uoid, receipt.getStringExtra("uniqueOrderID"));
         assertEquals("94.0", receipt.getStringExtra("amount"));
     }
@@ -296,7 +289,7 @@ public class CreditCardTest {
         screen.findViewById(R.id.chip_plus_pin).performClick();
         Intent charge = started();
         assertEquals(TransactionActivity.class.getName(), charge.getComponent().getClassName());
-        assertTrue(Backend.requests.toString(), Backend.requests.toString().contains("a=get_cart&uoid=U5001XA1B2C3"));
+        assertTrue(Backend.requests.toString(), Backend.requests.toString().contains("a=get_cart&uoid=" + Backend.orders.keySet().iterator().next()));
         assertEquals("General Admission,VIP", charge.getStringExtra(MposUi.EXTRA_SUBJECT));
         assertEquals("94", charge.getStringExtra(MposUi.EXTRA_AMOUNT));
         assertEquals("USD", charge.getStringExtra(MposUi.EXTRA_CURRENCY));

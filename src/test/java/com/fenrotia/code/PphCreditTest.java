@@ -7,17 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
 
@@ -31,21 +28,6 @@ public class PphCreditTest {
         Backend.reset();
     }
 
-    /** Checkout on the sell screen (J27) with a General Admission and a VIP ticket in the cart. */
-    static <T extends Activity> T checkoutByCard() {
-        CreditCardTest.signedInWithEvent();
-        SellActivity sell = Host.start(new Intent(RuntimeEnvironment.getApplication(), SellActivity.class));
-        SellOnlineTest.sellPage(sell);
-        synchronized (Backend.class) { // the buyer's picks on the sell page
-            Backend.orders.values().iterator().next().cart.put("71", 1);
-            Backend.orders.values().iterator().next().cart.put("72", 1);
-        }
-        sell.findViewById(R.id.creditButton).performClick();
-        T screen = Host.follow();
-        Host.waitFor(() -> ((Spinner) screen.findViewById(R.id.year_options)).getAdapter() != null);
-        return screen;
-    }
-
     @Test
     public void pphLoginSendsCardCheckoutToPphScreenWhoseKeyedCardPays() {
         Backend.data.org.put("pph", "1");
@@ -55,7 +37,8 @@ public class PphCreditTest {
         login.findViewById(R.id.sign_in_button).performClick();
         assertEquals(HomeActivity.class.getName(), started().getComponent().getClassName());
 
-        PPHCreditActivity screen = checkoutByCard();
+        CreditCardTest.signedInWithEvent();
+        PPHCreditActivity screen = CreditCardTest.checkoutByCard();
         Backend.Order order = Backend.orders.values().iterator().next();
         assertEquals("Spring Gala", text(screen, R.id.titleText));
         assertEquals("$94.0", text(screen, R.id.cash_label));
@@ -90,7 +73,8 @@ public class PphCreditTest {
 
     @Test
     public void withoutPphCardCheckoutOpensCreditActivity() {
-        CreditActivity screen = checkoutByCard();
+        CreditCardTest.signedInWithEvent();
+        CreditActivity screen = CreditCardTest.checkoutByCard();
         assertEquals("$94.0", text(screen, R.id.cash_label));
     }
 }
