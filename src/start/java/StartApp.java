@@ -28,7 +28,8 @@ import java.time.Duration;
  * Starts the app in its host (Robolectric) the way a device does, with the backend replacement up: the manifest's launcher activity
  * under AppController, then each activity the app starts. Prints the screen in front and its texts
  * and saves a picture of it as target/start-N.png. Where a dialog asks, it answers with its first
- * button, as a user taking the offered choice. Not a test: README's start command runs it.
+ * button, as a user taking the offered choice; the system property start.input is what the user
+ * types. Not a test: README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,14 +55,49 @@ public class StartApp {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
             } else {
                 show(front.getClass().getSimpleName(), front.getWindow().getDecorView());
+                type(front);
             }
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent next = null;
+            for (int wait = 0; wait < 100 && next == null; wait++) {
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
             if (next == null) {
                 break;
             }
             front = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
+    }
+
+    /**
+     * The user's input, given as -Dstart.input="email=...;password=...;click=sign_in_button": typed
+     * into and clicked on the first screen that has those views.
+     */
+    private void type(Activity screen) {
+        String input = System.getProperty("start.input", "");
+        if (input.isEmpty()) {
+            return;
+        }
+        String[] steps = input.split(";");
+        if (screen.findViewById(id(screen, steps[0].split("=", 2)[0])) == null) {
+            return;
+        }
+        for (String step : steps) {
+            String[] kv = step.split("=", 2);
+            if (kv[0].equals("click")) {
+                screen.findViewById(id(screen, kv[1])).performClick();
+            } else {
+                ((TextView) screen.findViewById(id(screen, kv[0]))).setText(kv[1]);
+            }
+        }
+        System.clearProperty("start.input");
+        out.println("== Typed: " + input);
+    }
+
+    private static int id(Activity screen, String name) {
+        return screen.getResources().getIdentifier(name, "id", screen.getPackageName());
     }
 
     private void show(String title, View root) throws Exception {
