@@ -110,12 +110,6 @@ public class CreditCardTest {
         Host.waitFor(() -> screen.findViewById(id).isShown());
     }
 
-    static Intent started() {
-        Intent[] next = new Intent[1];
-        Host.waitFor(() -> (next[0] = Host.nextStarted()) != null);
-        return next[0];
-    }
-
     static String alertAfter(Runnable click) {
         ShadowAlertDialog.reset();
         click.run();
@@ -160,7 +154,7 @@ public class CreditCardTest {
 
         Backend.approveCards = true;
         screen.findViewById(R.id.continue2Button).performClick();
-        Intent receipt = started();
+        Intent receipt = Host.started();
         assertEquals(SellFinalActivity.class.getName(), receipt.getComponent().getClassName());
         assertEquals("paid", order.status);
         assertEquals(String.valueOf(order.id), receipt.getStringExtra("orderID"));
@@ -219,7 +213,7 @@ public class CreditCardTest {
         assertTrue(screen.findViewById(R.id.continue1Button).isShown());
 
         screen.findViewById(R.id.cancelButton).performClick();
-        Intent next = started();
+        Intent next = Host.started();
         assertEquals(SellActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("cancelled", order.status);
         assertTrue(Backend.cancellations.contains(order.uoid));
@@ -287,7 +281,7 @@ public class CreditCardTest {
     /** Taps chip and PIN, checks the charge the app asks for, and hands the payment UI's answer back. */
     static void pay(CreditActivity screen) {
         screen.findViewById(R.id.chip_plus_pin).performClick();
-        Intent charge = started();
+        Intent charge = Host.started();
         assertEquals(TransactionActivity.class.getName(), charge.getComponent().getClassName());
         assertTrue(Backend.requests.toString(), Backend.requests.toString().contains("a=get_cart&uoid=" + Backend.orders.keySet().iterator().next()));
         assertEquals("General Admission,VIP", charge.getStringExtra(MposUi.EXTRA_SUBJECT));

@@ -53,10 +53,15 @@ public final class Host {
         }
     }
 
-    /** Waits for the app to start an activity, then starts it. */
-    public static <T extends Activity> T follow() {
+    /** Waits for the app to start an activity and returns the intent it started it with. */
+    public static Intent started() {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextStarted()) != null);
-        return start(next[0]);
+        return next[0];
+    }
+
+    /** Waits for the app to start an activity, then starts it. */
+    public static <T extends Activity> T follow() {
+        return start(started());
     }
 }

@@ -151,9 +151,8 @@ public class MenuTest {
 
         home.findViewById(R.id.menu_logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent[] next = new Intent[1];
-        Host.waitFor(() -> (next[0] = Host.nextStarted()) != null);
-        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = Host.started();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         SelledTicketDBAdapter sales = new SelledTicketDBAdapter(home);
         sales.open();
         assertFalse(sales.isTableExists());

@@ -1,7 +1,6 @@
 package com.fenrotia.code;
 
 import static com.fenrotia.code.CreditCardTest.alertAfter;
-import static com.fenrotia.code.CreditCardTest.started;
 import static com.fenrotia.code.CreditCardTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +34,7 @@ public class PphCreditTest {
         ((EditText) login.findViewById(R.id.email)).setText(Backend.data.user.email);
         ((EditText) login.findViewById(R.id.password)).setText(Backend.data.user.password);
         login.findViewById(R.id.sign_in_button).performClick();
-        assertEquals(HomeActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), Host.started().getComponent().getClassName());
 
         CreditCardTest.signedInWithEvent();
         PPHCreditActivity screen = CreditCardTest.checkoutByCard();
@@ -59,7 +58,7 @@ public class PphCreditTest {
 
         Backend.approveCards = true;
         screen.findViewById(R.id.continue2Button).performClick();
-        Intent receipt = started();
+        Intent receipt = Host.started();
         assertEquals(SellFinalActivity.class.getName(), receipt.getComponent().getClassName());
         assertEquals("paid", order.status);
         assertEquals(String.valueOf(order.id), receipt.getStringExtra("orderID"));

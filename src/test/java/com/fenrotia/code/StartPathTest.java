@@ -53,12 +53,11 @@ public class StartPathTest {
             out.write("demo@eventhost.example/secret1".getBytes());
         }
         Robolectric.buildActivity(MainActivity.class).setup();
-        Intent[] next = new Intent[1];
-        Host.waitFor(() -> (next[0] = Host.nextStarted()) != null);
-        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
-        assertEquals("demo@eventhost.example", next[0].getStringExtra("user_id"));
-        assertEquals("secret1", next[0].getStringExtra("password"));
-        assertEquals("Y", next[0].getStringExtra("force_login"));
+        Intent next = Host.started();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("demo@eventhost.example", next.getStringExtra("user_id"));
+        assertEquals("secret1", next.getStringExtra("password"));
+        assertEquals("Y", next.getStringExtra("force_login"));
     }
 
     private static android.view.View findRecycler(android.view.View v) {
