@@ -11,20 +11,16 @@ public class BCRManager {
 
     private static final BCRManager DEFAULT = new BCRManager();
 
-    private boolean enabled;
-
     public static BCRManager getDefault() {
         return DEFAULT;
     }
 
     /** 0 once the reader is on; -1 would mean no reader. */
     public int BCREnable() {
-        enabled = true;
         return 0;
     }
 
     public int BCRDisable() {
-        enabled = false;
         return 0;
     }
 
