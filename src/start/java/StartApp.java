@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -28,8 +32,9 @@ import java.time.Duration;
  * Starts the app in its host (Robolectric) the way a device does, with the backend replacement up: the manifest's launcher activity
  * under AppController, then each activity the app starts. Prints the screen in front and its texts
  * and saves a picture of it as target/start-N.png. Where a dialog asks, it answers with its first
- * button, as a user taking the offered choice; the system property start.input is what the user
- * types. Not a test: README's start command runs it.
+ * button, as a user taking the offered choice, and it grants the permissions the app asks for; the
+ * system property start.input is what the user types. External storage is mounted, as on a device.
+ * Not a test: README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +47,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         backend.Backend.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity front = Robolectric.buildActivity(
@@ -60,6 +66,10 @@ public class StartApp {
             Intent next = null;
             for (int wait = 0; wait < 100 && next == null; wait++) {
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next != null && next.getComponent() == null) {
+                    answer(front, next);
+                    next = null;
+                }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
@@ -69,6 +79,19 @@ public class StartApp {
             front = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
+    }
+
+    /** The device's part for an intent that names no screen of the app: grants a permission request, prints any other. */
+    private void answer(Activity front, Intent request) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(front).getLastRequestedPermission();
+        if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction()) || asked == null) {
+            out.println("== Asked of the device: " + request);
+            return;
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        front.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[asked.requestedPermissions.length]); // each PERMISSION_GRANTED
+        out.println("== Granted: " + String.join(", ", asked.requestedPermissions));
     }
 
     /**
