@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,24 +27,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import IDTech.MSR.uniMag.uniMagReader;
 import backend.Backend;
 import io.card.payment.CardIOActivity;
-import io.card.payment.CreditCard;
+import io.card.payment.DataEntryActivity;
 import io.mpos.ui.shared.MposUi;
 import io.mpos.ui.shared.TransactionActivity;
 
 /** J29: card payment on CreditActivity: keyed, camera scan, swiper, chip and PIN. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "io.card.payment") // its classes carry no stack maps; instrumenting adds them
 public class CreditCardTest {
 
     static final int YEAR = Calendar.getInstance().get(Calendar.YEAR) + 2;
@@ -220,22 +220,47 @@ public class CreditCardTest {
         assertEquals(screen.getString(R.string.order_canceled_successfully), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Scan card (J29, J30): with no camera here card.io falls back to its manual entry, whose card fills each card screen. */
     @Test
-    public void cameraScanFillsNumberExpiryCvvAndZip() {
+    public void cameraScanThroughCardIoFillsBothCardScreens() {
         CreditActivity screen = checkoutByCard();
-        order = Backend.orders.values().iterator().next();
-        screen.findViewById(R.id.btn_temp).performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(CardIOActivity.class.getName(), scan.intent.getComponent().getClassName());
-        assertTrue(scan.intent.getBooleanExtra(CardIOActivity.EXTRA_REQUIRE_POSTAL_CODE, false));
-        Intent result = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
-                new CreditCard("4012888888881881", 11, YEAR, "123", "10115", null));
-        shadowOf(screen).receiveResult(scan.intent, CardIOActivity.RESULT_CARD_INFO, result);
+        scanCard(screen, screen.findViewById(R.id.btn_temp));
         assertEquals("4012888888881881", text(screen, R.id.credit_card_number));
         assertEquals("11", ((Spinner) screen.findViewById(R.id.month_options)).getSelectedItem());
         assertEquals(String.valueOf(YEAR), ((Spinner) screen.findViewById(R.id.year_options)).getSelectedItem());
         assertEquals("123", text(screen, R.id.cvv_code));
         assertEquals("10115", text(screen, R.id.zipcode));
+
+        Backend.reset();
+        RuntimeEnvironment.getApplication().getSharedPreferences("VBO_TOUCH_PREF_FILE", 0).edit()
+                .putString("IS_PPH_ENABLED", "1").commit(); // what a login with pph on stores (J2)
+        PPHCreditActivity pph = checkoutByCard();
+        scanCard(pph, ((ViewGroup) pph.findViewById(R.id.scanAndswipelayout)).getChildAt(0));
+        assertEquals("4012888888881881", text(pph, R.id.credit_card_number));
+        assertEquals("11", ((Spinner) pph.findViewById(R.id.month_options)).getSelectedItem());
+        assertEquals(String.valueOf(YEAR), ((Spinner) pph.findViewById(R.id.year_options)).getSelectedItem());
+    }
+
+    /** Taps scan, follows card.io's activity into its manual entry, types a card there and hands the result back. */
+    static void scanCard(Activity screen, View scanButton) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA); // as granted on Home (J6)
+        scanButton.performClick();
+        Intent scan = Host.started();
+        CardIOActivity cardIo = Host.start(scan);
+        Intent manual = Host.started();
+        assertEquals(DataEntryActivity.class.getName(), manual.getComponent().getClassName());
+        DataEntryActivity entry = Host.start(manual);
+        type(entry.findViewById(100), "4012888888881881"); // card.io's fields: number, expiry, CVV, postal code
+        type(entry.findViewById(101), "11" + (YEAR % 100));
+        type(entry.findViewById(102), "123");
+        type(entry.findViewById(103), "10115");
+        ArrayList<View> done = new ArrayList<>();
+        entry.getWindow().getDecorView().findViewsWithText(done, "Done", View.FIND_VIEWS_WITH_TEXT);
+        done.get(0).performClick();
+        assertTrue(entry.isFinishing());
+        shadowOf(cardIo).receiveResult(manual, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+        assertTrue(cardIo.isFinishing());
+        shadowOf(screen).receiveResult(scan, shadowOf(cardIo).getResultCode(), shadowOf(cardIo).getResultIntent());
     }
 
     @Test
