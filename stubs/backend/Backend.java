@@ -205,6 +205,12 @@ public class Backend {
         }
     }
 
+    /** Stops the server: its address is unreachable until the next start(). */
+    public static synchronized void stop() {
+        Object running = System.getProperties().remove(SERVER_KEY);
+        if (running instanceof HttpServer) ((HttpServer) running).stop(0);
+    }
+
     /** Reloads data.json and clears all state. */
     public static synchronized void reset() {
         try {

@@ -1982,7 +1982,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 
 								d = sldb.getTimeStamp(splitID[0], splitID[1], _barcode);
 								// mDateTime is appended to the message by response(3) and
-								// response(4). It is assigned only on these duplicate branches.
+								// response(4). Each duplicate branch assigns it.
 								mDateTime = d != null ? ("\n " + getString(R.string.previously_checked) + " " + sldb.getTimeStamp(splitID[0], splitID[1], _barcode)) : "";
 								str_response = getString(R.string.duplicate_checkin);
 
@@ -2001,7 +2001,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 							} else {
 
 								d = sldb.getTimeStamp(splitID[0], splitID[1], _barcode);
-								mDateTime = d != null ? ("\n " + getString(R.string.previously_checked) + " " + sldb.getTimeStamp(splitID[0], splitID[1], _barcode)) : "";
+								mDateTime = d != null ? ("\n " + getString(R.string.previously_ckecked_out) + " " + sldb.getTimeStamp(splitID[0], splitID[1], _barcode)) : "";
 								str_response = getString(R.string.duplicate_checkout);
 							}
 
@@ -2045,6 +2045,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 										currentDateAndTime, timestamp);
 								str_response = getString(R.string.successful_checkin);
 							} else {
+								mDateTime = ""; // no earlier scan of this code
 								str_response = getString(R.string.duplicate_checkout);
 
 							}
@@ -2227,7 +2228,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 							} else {
 
 								d = sldb.getTimeStamp(splitID[0], splitID[1], _barcode);
-								mDateTime = d != null ? ("\n " + getString(R.string.previously_checked) + " " + sldb.getTimeStamp(splitID[0], splitID[1], _barcode)) : "";
+								mDateTime = d != null ? ("\n " + getString(R.string.previously_ckecked_out) + " " + sldb.getTimeStamp(splitID[0], splitID[1], _barcode)) : "";
 								str_response = getString(R.string.duplicate_checkout);
 							}
 
@@ -2262,6 +2263,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 										currentDateAndTime, timestamp);
 								str_response = getString(R.string.successful_checkin);
 							} else {
+								mDateTime = ""; // no earlier scan of this code
 								str_response = getString(R.string.duplicate_checkout);
 
 							}

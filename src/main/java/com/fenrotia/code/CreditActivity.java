@@ -1442,7 +1442,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
 
     /**
      * Posts the step 1 form as form-encoded fields with a="save_order". params must follow the
-     * order built in continue1ButtonClicked. Protocol and IO errors become "upload_failed", and an
+     * order built in continue1ButtonClicked. Protocol and IO errors become "process_failed", and an
      * empty or missing body becomes "invalid_response".
      */
     public class SubmitOrderTask extends AsyncTask<String, Void, Boolean> {
@@ -1500,7 +1500,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
                 post.setEntity(urlEntity);
 
                 // BasicResponseHandler throws for a status of 300 or above, so such replies end as
-                // "upload_failed".
+                // "process_failed".
                 response = httpClient.execute(post, responseHandler);
 
                 urlEntity.consumeContent();
@@ -1533,7 +1533,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
                     p_response = "invalid_response";
                 }
             } else {
-                p_response = "upload_failed";
+                p_response = "process_failed";
             }
 
             update("SubmitOrderTask", p_response);
@@ -1604,7 +1604,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
                     p_response = "invalid_response";
                 }
             } else {
-                p_response = "upload_failed";
+                p_response = "process_failed";
             }
 
             update("ProcessPaymentTask", p_response);
@@ -1674,7 +1674,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
                     p_response = "invalid_response";
                 }
             } else {
-                p_response = "upload_failed";
+                p_response = "process_failed";
             }
 
             update("CancelOrderTask", p_response);

@@ -120,8 +120,6 @@ public class MainActivity extends FragmentActivity implements ObserverIfc
 					intNext.putExtra("password", logged_value[1]);
 					intNext.putExtra("force_login", "Y");
 				}
-
-				loginActivity();
 			}
 
 			if (!DataHandler.getFirstRun("language_alert")) {

@@ -213,6 +213,7 @@ public class OfflineSellActivity extends GlobalActivity implements DrawerLayout.
                 setOrderDetail();
                 bundle = new Bundle();
                 bundle.putString("BillFirstName", etName.getText().toString());
+                bundle.putString("BillLastName", etLastName.getText().toString());
                 bundle.putString("BillPhone", etPhone.getText().toString());
                 bundle.putString("BillEmailAddress", etEmail.getText().toString());
                 bundle.putString("BillPrice", tvAmount.getText().toString());

@@ -904,9 +904,9 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 		protected void onPostExecute(final Boolean success) {
 			submitOrderTask = null;
 			if(m_ProgressDialog!=null)m_ProgressDialog.dismiss();	
-			// A failed request is reported as "upload_failed". A null or empty body is reported as
+			// A failed request is reported as "process_failed". A null or empty body is reported as
 			// "invalid_response". Any other body is passed to update as-is.
-			String results = (success?(response==null || response==""?"invalid_response":response):"upload_failed");
+			String results = (success?(response==null || response==""?"invalid_response":response):"process_failed");
 			update("SubmitOrderTask",results);
 		}
 
@@ -955,7 +955,7 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 		protected void onPostExecute(final Boolean success) {
 			processPaymentTask = null;
 			if(m_ProgressDialog!=null)m_ProgressDialog.dismiss();	
-			String results = (success?(response==null || response==""?"invalid_response":response):"upload_failed");
+			String results = (success?(response==null || response==""?"invalid_response":response):"process_failed");
 			update("ProcessPaymentTask",results);
 		}
 
@@ -1005,7 +1005,7 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 		protected void onPostExecute(final Boolean success) {
 			processPaymentTask = null;
 			if(m_ProgressDialog!=null)m_ProgressDialog.dismiss();
-			String results = (success?(response==null || response==""?"invalid_response":response):"upload_failed");
+			String results = (success?(response==null || response==""?"invalid_response":response):"process_failed");
 			update("CancelOrderTask",results);
 		}
 

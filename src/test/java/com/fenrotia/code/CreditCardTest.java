@@ -117,6 +117,16 @@ public class CreditCardTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    /** The alert that the click leads to while nothing answers at the server's address. */
+    static String serverUnreachable(Runnable click) {
+        Backend.stop();
+        try {
+            return alertAfter(click);
+        } finally {
+            Backend.start();
+        }
+    }
+
     static void fillForm(Activity screen) {
         ((EditText) screen.findViewById(R.id.full_name)).setText("Jane Doe");
         ((EditText) screen.findViewById(R.id.address)).setText("1 Main St");
@@ -135,6 +145,9 @@ public class CreditCardTest {
         assertEquals("$94.0", text(screen, R.id.cash_label));
         fillForm(screen);
         assertEquals("4111 1111 1111 1111", text(screen, R.id.credit_card_number));
+        assertEquals(screen.getString(R.string.communication_error) + "NE16",
+                serverUnreachable(() -> screen.findViewById(R.id.continue1Button).performClick()));
+        assertEquals("open", order.status);
 
         screen.findViewById(R.id.continue1Button).performClick();
         waitShown(screen, R.id.continue2Button);

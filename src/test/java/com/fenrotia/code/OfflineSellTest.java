@@ -147,18 +147,20 @@ public class OfflineSellTest {
         assertTrue(screen.findViewById(R.id.fields_container).isShown());
         assertTrue(!screen.findViewById(R.id.recyclerView).isShown());
         ((EditText) screen.findViewById(R.id.first_name)).setText("Ella");
+        ((EditText) screen.findViewById(R.id.last_name)).setText("Stone");
         ((EditText) screen.findViewById(R.id.phone)).setText("555-0142");
         ((EditText) screen.findViewById(R.id.email)).setText("ella@example.org");
         screen.findViewById(R.id.payByCashButton).performClick();
 
         String invoice = SellOnlineTest.invoice(Host.follow());
-        assertTrue(invoice, invoice.contains("<b>Ella</b>"));
+        assertTrue(invoice, invoice.contains("<b>Ella Stone</b>"));
         assertTrue(invoice, invoice.contains("1 x Standing"));
         SelledTicketDBAdapter sales = new SelledTicketDBAdapter(app);
         sales.open();
         Cursor sold = sales.getAllTicketEntries();
         sold.moveToFirst();
         assertEquals("Ella", sold.getString(SelledTicketDBAdapter.FIRST_NAME_COLUMN));
+        assertEquals("Stone", sold.getString(SelledTicketDBAdapter.LAST_NAME_COLUMN));
         assertEquals("555-0142", sold.getString(SelledTicketDBAdapter.PHONE_COLUMN));
         assertEquals("ella@example.org", sold.getString(SelledTicketDBAdapter.EMAIL_ADDRESS_COLUMN));
         assertEquals("20.00", sold.getString(SelledTicketDBAdapter.ORDER_TOTAL_COLUMN));

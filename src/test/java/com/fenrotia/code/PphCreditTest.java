@@ -43,6 +43,8 @@ public class PphCreditTest {
         assertEquals("$94.0", text(screen, R.id.cash_label));
         assertEquals("#" + order.id, text(screen, R.id.order_label));
         CreditCardTest.fillForm(screen);
+        assertEquals(screen.getString(R.string.communication_error) + "NE36",
+                CreditCardTest.serverUnreachable(() -> screen.findViewById(R.id.continue1Button).performClick()));
 
         screen.findViewById(R.id.continue1Button).performClick();
         CreditCardTest.waitShown(screen, R.id.continue2Button);

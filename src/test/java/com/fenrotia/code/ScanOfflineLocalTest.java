@@ -49,13 +49,19 @@ public class ScanOfflineLocalTest {
         assertEquals(RED, bannerColour(screen));
         assertEquals(R.drawable.icon_warning, mark(screen));
 
-        // the direction button turns the next scan into a check-out
-        screen = next();
-        screen.findViewById(R.id.check_in_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen = toCheckOut(next());
         cameraReads(screen, ADA);
         assertEquals(app.getString(R.string.successful_checkout), banner(screen));
         assertEquals("out", checkType(ADA));
+        screen = toCheckOut(next());
+        cameraReads(screen, ADA);
+        assertTrue(banner(screen).startsWith(app.getString(R.string.duplicate_checkout) + "\n "
+                + app.getString(R.string.previously_ckecked_out) + " "));
+
+        // a code of this event that is not in the scan log can't be checked out, and has no earlier time
+        screen = toCheckOut(next());
+        cameraReads(screen, "4127-1009-0003-ZZZZ-XD");
+        assertEquals(app.getString(R.string.duplicate_checkout), banner(screen));
 
         // not downloaded: its fifth part is the event id in base 36 (XD = 1201), so it is let in
         screen = next();
@@ -105,6 +111,13 @@ public class ScanOfflineLocalTest {
         cameraReads(screen, ADA);
         assertEquals("", banner(screen));
         assertEquals(app.getString(R.string.communication_error) + " NE3", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The direction button turns the next scan into a check-out. */
+    private static CaptureActivity toCheckOut(CaptureActivity screen) {
+        screen.findViewById(R.id.check_in_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return screen;
     }
 
     private String checkType(String barcode) {

@@ -1,10 +1,13 @@
 package com.fenrotia.code;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** J1: the start screen reads the saved login, offers the language on the first run, then opens the login. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,8 @@ public class StartPathTest {
         assertEquals("demo@eventhost.example", next.getStringExtra("user_id"));
         assertEquals("secret1", next.getStringExtra("password"));
         assertEquals("Y", next.getStringExtra("force_login"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull("one login screen", Host.nextStarted());
     }
 
     private static android.view.View findRecycler(android.view.View v) {
