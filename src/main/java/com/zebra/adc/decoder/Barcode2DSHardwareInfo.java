@@ -257,7 +257,7 @@ public class Barcode2DSHardwareInfo {
 
     /**
      * Tries subdev18 first and falls back to subdev17 when the first gives null or an empty
-     * string.
+     * string. Returns "" when neither gives a line.
      */
     private static String ReadQualcommScanType90() {
         String scantypestr = "";
@@ -268,12 +268,12 @@ public class Barcode2DSHardwareInfo {
         if (scantypestr == null || scantypestr.isEmpty()) {
             scantypestr = ReadQualcommScanType(M_8953_file);
         }
-        return scantypestr;
+        return scantypestr == null ? "" : scantypestr;
     }
 
     /**
      * Tries subdev19 first and falls back to subdev18 when the first gives null or an empty
-     * string.
+     * string. Returns "" when neither gives a line.
      */
     private static String ReadQualcommScanType70() {
         String scantypestr = "";
@@ -285,7 +285,7 @@ public class Barcode2DSHardwareInfo {
             scantypestr = ReadQualcommScanType(M_8953_file);
 
         }
-        return scantypestr;
+        return scantypestr == null ? "" : scantypestr;
     }
 
     /**

@@ -194,9 +194,8 @@ public class AndroidAccessoryFactory {
                     Class<?> vipaPaymentAccessoryClass = Class.forName("io.mpos.accessories.vipa.VipaPaymentAccessory");
                     Constructor<?> ctor = vipaPaymentAccessoryClass.getConstructor(CommunicationModule.class);
                     Accessory vipaPaymentAccessory = (Accessory)ctor.newInstance(communicationModule);
-                    // This family takes the locale from the parameters rather than the resolved
-                    // mLocale, and idle text without the keep-alive flag.
-                    vipaPaymentAccessory.setLocale(mAccessoryParameters.getLocale());
+                    // This family takes idle text without the keep-alive flag.
+                    vipaPaymentAccessory.setLocale(mLocale);
                     vipaPaymentAccessory.setIdleScreenText(mAccessoryParameters.getIdleText());
                     return vipaPaymentAccessory;
 

@@ -108,7 +108,7 @@ public class AndroidDeviceInformation implements DeviceInformation {
     @Override
     public DateFormat getISO8601DateFormat() {
         // A new instance on every call, because SimpleDateFormat is not safe to share between
-        // threads.
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
+        // threads. Locale.US keeps the digits ASCII whatever the device's locale.
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
     }
 }

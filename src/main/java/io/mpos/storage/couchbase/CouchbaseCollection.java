@@ -135,9 +135,11 @@ public class CouchbaseCollection <T> implements DbCollection<T> {
   @Override
   public void deleteAll() throws StorageException {
     try {
-      database.delete();
+      for (QueryRow row : database.createAllDocumentsQuery().run()) {
+        row.getDocument().delete();
+      }
     } catch (CouchbaseLiteException e) {
-      Log.e("CouchbaseDbCollection", "Error deleting database: " + e.getMessage());
+      Log.e("CouchbaseDbCollection", "Error deleting documents: " + e.getMessage());
       throw new StorageException(StorageException.ErrorCode.DELETE_FAILED, "Delete failed: " + e.getMessage());
     }
   }
@@ -223,7 +225,9 @@ public class CouchbaseCollection <T> implements DbCollection<T> {
     List<Holder<T>> list = new ArrayList<>();
     for (Document document : response) {
       Holder<T> holder = toHolder(document);
-      list.add(holder);
+      if (holder != null) {
+        list.add(holder);
+      }
     }
 
     return new ResultSet<>(list);

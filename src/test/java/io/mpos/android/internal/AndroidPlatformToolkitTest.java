@@ -25,7 +25,10 @@ import io.mpos.transactions.Currency;
 import io.mpos.transactions.TransactionStatusDetailsCodes;
 
 import java.math.BigDecimal;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -52,6 +55,10 @@ public class AndroidPlatformToolkitTest {
         assertEquals("2.29.0", info.getSdkInformation().getVersion());
         assertTrue(info.supportsTls12());
         assertFalse(toolkit.isDebugBuild());
+        Locale.setDefault(new Locale("fa", "IR"));
+        DateFormat iso = info.getISO8601DateFormat();
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertTrue(iso.format(new Date(0)).startsWith("1970-01-01T00:00:00"));
     }
 
     @Test

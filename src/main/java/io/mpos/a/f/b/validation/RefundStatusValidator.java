@@ -22,8 +22,8 @@ public class RefundStatusValidator implements Validator
     }
     
     /**
-     * Only REFUNDABLE_FULL_ONLY counts as refundable. UNKNOWN, NON_REFUNDABLE,
-     * REFUNDABLE_PARTIAL_AND_FULL, REFUNDED and any other status are rejected.
+     * REFUNDABLE_FULL_ONLY and REFUNDABLE_PARTIAL_AND_FULL count as refundable. UNKNOWN,
+     * NON_REFUNDABLE, REFUNDED and any other status are rejected.
      */
     private boolean isRefundable()
     {
@@ -33,9 +33,9 @@ public class RefundStatusValidator implements Validator
         {
             case UNKNOWN:
             case NON_REFUNDABLE:
-            case REFUNDABLE_PARTIAL_AND_FULL:
             case REFUNDED:
                 return false;
+            case REFUNDABLE_PARTIAL_AND_FULL:
             case REFUNDABLE_FULL_ONLY:
                 return true;
             default:

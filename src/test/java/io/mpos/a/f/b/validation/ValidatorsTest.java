@@ -147,6 +147,8 @@ public class ValidatorsTest {
 
         assertEquals(PASSED, run(new RefundStatusValidator(original)));
         assertEquals(REFUND_TRANSACTION_IDENTIFIER_NOT_FOUND.getCode(), run(new RefundStatusValidator(null)));
+        original.setRefundDetails(() -> RefundDetailsStatus.REFUNDABLE_PARTIAL_AND_FULL);
+        assertEquals(PASSED, run(new RefundStatusValidator(original)));
         original.setRefundDetails(() -> RefundDetailsStatus.REFUNDED);
         assertEquals(REFUND_TRANSACTION_NOT_REFUNDABLE.getCode(), run(new RefundStatusValidator(original)));
         original.setStatus(TransactionStatus.DECLINED);
