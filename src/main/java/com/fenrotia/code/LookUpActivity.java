@@ -71,6 +71,8 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 	private Runnable viewEvent, viewGuests;
 	
 	private String selected_event_id = "", responseMessage = "", organizationID = "";
+	// The filter text of the latest key; a search started for an earlier text is dropped.
+	private volatile String searchTerm = "";
 	private ListView guestsList;
 	private ProgressDialog m_ProgressDialog = null, m_ProgressDialog1 = null;
 	private ArrayList<Guest> m_guests = null;
@@ -151,6 +153,7 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 			
 			@Override
 			public void onTextChanged(CharSequence text, int start, int before, int count) {
+				searchTerm = text.toString();
 				if(text.length() > 0) {
 					viewGuests = new Runnable(){
 			        	public void run() {
@@ -432,7 +435,7 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
     /**
      * Load Guest Info
      */   
-    private void loadGuestsInfo() {
+    private synchronized void loadGuestsInfo() {
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			int timeoutConnection = 10000; //10 seconds timeout
@@ -465,7 +468,7 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
     			
     			NodeList list = doc.getElementsByTagName("guest");
     			if(list != null && list.getLength() > 0) {
-    				m_guests = new ArrayList<Guest>();
+    				ArrayList<Guest> guests = new ArrayList<Guest>();
 	    			guestHandler.removeCallbacks(returnGuestResult);    			
 	    			Guest t;
 	    			for (int j = 0; j < list.getLength(); j++) {
@@ -475,7 +478,7 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 	                    t = new Guest();
 	                    String fname = el.getElementsByTagName("firstname").item(0).getTextContent();
 	                    String lname = el.getElementsByTagName("lastname").item(0).getTextContent();
-	                    t.set_firstname((lname + " " + fname).replaceAll("z...", "").trim());
+	                    t.set_firstname((lname + " " + fname).replace("z...", "").trim());
 	                    t.set_lastname("");
 	                    t.set_orderid(el.getElementsByTagName("orderid").item(0).getTextContent());
 	                    t.set_ticketid(el.getElementsByTagName("ticketid").item(0).getTextContent());
@@ -491,8 +494,9 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 	                    int checkout_status = Integer.parseInt(el.getElementsByTagName("checkoutstatus").item(0).getTextContent());
 	                    t.set_checkoutstatus(checkout_status);//check out status
 	                    
-	                    this.m_guests.add(t);
+	                    guests.add(t);
 	    			}     			
+	    			m_guests = guests;
 	    			Log.i("ARRAY", "" + m_guests.size());
 	    			guestHandler.post(returnGuestResult);
     			} else {
@@ -527,7 +531,8 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
         }
     }
 	
-	private void searchGuests(String term) {
+	private synchronized void searchGuests(String term) {
+		if(!term.equals(searchTerm)) return;
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			int timeoutConnection = 10000; //10 seconds timeout
@@ -559,7 +564,7 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
     			this.guests_checkedout = Integer.parseInt(doc.getElementsByTagName("guests_noscan").item(0).getTextContent());
     			NodeList list = doc.getElementsByTagName("guest");
     			if(list != null && list.getLength() > 0) {
-    				m_guests = new ArrayList<Guest>();
+    				ArrayList<Guest> guests = new ArrayList<Guest>();
 	    			guestHandler.removeCallbacks(returnGuestResult);    			
 	    			Guest t;
 	    			for (int j = 0; j < list.getLength(); j++) {
@@ -569,7 +574,7 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 	                    t = new Guest();
 	                    String fname = el.getElementsByTagName("firstname").item(0).getTextContent();
 	                    String lname = el.getElementsByTagName("lastname").item(0).getTextContent();
-	                    t.set_firstname((lname + " " + fname).replaceAll("z...", "").trim());
+	                    t.set_firstname((lname + " " + fname).replace("z...", "").trim());
 	                    t.set_lastname("");
 	                    t.set_orderid(el.getElementsByTagName("orderid").item(0).getTextContent());
 	                    t.set_ticketid(el.getElementsByTagName("ticketid").item(0).getTextContent());
@@ -584,8 +589,9 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 	                    int checkout_status = Integer.parseInt(el.getElementsByTagName("checkoutstatus").item(0).getTextContent());
 	                    t.set_checkoutstatus(checkout_status);//check out status
 	                    
-	                    this.m_guests.add(t);
+	                    guests.add(t);
 	    			}     			
+	    			m_guests = guests;
 	    			Log.i("ARRAY", "" + m_guests.size());
 	    			guestHandler.post(returnGuestResult);
     			} else {
@@ -802,6 +808,8 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 	       		if(timestamp != null) {
 	       			if(l.getTimestamp() != null) {
 	       				timestamp.setText(l.getTimestamp());
+	       			} else {
+	       				timestamp.setText("");
 	       			}
 	       		}
 	       		

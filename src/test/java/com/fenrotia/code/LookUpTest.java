@@ -74,6 +74,21 @@ public class LookUpTest {
     }
 
     @Test
+    public void aNameWithAZIsShownWholeInTheSearchAndTheList() {
+        synchronized (Backend.class) {
+            Backend.data.guests.get(0).firstname = "Franz";
+            Backend.data.guests.get(0).lastname = "Liszt";
+        }
+        ((EditText) screen.findViewById(R.id.lookup_filter)).setText("liszt");
+        Host.waitFor(() -> list.getCount() == 1);
+        assertEquals("Liszt Franz", name(0));
+
+        screen.findViewById(R.id.clearFilterButton).performClick();
+        Host.waitFor(() -> list.getCount() == 4);
+        assertEquals("Liszt Franz", name(1));
+    }
+
+    @Test
     public void tappingTheStatusChecksTheGuestInThenOut() {
         ((EditText) screen.findViewById(R.id.lookup_filter)).setText("hopper");
         Host.waitFor(() -> list.getCount() == 1);
