@@ -459,14 +459,12 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
 
             if (TextUtils.isEmpty(contact_pone)) {
                 layoutPhone.setVisibility(View.GONE);
-            } else {
-                if (TextUtils.isEmpty(contact_email)) {
-                    layoutEmail.setVisibility(View.GONE);
-                } else {
-                    if (TextUtils.isEmpty(contct_url)) {
-                        layoutFaq.setVisibility(View.GONE);
-                    }
-                }
+            }
+            if (TextUtils.isEmpty(contact_email)) {
+                layoutEmail.setVisibility(View.GONE);
+            }
+            if (TextUtils.isEmpty(contct_url)) {
+                layoutFaq.setVisibility(View.GONE);
             }
 
         }
@@ -1734,7 +1732,7 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
                                 String scanner = e.getElementsByTagName("Scanner").item(0).getTextContent();
                                 String message = e.getElementsByTagName("Message").item(0).getTextContent();
                                 error = Utilities.getDeviceId().equalsIgnoreCase(scanner) && message.equalsIgnoreCase("") ?
-                                        getString(R.string.upload_completed_successfully) : getString(R.string.upload_completed_successfully);
+                                        getString(R.string.upload_completed_successfully) : getString(R.string.upload_failed);
                             }
                         }
                     } else {
@@ -1848,10 +1846,16 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
                     m_ProgressDialog.dismiss();
                 } catch (ParserConfigurationException e) {
                     e.printStackTrace();
+                    m_ProgressDialog.dismiss();
+                    Utilities.alert(SettingsActivity.this, "", getString(R.string.response_error));
                 } catch (SAXException e) {
                     e.printStackTrace();
+                    m_ProgressDialog.dismiss();
+                    Utilities.alert(SettingsActivity.this, "", getString(R.string.response_error));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    m_ProgressDialog.dismiss();
+                    Utilities.alert(SettingsActivity.this, "", getString(R.string.communication_error));
                 }
             }
         } else if (event.endsWith("UploadTicketDataTask")) {
@@ -1865,6 +1869,9 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
                     adapter.close();
 
                     Toast.makeText(SettingsActivity.this, getString(R.string.upload_completed_successfully), Toast.LENGTH_LONG).show();
+                    if (!this.uploadButtonPressed) {
+                        uploadTicketDataPreTask(findViewById(R.id.downloadTicketButton));
+                    }
                 } else {
                     Toast.makeText(SettingsActivity.this, result, Toast.LENGTH_LONG).show();
                 }
@@ -2286,7 +2293,14 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
             String dataURL = CommContants.getTicketDownloadDataURL(this.organizationID, this.eventObj.getEventid(),
                     this.eventObj.getEventdateid());
 
-            if (!this.uploadButtonPressed) {
+            // The download drops the stored sales, so sales not yet uploaded go up first and the
+            // download follows their upload.
+            SelledTicketDBAdapter selledTicketDBAdapter = new SelledTicketDBAdapter(this);
+            selledTicketDBAdapter.open();
+            boolean unsentSales = selledTicketDBAdapter.isTableExists();
+            selledTicketDBAdapter.close();
+
+            if (!this.uploadButtonPressed && !unsentSales) {
                 m_ProgressDialog = ProgressDialog.show(this, getString(R.string.please_wait), message, true);
                 m_ProgressDialog.setSecondaryProgress(1);
                 this.download_ticket_data_task = new DownloadTicketDataTask();

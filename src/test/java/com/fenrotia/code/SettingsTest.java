@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ServiceController;
 
+import backend.Backend;
 import service.BGService;
 
 /** J20, J23-J26: the settings screen stores what the scan screens and the menu read, switches language, opens links. */
@@ -202,6 +203,19 @@ public class SettingsTest {
         s.findViewById(R.id.btn_SelectiveTickets).performClick();
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(null, Host.nextStarted());
+    }
+
+    @Test
+    public void supportHidesEachRowTheLoginGaveNoContactFor() {
+        Backend.start();
+        Backend.reset();
+        Backend.data.org.put("contactphone", "");
+        Backend.data.org.put("contacturl", "");
+        SyncTest.signIn();
+        SettingsActivity s = open();
+        assertFalse(s.findViewById(R.id.layoutPhone).isShown());
+        assertTrue(s.findViewById(R.id.layoutEmail).isShown());
+        assertFalse(s.findViewById(R.id.layoutFaq).isShown());
     }
 
     @Test

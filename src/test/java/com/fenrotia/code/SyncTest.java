@@ -61,6 +61,11 @@ public class SyncTest {
     static void logIn() {
         Backend.start();
         Backend.reset();
+        signIn();
+    }
+
+    /** Logs in through the login screen with the backend replacement's user. */
+    static void signIn() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.email)).setText(Backend.data.user.email);
         ((EditText) login.findViewById(R.id.password)).setText(Backend.data.user.password);
@@ -109,6 +114,23 @@ public class SyncTest {
         s.findViewById(R.id.deleteButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> barcodes() == 0);
+    }
+
+    @Test
+    public void scansTheBackendRefusesAreReportedAsAFailedUpload() {
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        s.findViewById(R.id.btn_ScanMode_offline).performClick();
+        s.findViewById(R.id.downloadButton).performClick();
+        Host.waitFor(() -> barcodes() == 3);
+        ScanLogDBAdapter log = scanLog();
+        log.verifyBCAndUpdateDB("4127-1001-0001-K7QM-XD", "in", 1201, 5301);
+        log.close();
+        synchronized (Backend.class) {
+            Backend.data.tickets.remove(0); // the scanned ticket is refunded before the upload
+        }
+
+        s.findViewById(R.id.uploadButton).performClick();
+        Host.waitFor(() -> s.getString(R.string.upload_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -163,5 +185,17 @@ public class SyncTest {
             sold.close();
             return cleared;
         });
+
+        // a later sale not yet uploaded when the stock is downloaded again goes up first
+        order.setOrderId("OFF-2");
+        sold.open();
+        sold.createTablesIFNotExists();
+        sold.insertEventEntry(vip, order);
+        sold.close();
+        s.findViewById(R.id.downloadTicketButton).performClick();
+        Host.waitFor(() -> Backend.offlineSales.size() == 2
+                && s.getString(R.string.download_completed_successfully).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("OFF-2", Backend.offlineSales.get(1).get("OrderID"));
+        assertEquals(16, Backend.type("72").stock);
     }
 }
