@@ -373,13 +373,18 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 					"yes");
 
 			// From here on every System.out and System.err line, including the "***" markers, is
-			// appended to the log file instead of reaching logcat.
+			// appended to the log file instead of reaching logcat. Without the log file they stay
+			// where they were and the screen is built all the same.
 			orgStream = System.out;
-			fileStream = new PrintStream(new FileOutputStream(
-					FileManager.getLogFilePath(ChainWayScannerActivity.this),
-					true));
-			System.setOut(fileStream);
-			System.setErr(fileStream); // Sends standard error as well
+			try {
+				fileStream = new PrintStream(new FileOutputStream(
+						FileManager.getLogFilePath(ChainWayScannerActivity.this),
+						true));
+				System.setOut(fileStream);
+				System.setErr(fileStream); // Sends standard error as well
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 			System.out.println("***********"
 					+ Utilities.getCurrentFormattedDate("yyyyMMddHHmmssS")
@@ -665,6 +670,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 				intentFilter.addAction("android.intent.action.bcr.newdata");
 				getApplicationContext().registerReceiver(mBroadcastReceiver,
 						intentFilter);
+				bcrRegistered = true;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -709,8 +715,9 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 	}
 
 	private void unRegisterBarcodeReciever() {
-		if (enable_disable.equals("enabled")) {
+		if (bcrRegistered) {
 			getApplicationContext().unregisterReceiver(mBroadcastReceiver);
+			bcrRegistered = false;
 
 			BCRManager.getDefault().BCRDisable();
 		}
@@ -860,11 +867,11 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 				paint.setStrokeWidth(4.0f);
 				drawLine(canvas, paint, points[0], points[1]);
 			} else if (points.length == 4
-					&& rawResult.getBarcodeFormat()
+					&& (rawResult.getBarcodeFormat()
 					.equals(BarcodeFormat.UPC_A)
 					|| rawResult
 					.getBarcodeFormat()
-					.equals(BarcodeFormat.EAN_13)) {
+					.equals(BarcodeFormat.EAN_13))) {
 				drawLine(canvas, paint, points[0], points[1]);
 				drawLine(canvas, paint, points[2], points[3]);
 			} else {
@@ -2896,6 +2903,9 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 	private Boolean opticonFlag = false;
 
 	private BCRAppBroadcastReceiver mBroadcastReceiver = new BCRAppBroadcastReceiver();
+
+	// Set while mBroadcastReceiver is registered: when BCREnable() answers -1 it is not.
+	private boolean bcrRegistered;
 
 	private void initChainWayScanner() {
 		((Button) findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {

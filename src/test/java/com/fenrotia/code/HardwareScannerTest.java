@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import backend.Backend;
 
@@ -54,6 +56,14 @@ public class HardwareScannerTest {
         Host.waitFor(() -> again.findViewById(R.id.button).performClick() && reader.isScanning());
         reader.decode(ADA);
         assertEquals(app.getString(R.string.successful_checkout), banner(again));
+    }
+
+    @Test
+    public void chainWayScreenIsBuiltWithoutItsLogFile() {
+        ShadowBuild.setModel("C72");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED); // no log file to open
+        ChainWayScannerActivity screen = shown(Host.start(scanEntry()));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.check_in_button).getVisibility());
     }
 
     @Test
