@@ -22,8 +22,8 @@ public class CSVGenerator {
 	 */
 	static String signFileName = Utilities.getCurrentFormattedDate("yyyyMMddHHmmssS");
 	/**
-	 * FileWriter does not create parent folders, so the vbo-touch-data folder must already exist;
-	 * otherwise the exception is caught below and no file is written.
+	 * FileWriter does not create parent folders, so exportEmailInCSV creates the vbo-touch-data
+	 * folder first.
 	 */
 	public static final String filename = Environment.getExternalStorageDirectory().getPath() + "/vbo-touch-data/"+ signFileName +".csv";
 	private Context mContext;
@@ -43,7 +43,7 @@ public class CSVGenerator {
 	        objDB.createTablesIFNotExists();
 	        
 	        Cursor results = objDB.getAllTicketEntries();
-	        File exportDir = new File(Environment.getExternalStorageDirectory() + "/CSVFolder");
+	        File exportDir = new File(Environment.getExternalStorageDirectory() + "/vbo-touch-data");
 	        boolean isDirectoryCreated = false;
 	        if (!exportDir.exists())
 	        {
