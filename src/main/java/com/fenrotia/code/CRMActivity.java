@@ -127,11 +127,10 @@ public class CRMActivity extends GlobalActivity implements androidx.drawerlayout
 						default:
 							break;
 					}
-					message = message + " " + CRMActivity.this.getString(R.string.want_to_continue);
-					builder.setPositiveButton(CRMActivity.this.getString(R.string.continue_), new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(CRMActivity.this.getString(R.string.ok_), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							handler.proceed();
+							handler.cancel();
 						}
 					});
 					builder.setNegativeButton(CRMActivity.this.getString(R.string.cancel_), new DialogInterface.OnClickListener() {

@@ -111,14 +111,13 @@ public class HelpActivity extends GlobalActivity implements DrawerLayout.DrawerL
                             message = getString(R.string.certificate_authority);
                             break;
                     }
-                    message += " " + getString(R.string.want_to_continue);
 
                     builder.setTitle(getString(R.string.ssl_certificate_error));
                     builder.setMessage(message);
-                    builder.setPositiveButton(getString(R.string.continue_), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getString(R.string.ok_), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            handler.proceed();
+                            handler.cancel();
                         }
                     });
                     builder.setNegativeButton(getString(R.string.cancel_), new DialogInterface.OnClickListener() {
@@ -270,7 +269,7 @@ public class HelpActivity extends GlobalActivity implements DrawerLayout.DrawerL
 
             dbAdapter.close();
 
-            if (selected_event_id != "")
+            if (!"".equals(selected_event_id))
             {
                 EventsDBAdapter eventDB = new EventsDBAdapter(HelpActivity.this);
                 eventDB.open();

@@ -73,12 +73,12 @@ public class HtmlToBitmap extends Activity
 			{
 				Log.e("msg", "SSL error receive called");
 				AlertDialog.Builder builder = new AlertDialog.Builder(HtmlToBitmap.this);
-				builder.setMessage(getString(R.string.do_you_want));
-				builder.setPositiveButton(getString(R.string.continue_), new DialogInterface.OnClickListener()
+				builder.setMessage(getString(R.string.ssl_certificate_error_));
+				builder.setPositiveButton(getString(R.string.ok_), new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						handler.proceed();
+						handler.cancel();
 					}
 				});
 				builder.setNegativeButton(getString(R.string.cancel_), new DialogInterface.OnClickListener()
@@ -95,7 +95,7 @@ public class HtmlToBitmap extends Activity
 			{
 				view.setVisibility(View.GONE);
 				Picture picture = view.capturePicture();
-				pictureDrawable2Bitmap(picture, view);
+				imageView.setImageBitmap(pictureDrawable2Bitmap(picture, view));
 			}
 
 		});
@@ -106,7 +106,7 @@ public class HtmlToBitmap extends Activity
 	{
 		Picture        d = picture;
 		PictureDrawable  pictureDrawable = new PictureDrawable(d);
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getContentHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), (int) (view.getContentHeight() * view.getScale()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawPicture(pictureDrawable.getPicture());
 		return bitmap;

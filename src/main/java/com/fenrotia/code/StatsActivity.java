@@ -149,13 +149,12 @@ public class StatsActivity extends GlobalActivity implements DrawerLayout.Drawer
                                 message = getString(R.string.certificate_authority);
                                 break;
                         }
-                        message = message + " " + getString(R.string.want_to_continue);
                         builder.setTitle(getString(R.string.ssl_certificate_error));
                         builder.setMessage(message);
-                        builder.setPositiveButton(getString(R.string.continue_), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(getString(R.string.ok_), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                handler.proceed();
+                                handler.cancel();
                             }
                         });
                         builder.setNegativeButton(getString(R.string.cancel_), new DialogInterface.OnClickListener() {

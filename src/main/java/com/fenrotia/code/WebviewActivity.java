@@ -46,11 +46,11 @@ public class WebviewActivity extends AppCompatActivity {
                 Log.e("msg", "SSL error receive called");
                 AlertDialog.Builder builder = new AlertDialog.Builder(WebviewActivity.this);
 
-                builder.setMessage(getString(R.string.do_you_want));
-                builder.setPositiveButton(getString(R.string.continue_), new DialogInterface.OnClickListener() {
+                builder.setMessage(getString(R.string.ssl_certificate_error_));
+                builder.setPositiveButton(getString(R.string.ok_), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton(getString(R.string.cancel_), new DialogInterface.OnClickListener() {

@@ -147,27 +147,38 @@ public class StatsPagesTest {
     }
 
     @Test
-    public void certificateErrorLetsTheUserContinue() {
+    public void certificateErrorLoadsNoPage() {
         loggedInWithEvent("online", "en");
         Class<?>[] screens = {StatsActivity.class, CRMActivity.class, HelpActivity.class};
         for (Class<?> screen : screens) {
             @SuppressWarnings("unchecked")
             Activity a = Robolectric.buildActivity((Class<Activity>) screen).setup().get();
             WebView view = (WebView) ((ViewGroup) a.findViewById(R.id.webview_container)).getChildAt(0);
-            boolean[] proceeded = {false};
-            SslErrorHandler handler = new SslErrorHandler() {
-                @Override
-                public void proceed() {
-                    proceeded[0] = true;
-                }
-            };
-            SslCertificate cert = new SslCertificate("www.boxoffice.example", "Unknown CA", "", "");
-            shadowOf(view).getWebViewClient().onReceivedSslError(view, handler,
-                    new SslError(SslError.SSL_UNTRUSTED, cert, "https://www.boxoffice.example/app/"));
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(screen.getSimpleName(), dialog.isShowing());
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Host.waitFor(() -> proceeded[0]);
+            assertEquals(screen.getSimpleName(), "cancel", certificateError(view));
         }
+    }
+
+    /** Does the browser's part for a page whose certificate is not trusted, presses the dialog's OK, and returns the handler's answer. */
+    static String certificateError(WebView view) {
+        String[] answer = {""};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        };
+        SslCertificate cert = new SslCertificate("www.boxoffice.example", "Unknown CA", "", "");
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, handler,
+                new SslError(SslError.SSL_UNTRUSTED, cert, "https://www.boxoffice.example/app/"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> !answer[0].isEmpty());
+        return answer[0];
     }
 }
