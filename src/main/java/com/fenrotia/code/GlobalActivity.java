@@ -362,9 +362,11 @@ public abstract class GlobalActivity extends Activity {
 
                             // Every scanner screen receives the same action and one-dimensional
                             // scan mode.
-                            menuIntent.setAction("com.fenrotia.touch.SCAN");
-                            menuIntent.putExtra("SCAN_MODE", "ONE_D_MODE");
-                            startActivity(menuIntent);
+                            if (menuIntent != null) {
+                                menuIntent.setAction("com.fenrotia.touch.SCAN");
+                                menuIntent.putExtra("SCAN_MODE", "ONE_D_MODE");
+                                startActivity(menuIntent);
+                            }
                         } else {
                             Utilities.alert(this, "", getString(R.string.scan_not_allowed) + " : " + name);
                         }
@@ -408,13 +410,13 @@ public abstract class GlobalActivity extends Activity {
                 }
 
             } else if (menuItem.equals("logout")) {
-                DataHandler.clearPreferences();
                 SelledTicketDBAdapter selledTicketDBAdapter = new SelledTicketDBAdapter(
                         this);
                 selledTicketDBAdapter.open();
                 // With no sold-ticket table there is nothing unsaved, so logout goes ahead without
                 // asking. Otherwise the user must confirm discarding the stored sales.
                 if (!selledTicketDBAdapter.isTableExists()) {
+                    DataHandler.clearPreferences();
                     try {
 
                         GlobalDBAdapter eventDB = new GlobalDBAdapter(this);
@@ -458,6 +460,7 @@ public abstract class GlobalActivity extends Activity {
 
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
+                                    DataHandler.clearPreferences();
                                     try {
                                         SelledTicketDBAdapter selledTicketDBAdapter = new SelledTicketDBAdapter(
                                                 GlobalActivity.this);

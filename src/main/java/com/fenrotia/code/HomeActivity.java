@@ -135,6 +135,7 @@ public class HomeActivity extends GlobalActivity implements DrawerLayout.DrawerL
 				is_set_to_default = true;
 			}
 		}
+		c.close();
 
 		dbHelper.close();
 
@@ -791,6 +792,8 @@ public class HomeActivity extends GlobalActivity implements DrawerLayout.DrawerL
 			dbHelper.open();
 
 			Cursor c = dbHelper.getAllEventEntries("is_pinned = 1 and is_deleted = 0 ");
+			// Filled here and handed to the adapter's list on the UI thread.
+			final ArrayList<Event> events = new ArrayList<Event>();
 
 			// With no pinned rows the list stays empty, and returnRes still runs, so no error
 			// alert is shown.
@@ -823,10 +826,11 @@ public class HomeActivity extends GlobalActivity implements DrawerLayout.DrawerL
 							eventObj.set_is_pinned(0);
 						}
 
-						m_events.add(eventObj);
+						events.add(eventObj);
 					}while(c.moveToNext());
 				}
 			}
+			c.close();
 
 			dbHelper.close();
 
@@ -838,24 +842,30 @@ public class HomeActivity extends GlobalActivity implements DrawerLayout.DrawerL
 			dbHelper_2.close();
 
 
-			if(m_events.size() > 0)
+			if(events.size() > 0)
 			{
-				for(int i=0; i<m_events.size(); i++) {
+				for(int i=0; i<events.size(); i++) {
 
-					String tmpEventId = m_events.get(i).getEventid() + "_" + m_events.get(i).getEventdateid();
+					String tmpEventId = events.get(i).getEventid() + "_" + events.get(i).getEventdateid();
 					// equalsIgnoreCase returns false for a null argument, so when no selection has
 					// been stored, every event ends up unselected.
 					if (tmpEventId.equalsIgnoreCase(selectedEventValue)) {
-						m_events.get(i).setSelected(true);
+						events.get(i).setSelected(true);
 					} else
 					{
-						m_events.get(i).setSelected(false);
+						events.get(i).setSelected(false);
 					}
 				}
 			}
 
-			Log.i("ARRAY", "" + m_events.size());
-			runOnUiThread(returnRes);
+			Log.i("ARRAY", "" + events.size());
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					m_events.addAll(events);
+					returnRes.run();
+				}
+			});
 		}
 		catch (Exception e)
 		{

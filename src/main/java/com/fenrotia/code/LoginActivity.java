@@ -493,7 +493,10 @@ public class LoginActivity extends GlobalActivity implements ObserverIfc{
 					}
 				}
 
-			} 
+			}
+			else{
+				Utilities.alert(LoginActivity.this, "",getString(R.string.communication_error)+"NE27");
+			}
 
 		}
 		@Override
@@ -531,6 +534,8 @@ public class LoginActivity extends GlobalActivity implements ObserverIfc{
 				mAuthTask = new UserLoginTask();
 				mAuthTask.execute(params[0],params[1]);
 			}else{
+				mAuthTask = null;
+				showProgress(false);
 				Utilities.alert(LoginActivity.this, "", getString(R.string.noInternet));
 			}
 		}		

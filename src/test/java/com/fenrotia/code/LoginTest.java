@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.FileOutputStream;
+
 /** J2-J5: logging in, the sign-up page, quitting, and the other login screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -97,6 +99,40 @@ public class LoginTest {
         assertEquals("", prefs().getString("USER_ID", ""));
     }
 
+    @Test
+    public void failedLoginsSayWhyAndLeaveTheFormUsable() throws Exception {
+        // A saved login that is not the stored one, with no network: the app says so.
+        new DataHandler(RuntimeEnvironment.getApplication());
+        DataHandler.saveFirstRun("language_alert", true);
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("user_login", 0)) {
+            out.write((USER + "/" + PASSWORD).getBytes());
+        }
+        Robolectric.buildActivity(MainActivity.class).setup();
+        LoginActivity login = Host.follow();
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(login.getString(R.string.noInternet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Host.waitFor(() -> login.findViewById(R.id.login_form).isShown());
+
+        // The server cannot be reached.
+        assertEquals(login.getString(R.string.communication_error) + "NE27",
+                CreditCardTest.serverUnreachable(() -> signIn(login, USER, PASSWORD)));
+        Host.waitFor(() -> login.findViewById(R.id.login_form).isShown());
+        signIn(login, USER, PASSWORD);
+        assertEquals(HomeActivity.class.getName(), Host.started().getComponent().getClassName());
+    }
+
+    @Test
+    public void themeWithoutIconColoursOpensHomeAndSettings() {
+        synchronized (Backend.class) {
+            Backend.data.org.remove("naviconcolor");
+            Backend.data.org.remove("bodyiconcolor");
+        }
+        HomeActivity home = signedIn();
+        home.findViewById(R.id.menu_settings).performClick();
+        SettingsActivity settings = Host.follow();
+        assertTrue(settings.findViewById(R.id.group_scan_toggle).isShown());
+    }
+
     /** Types the e-mail and password into the login screen and taps Sign in. */
     static void signIn(LoginActivity login, String email, String password) {
         ((EditText) login.findViewById(R.id.email)).setText(email);
@@ -124,6 +160,7 @@ public class LoginTest {
         login.findViewById(R.id.sign_up_tv).performClick();
         WebviewActivity web = Host.follow();
         assertTrue(shadowOf(web.webview).getLastLoadedUrl().endsWith("/contact"));
+        assertEquals("cancel", StatsPagesTest.certificateError(web.webview));
 
         login.onBackPressed();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -156,5 +193,6 @@ public class LoginTest {
 
         HtmlToBitmap page = Robolectric.buildActivity(HtmlToBitmap.class).setup().get();
         assertTrue(shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl().startsWith("https://"));
+        assertEquals("cancel", StatsPagesTest.certificateError(page.findViewById(R.id.webView1)));
     }
 }

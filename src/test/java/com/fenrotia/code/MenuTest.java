@@ -148,10 +148,12 @@ public class MenuTest {
         Host.waitFor(() -> !ask.isShowing());
         assertNull(Host.nextStarted());
         assertFalse(home.isFinishing());
+        assertEquals("#1D3557", DataHandler.getStringPreferences("nav_bg_color"));
 
         home.findViewById(R.id.menu_logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent next = Host.started();
+        assertEquals("", DataHandler.getStringPreferences("nav_bg_color"));
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         SelledTicketDBAdapter sales = new SelledTicketDBAdapter(home);
         sales.open();

@@ -98,8 +98,10 @@ public class ThemeCustomization {
                     } else if (vg.getChildAt(i) instanceof ImageView) {
                         ImageView iv = (ImageView) vg.getChildAt(i);
                         String colorFilterValue = DataHandler.getStringPreferences(SP_NAV_ICON_COLOR);
-                        int colorFilterValue2 = Color.parseColor(colorFilterValue);
-                        iv.setColorFilter(colorFilterValue2, PorterDuff.Mode.SRC_IN);
+                        if (!TextUtils.isEmpty(colorFilterValue)) {
+                            int colorFilterValue2 = Color.parseColor(colorFilterValue);
+                            iv.setColorFilter(colorFilterValue2, PorterDuff.Mode.SRC_IN);
+                        }
                     }
                 }
             }
@@ -420,7 +422,7 @@ public class ThemeCustomization {
     public static void isSwitchActive(Context activity, SwitchCompat switchCompat) {
         String inActive = DataHandler.getStringPreferences(SP_BODY_ICON_COLOR);
         String active = DataHandler.getStringPreferences(SP_BODY_ICON_COLOR_ACTIVE);
-        if (!TextUtils.isEmpty(active)) {
+        if (!TextUtils.isEmpty(active) && !TextUtils.isEmpty(inActive)) {
             // ColorStateList uses the first state set that matches, so the order matters. A
             // disabled switch gets white, a checked one gets the active color, and the empty set,
             // which matches any state, must stay last as the unchecked fallback.
@@ -437,8 +439,8 @@ public class ThemeCustomization {
                     }
             ));
 
-            // The thumb stays white in every state. The track and thumb are only themed when an
-            // active color is stored.
+            // The thumb stays white in every state. The track and thumb are only themed when both
+            // the active and the inactive color are stored.
             switchCompat.setThumbTintList(ColorStateList.valueOf(Color.WHITE));
         }
     }
