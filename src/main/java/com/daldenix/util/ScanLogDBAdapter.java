@@ -210,6 +210,7 @@ public class ScanLogDBAdapter {
 			} else {
 				time_stamp = "";
 			}
+			cursor.close();
 		}
 		catch (Exception e) {
 			Toast.makeText(context, context.getString(R.string.please_download_data), Toast.LENGTH_SHORT).show();
@@ -428,7 +429,7 @@ public class ScanLogDBAdapter {
 						// The same formatted string fills date_time and is converted into
 						// time_stamp, so both describe one moment.
 						String currentDate = Utilities.getCurrentFormattedDate("d MMMM yyyy hh:mm:ss a");
-						updateCheckType("in", barcode,currentDate,Utilities.getTimeStampFromDate(currentDate));
+						updateCheckType("in", eventid, eventdateid, barcode,currentDate,Utilities.getTimeStampFromDate(currentDate));
 					} else {
 						stringBuilder.append("<Barcode><Status>3</Status><ScanDate>");
 						// Status 3 does not update the row, so this reads the earlier scan time.
@@ -441,7 +442,7 @@ public class ScanLogDBAdapter {
 						stringBuilder.append("<Barcode><Status>2</Status></Barcode>");
 						AppConstants.SERVER_RESPONSE_CODE = "2";
 						String currentDate = Utilities.getCurrentFormattedDate("d MMMM yyyy hh:mm:ss a");
-						updateCheckType("out", barcode,currentDate,Utilities.getTimeStampFromDate(currentDate));
+						updateCheckType("out", eventid, eventdateid, barcode,currentDate,Utilities.getTimeStampFromDate(currentDate));
 					} else {
 						stringBuilder.append("<Barcode><Status>4</Status><ScanDate>");
 						stringBuilder.append(getTimeStamp(String.valueOf(eventid), String.valueOf(eventdateid), barcode));
@@ -454,20 +455,23 @@ public class ScanLogDBAdapter {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
+		cur.close();
 		return stringBuilder.toString();
 	}
 
 	/**
-	 * Matches on barcode alone, so rows with this barcode under every event and date are changed.
+	 * Changes the rows of this barcode under the given event and date only.
 	 */
-	private int updateCheckType(String checkType, String barcode, String dateTime,String timeStamp) {
+	private int updateCheckType(String checkType, int eventid, int eventdateid, String barcode, String dateTime,String timeStamp) {
 
 		/**
 		 * Specify the where clause that will limit our results.
 		 */
 		String where_statement;
 
-		where_statement = KEY_BARCODE + "=?";
+		where_statement = KEY_EVENTID + "=?"
+				+ " and " + KEY_EVENT_DATE_ID + "=?" +
+				" and " + KEY_BARCODE + "=?";
 
 		/* Create a new row of values to insert */
 
@@ -477,8 +481,9 @@ public class ScanLogDBAdapter {
 		newCustomerValues.put(KEY_DATE_TIME, dateTime);
 		newCustomerValues.put(KEY_TIMESTAMP, timeStamp);
 
-		// Update the rows with the given barcode with the new values.
-		return db.update(DATABASE_TABLE, newCustomerValues, where_statement, new String[]{String.valueOf(barcode)});
+		// Update the rows with the given event, date and barcode with the new values.
+		return db.update(DATABASE_TABLE, newCustomerValues, where_statement,
+				new String[]{String.valueOf(eventid), String.valueOf(eventdateid), String.valueOf(barcode)});
 	}
 
 	/**
@@ -504,6 +509,7 @@ public class ScanLogDBAdapter {
 			if ((cur.getCount() > 0) && cur.moveToFirst()) {
 				isBarcodeExits = true;
 			}
+			cur.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
