@@ -25,7 +25,6 @@ import java.util.Random;
 
 public class Server extends NanoHTTPD {
 
-    String result;
     private Context mActivity;
     private ScanLogDBAdapter dbAdapter;
     private String eventId = "";
@@ -37,7 +36,7 @@ public class Server extends NanoHTTPD {
     }
 
     @Override
-    public Response serve(String uri, Method method, Map<String, String> headers, Map<String, String> parms, Map<String, String> files) {
+    public synchronized Response serve(String uri, Method method, Map<String, String> headers, Map<String, String> parms, Map<String, String> files) {
 
         GlobalDBAdapter globalAdapter = new GlobalDBAdapter(mActivity);
         globalAdapter.open();
@@ -50,6 +49,7 @@ public class Server extends NanoHTTPD {
         String scanEventDate = "";
         String scanEventId = "";
         String deviceName = "";
+        String result = "";
 
         String[] splitEvent = eventId.split("_");
         eventId = splitEvent[0];
