@@ -47,6 +47,7 @@ public class LanServerTest {
         log.open();
         log.createTablesIFNotExists();
         log.insertEntry("101", "202", "AAA-1", "NA", "", "");
+        log.insertEntry("101", "203", "AAA-1", "NA", "", ""); // the same code on the event's other date
         log.close();
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -66,12 +67,15 @@ public class LanServerTest {
             assertEquals("5", scan("in", "101", "203", "AAA-1"));
             // unknown barcodes: the fifth part names the event in base 36 (2T = 101)
             assertEquals("1", scan("in", "101", "202", "AB-CD-EF-GH-2T"));
+            // a fifth part that is no base-36 number gets no answer, not the last scan's
+            assertEquals("", scan("in", "101", "202", "AB-CD-EF-GH-2T.1"));
             assertEquals("5", scan("in", "101", "202", "AB-CD-EF-GH-ZZ"));
             assertEquals("5", scan("in", "101", "202", "SHORT"));
 
             log.open();
             assertTrue(log.isExist("101", "202", "AB-CD-EF-GH-2T"));
             assertEquals("out", log.oldCheckType("101", "202", "AAA-1"));
+            assertEquals("NA", log.oldCheckType("101", "203", "AAA-1"));
             log.close();
 
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
