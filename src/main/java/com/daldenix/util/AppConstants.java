@@ -103,7 +103,10 @@ public class AppConstants {
     public static final String KEY_IS_SCROLL = "IS_SCROLL";
 
     // Invoice HTML fragments
-    public static final String HTML_1 = "<table width=\"350\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\" bgcolor=\"#FFFFFF\" style=\"font-family: 'Roboto', Arial, Helvetica, sans-serif; font-size: 18px;\"> <tr> <td colspan=\"2\" style=\"padding: 10px 10px 10px 10px;\" align=\"center\"><img src='" + DataHandler.getStringPreferences("hdr_logo") + "' width=\"55%\" height=\"55%\" /></td> </tr> <tr> <td><table width=\"100%\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\"> <tr> <td style=\"padding: 5px 0;\"><b>";
+    // Built on each call, so the header shows the logo saved at the latest login.
+    public static String HTML_1() {
+        return "<table width=\"350\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\" bgcolor=\"#FFFFFF\" style=\"font-family: 'Roboto', Arial, Helvetica, sans-serif; font-size: 18px;\"> <tr> <td colspan=\"2\" style=\"padding: 10px 10px 10px 10px;\" align=\"center\"><img src='" + DataHandler.getStringPreferences("hdr_logo") + "' width=\"55%\" height=\"55%\" /></td> </tr> <tr> <td><table width=\"100%\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\"> <tr> <td style=\"padding: 5px 0;\"><b>";
+    }
     /**
      * The fragments join in numeric order with values between them. Each one closes tags an
      * earlier one opened, so skipping or reordering one breaks the table.

@@ -122,7 +122,7 @@ public class SellFinalActivity extends GlobalActivity {
         AppConstants.HTML_FACILITY_FEE = money(String.valueOf(facilityFee));
 
         String today = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(Calendar.getInstance().getTime());
-        return AppConstants.HTML_1 + getString(R.string.sell_invoice_order, AppConstants.HTML_ORDER_ID)
+        return AppConstants.HTML_1() + getString(R.string.sell_invoice_order, AppConstants.HTML_ORDER_ID)
                 + AppConstants.HTML_2 + TextUtils.htmlEncode(name)
                 + AppConstants.HTML_3 + TextUtils.htmlEncode(Utilities.getValue(extras, "BillPhone"))
                 + AppConstants.HTML_4 + TextUtils.htmlEncode(Utilities.getValue(extras, "BillEmailAddress"))

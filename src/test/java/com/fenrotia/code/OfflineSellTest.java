@@ -170,6 +170,26 @@ public class OfflineSellTest {
     }
 
     @Test
+    public void receiptShowsTheLogoOfTheLatestLogin() {
+        stockDownloaded();
+        LoginTest.signedIn();
+        SellOnlineTest.signedInWithEvent("1202", "5302", "Jazz Night"); // a new user's login clears the events
+        assertTrue(soldOne().contains("<img src='https://www.eventhost.example/images/logo.png'"));
+        synchronized (Backend.class) {
+            Backend.data.org.put("hdrlogo", "https://www.eventhost.example/images/logo-new.png");
+        }
+        LoginTest.signedIn();
+        assertTrue(soldOne().contains("<img src='https://www.eventhost.example/images/logo-new.png'"));
+    }
+
+    private String soldOne() {
+        OfflineSellActivity screen = Host.start(new Intent(app, OfflineSellActivity.class));
+        row(screen).findViewById(R.id.ivPlus).performClick();
+        screen.findViewById(R.id.checkoutButtonGreen).performClick();
+        return SellOnlineTest.invoice(Host.follow());
+    }
+
+    @Test
     public void withoutDownloadedStockTheAppSaysSo() {
         OfflineSellActivity screen = Host.start(new Intent(app, OfflineSellActivity.class));
         assertEquals(screen.getString(R.string.please_download_data),
