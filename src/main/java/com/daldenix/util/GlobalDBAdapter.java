@@ -109,6 +109,7 @@ public class GlobalDBAdapter {
 		if ((cursor.getCount() > 0) && cursor.moveToFirst()) {
 			keyExist = true;
 		}
+		cursor.close();
 
 		return keyExist;
 	}
@@ -149,6 +150,7 @@ public class GlobalDBAdapter {
 			// With duplicate keys no order is given, so which row's value comes back is not fixed.
 			value = cursor.getString(META_VALUE_COLUMN);
 		}
+		cursor.close();
 
 		return value;
 	}

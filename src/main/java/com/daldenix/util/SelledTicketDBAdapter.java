@@ -151,6 +151,7 @@ public class SelledTicketDBAdapter {
 		if ((cursor.getCount() > 0) && cursor.moveToFirst()) {
 			exist = true;
 		}
+		cursor.close();
 		return exist;
 	}
 
