@@ -26,7 +26,8 @@ public enum BitmapManager {
 
 	private Map<ImageView, String> imageViews = Collections
 			.synchronizedMap(new WeakHashMap<ImageView, String>());
-	private final Map<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+	private final Map<String, SoftReference<Bitmap>> cache = Collections
+			.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	private final ExecutorService pool = Executors.newFixedThreadPool(50);
 
 	private Bitmap placeholder;
@@ -93,6 +94,7 @@ public enum BitmapManager {
 			URL imgUrl = new URL(url.replace(" ", "%20"));
 			InputStream stream = (InputStream) imgUrl.getContent();
 			Bitmap bmp = BitmapFactory.decodeStream(stream);
+			stream.close();
 			bmp = Bitmap.createScaledBitmap(bmp, width, height, true);
 			cache.put(url, new SoftReference<Bitmap>(bmp));
 			return bmp;
