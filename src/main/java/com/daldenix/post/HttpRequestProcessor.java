@@ -93,6 +93,7 @@ public class HttpRequestProcessor extends AsyncTask<String, Void, Boolean> {
 		} catch (final IOException e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		return isConnected;
 	}

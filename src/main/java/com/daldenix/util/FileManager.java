@@ -204,7 +204,7 @@ public class FileManager
 		
 		if (textToWrite != "")
 		{
-			String[] temp = textToWrite.split(",");
+			String[] temp = textToWrite.split("\t");
 			if (temp.length >= 2)
 			{
 				writeTextFile("application-log.txt",  temp[0] + "," + "0" +"\n");
