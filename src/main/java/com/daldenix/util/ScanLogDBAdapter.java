@@ -316,6 +316,7 @@ public class ScanLogDBAdapter {
 				}
 			} while (cur.moveToNext());
 		}
+		cur.close();
 		return check_type;
 	}
 
