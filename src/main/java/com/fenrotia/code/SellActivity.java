@@ -177,7 +177,6 @@ public class SellActivity extends GlobalActivity implements ObserverIfc {
 					public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 				        Log.e("msg", "SSL error receive called");
 				        AlertDialog.Builder builder = new AlertDialog.Builder(SellActivity.this);
-				        AlertDialog dialog = builder.create();
 				        String message = getString(R.string.ssl_certificate_error_);
 				        switch (error.getPrimaryError()) {
 				            case SslError.SSL_NOTYETVALID:
@@ -196,13 +195,13 @@ public class SellActivity extends GlobalActivity implements ObserverIfc {
 				            	break;
 				        }
 				        message += " " + getString(R.string.want_to_continue);
-				        dialog.setTitle(getString(R.string.ssl_certificate_error));
-				        dialog.setMessage(message);
+				        builder.setTitle(getString(R.string.ssl_certificate_error));
+				        builder.setMessage(message);
 				        
 				        builder.setPositiveButton(getString(R.string.continue_), 
 				        new DialogInterface.OnClickListener() {
 				        	public void onClick(DialogInterface dialog, int which) {
-				                handler.proceed();
+				                handler.cancel();
 				            }
 				        });
 				        builder.setNegativeButton(getString(R.string.cancel_), 
@@ -211,6 +210,7 @@ public class SellActivity extends GlobalActivity implements ObserverIfc {
 				                handler.cancel();
 				            }
 				        });
+				        AlertDialog dialog = builder.create();
 				        dialog.show();
 				    }
 					
@@ -692,7 +692,7 @@ public class SellActivity extends GlobalActivity implements ObserverIfc {
 			gDB.open();
 			selected_event_id			= gDB.getKeyMetaValue("SELECTED_EVENT");
 			gDB.close();
-			if(selected_event_id != "") {
+			if(!selected_event_id.equals("")) {
 				EventsDBAdapter eventsDB	= new EventsDBAdapter(SellActivity.this);
 				eventsDB.open();
 				String[] eventParts 		= selected_event_id.split("_");
