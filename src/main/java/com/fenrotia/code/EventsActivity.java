@@ -149,6 +149,7 @@ public class EventsActivity extends GlobalActivity implements
 						SelledTicketDBAdapter _SelledTicketDBAdapter1 = new SelledTicketDBAdapter(EventsActivity.this);
 						_SelledTicketDBAdapter1.open();
 						if(_SelledTicketDBAdapter1.isTableExists()){
+							result = null;
 							Cursor _CursorAvailable = _SelledTicketDBAdapter1.getAllTicketEntries();
 							getString(R.string.app_name);
 							if ((_CursorAvailable.getCount() > 0) && (_CursorAvailable.moveToFirst())) {
@@ -728,7 +729,8 @@ public class EventsActivity extends GlobalActivity implements
 			final View view, final int position) {
 		if (className.endsWith("UploadTicketDataTask")) {
 
-			if (result != null && !TextUtils.isEmpty(result)) {
+			if (result != null && !TextUtils.isEmpty(result) && !result.equals("upload_failed")
+					&& !result.equals("invalid_response") && !result.equals("task_cancelled")) {
 
 				SelledTicketDBAdapter _SelledTicketDBAdapter = new SelledTicketDBAdapter(EventsActivity.this);
 				_SelledTicketDBAdapter.open();
@@ -778,6 +780,8 @@ public class EventsActivity extends GlobalActivity implements
 						getAllTickets(myUrl);
 					}
 				}).start();
+			} else {
+				Utilities.alert(EventsActivity.this, "", getString(R.string.upload_failed));
 			}
 		}
 	}

@@ -124,6 +124,12 @@ public class HomeEventsTest {
         tap(list, 0);
         assertEquals("1201_5301", selectedEvent());
         storeOfflineSale();
+        assertEquals(events.getString(R.string.upload_failed), CreditCardTest.serverUnreachable(() -> tap(list, 1)));
+        assertEquals("1201_5301", selectedEvent());
+        SelledTicketDBAdapter kept = new SelledTicketDBAdapter(app());
+        kept.open();
+        assertEquals(1, kept.getAllTicketEntries().getCount());
+        kept.close();
 
         tap(list, 1);
         Host.waitFor(() -> "1202_5302".equals(selectedEvent()));
