@@ -77,43 +77,43 @@ public class SelectiveTicketActivity extends GlobalActivity {
 			View rowView = view;
 			if (rowView == null) {
 				rowView = inflater.inflate(R.layout.selectiveticketadaptor, null);
-
-				final LinearLayout parentLayout = (LinearLayout) rowView.findViewById(R.id.linearlayoutListSelectEvent);
-				final ImageView imgCheck = (ImageView) rowView.findViewById(R.id.check);
-
-				//check if ticket is checked or not
-				if (ticketData.get(position).isChecked()) {
-					imgCheck.setVisibility(View.VISIBLE);
-					parentLayout.setTag("selected");
-				} else {
-					parentLayout.setTag("nonselected");
-					imgCheck.setVisibility(View.INVISIBLE);
-				}
-
-				TextView eventName = (TextView) rowView.findViewById(R.id.eventName);
-				eventName.setTypeface(TextFont.robotoRegularFont(getApplicationContext()));
-
-				parentLayout.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						ImageView imgCheck = (ImageView) parentLayout.getChildAt(1);
-						if (parentLayout.getTag().toString().equals("selected")) {
-							parentLayout.setTag("nonselected");
-							imgCheck.setVisibility(View.INVISIBLE);
-							ticketData.get(position).setIsChecked(false);
-							updatePreference(ticketData);
-
-						} else {
-							parentLayout.setTag("selected");
-							imgCheck.setVisibility(View.VISIBLE);
-							ticketData.get(position).setIsChecked(true);
-							updatePreference(ticketData);
-						}
-					}
-				});
-
-				eventName.setText(ticketData.get(position).getTicketName());
 			}
+
+			final LinearLayout parentLayout = (LinearLayout) rowView.findViewById(R.id.linearlayoutListSelectEvent);
+			final ImageView imgCheck = (ImageView) rowView.findViewById(R.id.check);
+
+			//check if ticket is checked or not
+			if (ticketData.get(position).isChecked()) {
+				imgCheck.setVisibility(View.VISIBLE);
+				parentLayout.setTag("selected");
+			} else {
+				parentLayout.setTag("nonselected");
+				imgCheck.setVisibility(View.INVISIBLE);
+			}
+
+			TextView eventName = (TextView) rowView.findViewById(R.id.eventName);
+			eventName.setTypeface(TextFont.robotoRegularFont(getApplicationContext()));
+
+			parentLayout.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					ImageView imgCheck = (ImageView) parentLayout.getChildAt(1);
+					if (parentLayout.getTag().toString().equals("selected")) {
+						parentLayout.setTag("nonselected");
+						imgCheck.setVisibility(View.INVISIBLE);
+						ticketData.get(position).setIsChecked(false);
+						updatePreference(ticketData);
+
+					} else {
+						parentLayout.setTag("selected");
+						imgCheck.setVisibility(View.VISIBLE);
+						ticketData.get(position).setIsChecked(true);
+						updatePreference(ticketData);
+					}
+				}
+			});
+
+			eventName.setText(ticketData.get(position).getTicketName());
 			return rowView;
 		}
 

@@ -174,8 +174,12 @@ public class SettingsTest {
     @Test
     public void selectiveTicketsLeaveUncheckedTypesOutOfScans() {
         selectEvent();
+        String more = "";
+        for (int i = 2; i < 30; i++) {
+            more += ",{\"ticketId\":\"" + (10 + i) + "\",\"ticketName\":\"Row " + i + "\",\"isChecked\":true}";
+        }
         app.getSharedPreferences("vbo_ticket_selected_event_response", 0).edit().putString("vbo_ticket_selected_event_response_key",
-                "[{\"ticketId\":\"7\",\"ticketName\":\"Adult\",\"isChecked\":true},{\"ticketId\":\"8\",\"ticketName\":\"Child\",\"isChecked\":true}]").commit();
+                "[{\"ticketId\":\"7\",\"ticketName\":\"Adult\",\"isChecked\":true},{\"ticketId\":\"8\",\"ticketName\":\"Child\",\"isChecked\":true}" + more + "]").commit();
         SettingsActivity s = open();
         s.findViewById(R.id.btn_SelectiveTickets).performClick();
         SelectiveTicketActivity tickets = Host.follow();
@@ -188,6 +192,17 @@ public class SettingsTest {
         String stored = app.getSharedPreferences("vbo_ticket_selected_event_response", 0).getString("vbo_ticket_selected_event_response_key", "");
         assertTrue(stored, stored.contains("\"ticketId\":\"7\",\"ticketName\":\"Adult\",\"isChecked\":true"));
         assertTrue(stored, stored.contains("\"ticketId\":\"8\",\"ticketName\":\"Child\",\"isChecked\":false"));
+
+        // Scrolled down, the rows that scrolled out show the tickets below them.
+        list.scrollListBy(600);
+        int first = list.getFirstVisiblePosition();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals("Row " + (first + i), ((TextView) list.getChildAt(i).findViewById(R.id.eventName)).getText().toString());
+            assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.check).getVisibility());
+        }
+        list.getChildAt(0).performClick();
+        stored = app.getSharedPreferences("vbo_ticket_selected_event_response", 0).getString("vbo_ticket_selected_event_response_key", "");
+        assertTrue(stored, stored.contains("\"ticketName\":\"Row " + first + "\",\"isChecked\":false"));
     }
 
     @Test
