@@ -169,6 +169,36 @@ public class OfflineSellTest {
         assertEquals(199, stockLeft("81"));
     }
 
+    /** A long stock list: every third seat is a timed ticket (its row hidden); both Standing tickets left are chosen. */
+    @Test
+    public void rowsScrolledAwayAndBackShowTheirTicketsAndSelection() {
+        AllTicketListDBAdapter stock = new AllTicketListDBAdapter(app);
+        stock.open();
+        stock.createTablesIFNotExists();
+        stock.insertTicketEntry(ticket("81", "Standing", 2, "18.00", ""));
+        for (int i = 1; i < 80; i++) {
+            stock.insertTicketEntry(ticket(String.valueOf(100 + i), "Seat " + i, 5, "10.00", i % 3 == 0 ? "07:00 PM" : ""));
+        }
+        stock.close();
+        OfflineSellActivity screen = Host.start(new Intent(app, OfflineSellActivity.class));
+        View row = row(screen);
+        row.findViewById(R.id.ivPlus).performClick();
+        row.findViewById(R.id.ivPlus).performClick();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        list.scrollBy(0, 3000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int position = list.getChildAdapterPosition(list.getChildAt(i));
+            assertEquals("Seat " + position, position % 3 == 0 ? View.GONE : View.VISIBLE, list.getChildAt(i).getVisibility());
+        }
+        list.scrollBy(0, -3000);
+        row = row(screen);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertEquals("2", text(row, R.id.selectedqty));
+        row.findViewById(R.id.ivMinus).performClick();
+        row.findViewById(R.id.ivPlus).performClick();
+        assertEquals("40.00", text(screen.findViewById(R.id.tv_total_amount_box)));
+    }
+
     @Test
     public void receiptShowsTheLogoOfTheLatestLogin() {
         stockDownloaded();

@@ -59,23 +59,33 @@ public class TicketDetailsAdapter extends RecyclerView.Adapter<TicketDetailsAdap
             ThemeCustomization.setBodyIconColorActive(viewHolder.ivPlus);
             ThemeCustomization.setBodyIconColor(viewHolder.ivminusGray);
             final Tickets ticket = mTickets.get(position);
+            // Units of this ticket already chosen, so that a row bound again shows them.
+            int selected = 0;
+            for (Tickets chosen : selectedTicket) {
+                if (chosen.getItemid().equals(ticket.getItemid())) {
+                    selected = chosen.getSelectedQty();
+                }
+            }
             // Timed-entry tickets and sold-out tickets are hidden from the list
             if (!TextUtils.isEmpty(ticket.getTimedentry())) {
                 viewHolder.itemView.setVisibility(View.GONE);
                 // Zero-size params collapse the row so the hidden item takes no space in the list.
                 viewHolder.itemView.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
-            } else if (ticket.getQty() == 0) {
+            } else if (ticket.getQty() == 0 && selected == 0) {
                 viewHolder.itemView.setVisibility(View.GONE);
                 viewHolder.itemView.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
             } else {
-                viewHolder.ivPlus.setVisibility(View.VISIBLE);
-                viewHolder.ivPlusGray.setVisibility(View.GONE);
-                viewHolder.ivminus.setVisibility(View.GONE);
-                viewHolder.ivminusGray.setVisibility(View.VISIBLE);
+                // A reused holder may have been collapsed for a hidden ticket.
+                viewHolder.itemView.setVisibility(View.VISIBLE);
+                viewHolder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                viewHolder.ivPlus.setVisibility(ticket.getQty() > 0 ? View.VISIBLE : View.GONE);
+                viewHolder.ivPlusGray.setVisibility(ticket.getQty() > 0 ? View.GONE : View.VISIBLE);
+                viewHolder.ivminus.setVisibility(selected > 0 ? View.VISIBLE : View.GONE);
+                viewHolder.ivminusGray.setVisibility(selected > 0 ? View.GONE : View.VISIBLE);
                 // addItem and removeItem read these texts back as counters, so they must stay
                 // plain integers.
                 viewHolder.totalQty.setText(ticket.getQty() + "");
-                viewHolder.selectedQty.setText("0");
+                viewHolder.selectedQty.setText(selected + "");
                 viewHolder.tvItemName.setText(ticket.getItemname() + "");
                 // getPrice must parse as a float. String.format uses the default locale, so 12.5
                 // shows as "12.50", or "12,50" under German.
