@@ -122,8 +122,8 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
     private SubmitOrderTask submitOrderTask;
     private String responseMessage = "";
     /**
-     * Raw track text from the last swipe, sent as CardSwipeData on submit. It stays empty when the
-     * card was typed or scanned.
+     * Raw track text from the last swipe, sent as CardSwipeData on submit. Any later change of the
+     * card number, typed or scanned, empties it.
      */
     private String cardSwiperData = "";
     private Event eventObj;
@@ -201,6 +201,9 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
 
         @Override
         public void afterTextChanged(Editable s) {
+            // The number no longer comes from a swipe; onReceiveMsgCardData sets the track again
+            // after its own setText.
+            cardSwiperData = "";
 
             // Typing has grown the length to 4, 9 or 14, so a separator is appended and the cursor
             // moved to the end. Example: "1234" becomes "1234 ".
@@ -740,7 +743,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
             ui.getConfiguration().setTerminalParameters(parameters);
 
             TransactionParameters chargeParams = new TransactionParameters.Builder().
-                            charge(new BigDecimal(amount), Currency.USD).
+                            charge(BigDecimal.valueOf(amount), Currency.USD).
                             subject(subject).
                             customIdentifier("BoxOfficeMerchant").
                             build();
@@ -1246,9 +1249,9 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
                 if (response != "") {
                     // Shows the text that starts two characters after the first ":". Example:
                     // "Error: Declined" gives "Declined". Without a ":", indexOf is -1 and only
-                    // the first character is dropped.
+                    // the first character is dropped; with nothing after the ":", the text is empty.
                     int position = response.toLowerCase().indexOf(":") + 2;
-                    responseMsg = response.substring(position);
+                    responseMsg = response.substring(Math.min(position, response.length()));
                 }
 
                 okSate = false;

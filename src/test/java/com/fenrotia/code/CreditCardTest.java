@@ -160,6 +160,8 @@ public class CreditCardTest {
         assertEquals("Expires: 07/" + (YEAR % 100), text(screen, R.id.expired_on_text));
         assertEquals("CVV: 123", text(screen, R.id.cvv_code_text));
         assertFalse(screen.findViewById(R.id.full_name).isShown());
+        assertEquals(screen.getString(R.string.communication_error) + "NE17",
+                serverUnreachable(() -> screen.findViewById(R.id.continue2Button).performClick()));
 
         assertEquals("This transaction has been declined.", alertAfter(() -> screen.findViewById(R.id.continue2Button).performClick()));
         assertFalse(Backend.payments.get(0).approved);
@@ -224,6 +226,8 @@ public class CreditCardTest {
         screen.findViewById(R.id.back2Button).performClick();
         assertTrue(screen.findViewById(R.id.full_name).isShown());
         assertTrue(screen.findViewById(R.id.continue1Button).isShown());
+        assertEquals(screen.getString(R.string.communication_error) + "NE20",
+                serverUnreachable(() -> screen.findViewById(R.id.cancelButton).performClick()));
 
         screen.findViewById(R.id.cancelButton).performClick();
         Intent next = Host.started();
@@ -291,6 +295,14 @@ public class CreditCardTest {
         assertEquals("DOE JOHN", text(screen, R.id.full_name));
         assertEquals("7", ((Spinner) screen.findViewById(R.id.month_options)).getSelectedItem());
         assertEquals(String.valueOf(YEAR), ((Spinner) screen.findViewById(R.id.year_options)).getSelectedItem());
+
+        EditText number = screen.findViewById(R.id.credit_card_number); // another card typed instead
+        number.setText("");
+        type(number, "4012888888881881");
+        screen.findViewById(R.id.continue1Button).performClick();
+        waitShown(screen, R.id.continue2Button);
+        assertEquals("4012888888881881", order.bill.get("CreditCard"));
+        assertEquals("", order.bill.get("CardSwipeData"));
     }
 
     /** Chip and PIN: the swiper set off and payworks on (J23), merchant keys from the login (J2). */
@@ -323,7 +335,7 @@ public class CreditCardTest {
         assertEquals(TransactionActivity.class.getName(), charge.getComponent().getClassName());
         assertTrue(Backend.requests.toString(), Backend.requests.toString().contains("a=get_cart&uoid=" + Backend.orders.keySet().iterator().next()));
         assertEquals("General Admission,VIP", charge.getStringExtra(MposUi.EXTRA_SUBJECT));
-        assertEquals("94", charge.getStringExtra(MposUi.EXTRA_AMOUNT));
+        assertEquals("94.0", charge.getStringExtra(MposUi.EXTRA_AMOUNT));
         assertEquals("USD", charge.getStringExtra(MposUi.EXTRA_CURRENCY));
         TransactionActivity ui = Robolectric.buildActivity(TransactionActivity.class, charge).setup().get();
         shadowOf(screen).receiveResult(charge, shadowOf(ui).getResultCode(), shadowOf(ui).getResultIntent());
