@@ -550,7 +550,7 @@ public class CashActivity extends GlobalActivity implements ObserverIfc {
 					globalDbAdapter.close();
 					success = true;
 				} else {
-					responseMessage = textResponse.substring(textResponse.toLowerCase().indexOf(":") + 2);
+					responseMessage = textResponse.substring(Math.min(textResponse.toLowerCase().indexOf(":") + 2, textResponse.length()));
 				}
 			} else if (textResponse.equals("task_cancelled")) {
 				responseMessage = getString(R.string.task_cancelled);

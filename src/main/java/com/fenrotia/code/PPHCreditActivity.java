@@ -659,8 +659,8 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 						// A result without a "1|" or "4|" prefix is shown from two characters past
 						// its first colon, which skips the colon and a space. For example, "2|x:
 						// Declined" shows "Declined". With no colon, indexOf gives -1 and the text
-						// from index 1 is shown.
-						msg = results.substring(results.toLowerCase().indexOf(":")+2);
+						// from index 1 is shown; with nothing after the colon, no text.
+						msg = results.substring(Math.min(results.toLowerCase().indexOf(":")+2, results.length()));
 					}
 
 

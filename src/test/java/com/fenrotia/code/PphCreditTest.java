@@ -54,6 +54,8 @@ public class PphCreditTest {
         assertEquals("Jane Doe", text(screen, R.id.full_name_text));
         assertEquals("1 Main St, 10115", text(screen, R.id.address_text));
         assertEquals("07/" + (CreditCardTest.YEAR % 100), text(screen, R.id.expired_on_text));
+        assertEquals(screen.getString(R.string.communication_error) + "NE37",
+                CreditCardTest.serverUnreachable(() -> screen.findViewById(R.id.continue2Button).performClick()));
 
         assertEquals("This transaction has been declined.", alertAfter(() -> screen.findViewById(R.id.continue2Button).performClick()));
         assertFalse(Backend.payments.get(0).approved);
