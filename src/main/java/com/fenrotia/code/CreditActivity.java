@@ -1249,7 +1249,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
                 if (response != "") {
                     // Shows the text that starts two characters after the first ":". Example:
                     // "Error: Declined" gives "Declined". Without a ":", indexOf is -1 and only
-                    // the first character is dropped; with nothing after the ":", the text is empty.
+                    // the first character is dropped. With nothing after the ":", it is empty.
                     int position = response.toLowerCase().indexOf(":") + 2;
                     responseMsg = response.substring(Math.min(position, response.length()));
                 }
