@@ -194,11 +194,10 @@ public class SellActivity extends GlobalActivity implements ObserverIfc {
 				            default:
 				            	break;
 				        }
-				        message += " " + getString(R.string.want_to_continue);
 				        builder.setTitle(getString(R.string.ssl_certificate_error));
 				        builder.setMessage(message);
 				        
-				        builder.setPositiveButton(getString(R.string.continue_), 
+				        builder.setPositiveButton(getString(R.string.ok_), 
 				        new DialogInterface.OnClickListener() {
 				        	public void onClick(DialogInterface dialog, int which) {
 				                handler.cancel();

@@ -163,6 +163,7 @@ public class SellOnlineTest {
     public void emptyCartShowsMessageAndCancelStartsNewSale() throws Exception {
         SellActivity sell = Host.start(new Intent(RuntimeEnvironment.getApplication(), SellActivity.class));
         String url = shadowOf(sellPage(sell)).getLastLoadedUrl();
+        assertEquals("cancel", StatsPagesTest.certificateError(sellPage(sell)));
         Backend.Order order = Backend.orders.values().iterator().next();
         sell.findViewById(R.id.cashButton).performClick();
         Host.waitFor(() -> sell.getString(R.string.cart_empty).contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
