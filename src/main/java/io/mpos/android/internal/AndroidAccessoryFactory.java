@@ -61,8 +61,7 @@ public class AndroidAccessoryFactory {
                     try {
                         Class<?> sewooCommunicationModuleClass = Class.forName("io.mpos.accessories.sewoo.comlinks.SewooCommunicationModule");
                         Constructor<?> ctor = sewooCommunicationModuleClass.getConstructor(Context.class, AccessoryParameters.class);
-                        CommunicationModule communicationModule = (CommunicationModule)ctor.newInstance(context, mAccessoryParameters);
-                        return communicationModule;
+                        return (CommunicationModule)ctor.newInstance(context, mAccessoryParameters);
 
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "Can't create a SewooCommunicationModule instance."
@@ -74,8 +73,7 @@ public class AndroidAccessoryFactory {
                     try {
                         Class<?> wisePadCommunicationModuleClass = Class.forName("io.mpos.accessories.bbpos.comlinks.WisePadCommunicationModule");
                         Constructor<?> ctor = wisePadCommunicationModuleClass.getConstructor(Context.class, AccessoryParameters.class);
-                        CommunicationModule communicationModule = (CommunicationModule)ctor.newInstance(context, mAccessoryParameters);
-                        return communicationModule;
+                        return (CommunicationModule)ctor.newInstance(context, mAccessoryParameters);
 
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "Can't create a WisePadCommunicationModule instance."
@@ -87,8 +85,7 @@ public class AndroidAccessoryFactory {
                     try {
                         Class<?> externalCommunicationModuleClass = Class.forName("io.mpos.comlinks.bluetooth.ExternalCommunicationModule");
                         Constructor<?> ctor = externalCommunicationModuleClass.getConstructor(Context.class, AccessoryParameters.class);
-                        CommunicationModule communicationModule = (CommunicationModule)ctor.newInstance(context, mAccessoryParameters);
-                        return communicationModule;
+                        return (CommunicationModule)ctor.newInstance(context, mAccessoryParameters);
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "Can't create an ExternalCommunicationModule instance."
                                 + " Have you added the mpos.comlinks.bluetooth lib to your classpath?", e);
@@ -102,8 +99,7 @@ public class AndroidAccessoryFactory {
                         Class<?> bbposCommunicationModuleClass = Class.forName("io.mpos.accessories.bbpos.comlinks.ChipperCommunicationModule");
 
                         Constructor<?> ctor = bbposCommunicationModuleClass.getConstructor(Context.class, AccessoryParameters.class);
-                        CommunicationModule communicationModule = (CommunicationModule)ctor.newInstance(context, mAccessoryParameters);
-                        return communicationModule;
+                        return (CommunicationModule)ctor.newInstance(context, mAccessoryParameters);
 
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "Can't create an BbposCommunicationModule instance."
@@ -115,8 +111,7 @@ public class AndroidAccessoryFactory {
                     try {
                         Class<?> e105CommunicationModuleClass = Class.forName("io.mpos.comlinks.verifoneE105.VerifoneE105CommunicationModule");
                         Constructor<?> ctor = e105CommunicationModuleClass.getConstructor(Context.class, AccessoryParameters.class);
-                        CommunicationModule communicationModule = (CommunicationModule)ctor.newInstance(context, mAccessoryParameters);
-                        return communicationModule;
+                        return (CommunicationModule)ctor.newInstance(context, mAccessoryParameters);
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "Can't create an VerifoneE105CommunicationModule instance."
                                 + " Have you added the mpos.comlinks.verifone-e105 lib to your classpath?", e);
@@ -131,8 +126,7 @@ public class AndroidAccessoryFactory {
                     try {
                         Class<?> tcpCommunicationModuleClass = Class.forName("io.mpos.comlinks.tcp.TcpCommunicationModule");
                         Constructor<?> ctor = tcpCommunicationModuleClass.getConstructor(AccessoryParameters.class);
-                        CommunicationModule communicationModule = (CommunicationModule)ctor.newInstance(mAccessoryParameters);
-                        return communicationModule;
+                        return (CommunicationModule)ctor.newInstance(mAccessoryParameters);
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "Can't create an TcpCommunicationModule instance."
                                 + " Have you added the mpos.comlinks.tcp lib to your classpath?", e);

@@ -62,8 +62,7 @@ public class AndroidPlatformToolkit implements PlatformToolkit {
         AndroidAccessoryFactory accessoryFactory = new AndroidAccessoryFactory(locale, accessoryParameters);
         // The module must exist first, since every accessory constructor takes it.
         CommunicationModule communicationModule = accessoryFactory.createCommunicationModule(mContext);
-        Accessory accessory = accessoryFactory.createAccessory(communicationModule);
-        return accessory;
+        return accessoryFactory.createAccessory(communicationModule);
     }
 
     @Override
