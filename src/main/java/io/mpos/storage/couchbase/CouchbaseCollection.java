@@ -188,7 +188,6 @@ public class CouchbaseCollection <T> implements DbCollection<T> {
     if(identifier == null) {
       throw new StorageException(StorageException.ErrorCode.INVALID_PARAMETER, "Identifier cannot be null");
     }
-    final io.mpos.storage.couchbase.CouchbaseCollection self = this;
     final Document existing = this.database.getExistingDocument(identifier);
     if(existing == null) {
       throw new StorageException(StorageException.ErrorCode.NOT_FOUND, "No record found for identifier");
@@ -198,7 +197,7 @@ public class CouchbaseCollection <T> implements DbCollection<T> {
       existing.update(new Document.DocumentUpdater() {
         @Override
         public boolean update(UnsavedRevision newRevision) {
-          Map<String, Object> properties = self.objectMapper.convertValue(data.getValue(), new TypeReference<Map<String, Object>>() { });
+          Map<String, Object> properties = objectMapper.convertValue(data.getValue(), new TypeReference<Map<String, Object>>() { });
           properties.put("updatedAt", new Date().getTime());
           newRevision.setProperties(properties);
           return true;

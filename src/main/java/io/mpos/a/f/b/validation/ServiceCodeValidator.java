@@ -14,9 +14,9 @@ public class ServiceCodeValidator implements Validator
 {
     private final MagstripeServiceCode serviceCode;
 
-    public ServiceCodeValidator(MagstripeServiceCode paymentDetails)
+    public ServiceCodeValidator(MagstripeServiceCode serviceCode)
     {
-        this.serviceCode = paymentDetails;
+        this.serviceCode = serviceCode;
     }
 
     @Override

@@ -41,9 +41,7 @@ public final class TransactionListRequest extends BackendRequest {
             urlBuilder.addQueryParameter("customIdentifier", filterParameters.getCustomIdentifier());
         }
 
-        String query = urlBuilder.build().encodedQuery();
-
-        String options = query;
+        String options = urlBuilder.build().encodedQuery();
         // Without receipts, the query holds only the paging and filter parameters.
         if (withReceipt) {
             options += ("&" + receiptBuilder.buildForLocale(locale));
