@@ -132,12 +132,12 @@ public class Barcode2DSHardwareInfo {
 
         } else if (DeviceConfiguration.getModel().contains("8909")) {
 
-            int _ismoto4750 = readScannerCameraId();
+            int scannerCameraId = readScannerCameraId();
             // Any value of 0 or more maps to 4750. The negative codes from readScannerCameraId (-3
             // and -2) map to Unknown.
-            switch (_ismoto4750) {
+            switch (scannerCameraId) {
                 default:
-                    if (_ismoto4750 > 1) {
+                    if (scannerCameraId > 1) {
                         setCurrentHardwareType(Model_MOTO_4750);
                         setCurrentHardwareManufactor(MANUFACTOR_MOTO);
                     } else {
@@ -293,11 +293,10 @@ public class Barcode2DSHardwareInfo {
      * for an empty file. On a read error it returns "".
      */
     private static String ReadQualcommScanType(String path) {
-        String scantypestr = path;
         String ret = "";
-        File file = new File(scantypestr);
+        File file = new File(path);
         if (!file.exists()) {
-            logI(TAG, "ReadQualcommScanType ==> 找不到路径:" + scantypestr);
+            logI(TAG, "ReadQualcommScanType ==> 找不到路径:" + path);
             return null;
         }
         InputStreamReader inputReader = null;
@@ -330,12 +329,12 @@ public class Barcode2DSHardwareInfo {
 
     private static boolean isAndroid7x() {
         // SDK 24 and 25 are Android 7.0 and 7.1.
-        return (Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25);
+        return (Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1);
     }
 
     private static boolean isAndroid9x() {
         // SDK 28 is Android 9.
-        return (Build.VERSION.SDK_INT == 28);
+        return (Build.VERSION.SDK_INT == Build.VERSION_CODES.P);
     }
 
     private static void logI(String tag, String data) {

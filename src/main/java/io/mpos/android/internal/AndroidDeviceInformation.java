@@ -66,7 +66,7 @@ public class AndroidDeviceInformation implements DeviceInformation {
     @Override
     public boolean supportsTls12() {
         // TLS 1.2 is reported as available from API level 16 upward.
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     @Override
