@@ -30,7 +30,7 @@ import java.util.List;
 
 import service.BGService;
 
-/** J16: the server device's LAN scan server answers other devices' pings and scans from its scan_log. */
+/** The server device's LAN scan server answers other devices' pings and scans from its scan_log. */
 @RunWith(RobolectricTestRunner.class)
 public class LanServerTest {
 

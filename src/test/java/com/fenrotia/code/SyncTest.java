@@ -30,7 +30,7 @@ import java.util.Map;
 
 import backend.Backend;
 
-/** J21, J22: barcodes and offline ticket stock synced with the backend from the settings screen. */
+/** Barcodes and offline ticket stock synced with the backend from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
