@@ -22,21 +22,21 @@ public class CommContants {
 
 	public static String getCheckInOrOutURL(String checkInOrOut,
 			String eventId, String eventDateID, String barcode,
-			String ticketType, String userId, String appVersionNumber,
+			String group, String scanPic, String userId,
 			String deviceName) {
 		return com.daldenix.util.Utilities.getURLSchemeDeviceBasis()
 				+ getAppDomain() + "/_modules/xml/receive_single.xml.asp?eid="
 				+ eventId + "&edid=" + eventDateID + "&bc=" + barcode
 				+ "&check=" + checkInOrOut + "&MobileId="
 				+ com.daldenix.util.Utilities.getDeviceId() + "&group="
-				+ ticketType + "&scanpic=" + userId + "&t="
+				+ group + "&scanpic=" + scanPic + "&t="
 				+ com.daldenix.util.Utilities.getCurrentFormattedDate("yyyyMMddHHmmssS") + "&uid="
-				+ appVersionNumber + "&dName=" + deviceName;
+				+ userId + "&dName=" + deviceName;
 	}
 
 	public static String getCheckInOrOutLocalScaningURL(String checkInOrOut,
 			String eventId, String eventDateID, String barcode,
-			String ticketType, String userId, String appVersionNumber,
+			String group, String scanPic, String userId,
 			Context context, String deviceName) {
 		GlobalDBAdapter dbAdapter;
 		String localSacanningUrl = "";
@@ -51,9 +51,9 @@ public class CommContants {
 				+ localSacanningUrl + ":9020?eid=" + eventId + "&edid="
 				+ eventDateID + "&bc=" + barcode + "&check=" + checkInOrOut
 				+ "&MobileId=" + com.daldenix.util.Utilities.getDeviceId()
-				+ "&group=" + ticketType + "&scanpic=" + userId + "&t="
+				+ "&group=" + group + "&scanpic=" + scanPic + "&t="
 				+ com.daldenix.util.Utilities.getCurrentFormattedDate("yyyyMMddHHmmssS") + "&uid="
-				+ appVersionNumber + "&dName=" + deviceName;
+				+ userId + "&dName=" + deviceName;
 
 	}
 	

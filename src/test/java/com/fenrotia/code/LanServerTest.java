@@ -89,7 +89,7 @@ public class LanServerTest {
     }
 
     private String scan(String check, String eventId, String dateId, String barcode) throws Exception {
-        String reply = get(CommContants.getCheckInOrOutLocalScaningURL(check, eventId, dateId, barcode, "", "", "1.8", app, "Gate2"));
+        String reply = get(CommContants.getCheckInOrOutLocalScaningURL(check, eventId, dateId, barcode, "", "", "0", app, "Gate2"));
         return reply.replaceAll("(?s).*<Status>(\\d)</Status>.*", "$1");
     }
 
