@@ -77,33 +77,33 @@ public class CommContants {
 	}
 
 	public static String getTickOfSelectedEventUrl(String eentDateID,
-			String orgId, String deviceId) {
+			String orgId, String userId) {
 
 		return com.daldenix.util.Utilities.getURLSchemeDeviceBasis()
 				+ "www.eventhost.example/_modules/xml/events_tickettypes.xml.asp?edid="
-				+ eentDateID + "&orgid=" + orgId + "&uid=" + deviceId;
+				+ eentDateID + "&orgid=" + orgId + "&uid=" + userId;
 	}
 
 	public static String getGuestListUrl(String orgId, String eventID,
-			String eventDateID, String filterString, String deviceId) {
+			String eventDateID, String filterString, String userId) {
 
 		return com.daldenix.util.Utilities.getURLSchemeDeviceBasis()
 				+ getAppDomain()
 				+ "/_modules/xml/guestlist.xml.asp?a=list_guests&orgid="
 				+ orgId + "&edid=" + eventDateID + "&eid=" + eventID
-				+ "&filter=" + filterString + "&uid=" + deviceId;
+				+ "&filter=" + filterString + "&uid=" + userId;
 
 	}
 
 	public static String updateGuestStatusUrl(String orgId, String eventID,
 			String eventDateID, String ticketID, String scanStatus,
-			String deviceId) {
+			String userId) {
 
 		return com.daldenix.util.Utilities.getURLSchemeDeviceBasis()
 				+ getAppDomain()
 				+ "/_modules/xml/guestlist.xml.asp?a=set_gueststatus&orgid="
 				+ orgId + "&edid=" + eventDateID + "&eid=" + eventID
-				+ "&TicketID=" + ticketID + "&uid=" + deviceId + "&scanstatus="
+				+ "&TicketID=" + ticketID + "&uid=" + userId + "&scanstatus="
 				+ scanStatus;
 
 	}
@@ -120,107 +120,107 @@ public class CommContants {
 	}
 
 	public static String getOrderIDURL(String orgId, String eventId,
-			String eventDateID, String deviceId, String deviceName) {
+			String eventDateID, String userId, String deviceName) {
 		return com.daldenix.util.Utilities.getURLSchemeDeviceBasis() + getAppDomain()
 				+ "/_modules/xml/boxoffice.xml.asp?a=get_order_id&eid="
 				+ eventId + "&edid=" + eventDateID + "&orgid=" + orgId + "&t="
 				+ com.daldenix.util.Utilities.getCurrentFormattedDate("yyyyMMddHHmmssS") + "&uid="
-				+ deviceId + "&dName=" + deviceName + "&lang="
+				+ userId + "&dName=" + deviceName + "&lang="
 				+ com.daldenix.util.Utilities.getLanguage() + "&MobileId="
 				+ com.daldenix.util.Utilities.getDeviceId();
 	}
 
 	public static String getOrderInformatinURL(String orderNumber,
-			String deviceId, String deviceName) {
+			String userId, String deviceName) {
 		return com.daldenix.util.Utilities.getURLSchemeDeviceBasis() + getAppDomain()
 				+ "/_modules/xml/boxoffice.xml.asp?a=get_order_info&uoid="
 				+ orderNumber + "&t="
 				+ com.daldenix.util.Utilities.getCurrentFormattedDate("yyyyMMddHHmmssS") + "&uid="
-				+ deviceId + "&dName=" + deviceName + "&lang="
+				+ userId + "&dName=" + deviceName + "&lang="
 				+ com.daldenix.util.Utilities.getLanguage() + "&MobileId="
 				+ com.daldenix.util.Utilities.getDeviceId();
 	}
 
 	public static String getSellURL(String orgId, String eventId,
 			String eventDateID, int orderId, String userOrderId,
-			String deviceId, String deviceName, String appVersionNumber) {
+			String userId, String deviceName, String appVersionNumber) {
 		return com.daldenix.util.Utilities.getURLSchemeDeviceBasis() + getAppDomain()
 				+ "/app/sell.asp?eid=" + eventId + "&edid=" + eventDateID
 				+ "&orgid=" + orgId + "&oid=" + orderId + "&uoid="
 				+ userOrderId + "&t="
 				+ com.daldenix.util.Utilities.getCurrentFormattedDate("yyyyMMddHHmmssS") + "&uid="
-				+ deviceId + "&appver=" + appVersionNumber + "&dName="
+				+ userId + "&appver=" + appVersionNumber + "&dName="
 				+ deviceName + "&lang=" + com.daldenix.util.Utilities.getLanguage()
 				+ "&MobileId=" + com.daldenix.util.Utilities.getDeviceId();
 	}
 
 	public static String getSellURLforNewOrder(String orgId, String eventId,
 			String eventDateID, int orderId, String userOrderId,
-			String deviceId, String deviceName, String a,
+			String userId, String deviceName, String action,
 			String appVersionNumber) {
 		return com.daldenix.util.Utilities.getURLSchemeDeviceBasis() + getAppDomain()
 				+ "/app/sell.asp?eid=" + eventId + "&edid=" + eventDateID
 				+ "&orgid=" + orgId + "&oid=" + orderId + "&uoid="
 				+ userOrderId + "&t="
 				+ com.daldenix.util.Utilities.getCurrentFormattedDate("yyyyMMddHHmmssS") + "&uid="
-				+ deviceId + "&a=" + a + "&appver=" + appVersionNumber
+				+ userId + "&a=" + action + "&appver=" + appVersionNumber
 				+ "&dName=" + deviceName + "&lang="
 				+ com.daldenix.util.Utilities.getLanguage() + "&MobileId="
 				+ com.daldenix.util.Utilities.getDeviceId();
 	}
 
 	public static String getCartURL(String orgId, String eventId,
-			String eventDateID, int orderId, String userOrderId, String deviceId) {
+			String eventDateID, int orderId, String userOrderId, String userId) {
 		return com.daldenix.util.Utilities.getURLSchemeDeviceBasis() + getAppDomain()
 				+ "/app/cart.asp?eid=" + eventId + "&edid=" + eventDateID
 				+ "&userid=" + orgId + "&oid=" + orderId + "&uoid="
 				+ userOrderId + "&t="
 				+ com.daldenix.util.Utilities.getCurrentFormattedDate("yyyyMMddHHmmssS") + "&uid="
-				+ deviceId;
+				+ userId;
 	}
 
-	public static String getSubmitOrderURL(String deviceId) {
+	public static String getSubmitOrderURL(String userId) {
 		return com.daldenix.util.Utilities.getURLSchemeDeviceBasis() + getAppDomain()
-				+ "/_modules/xml/boxoffice.xml.asp?uid=" + deviceId;
+				+ "/_modules/xml/boxoffice.xml.asp?uid=" + userId;
 	}
 
 	public static String getProcessPaymentURL(String processorUID,
-			int orderNumber, String userOrderId, String deviceId) {
+			int orderNumber, String userOrderId, String userId) {
 		return com.daldenix.util.Utilities.getURLSchemeDeviceBasis() + getAppDomain()
 				+ "/_gateway/processor_boxoffice.asp?refundid=0&uid="
 				+ processorUID + "&oid=" + orderNumber + "&uoid="
 				+ userOrderId + "&t="
 				+ com.daldenix.util.Utilities.getCurrentFormattedDate("yyyyMMddHHmmssS") + "&uid="
-				+ deviceId;
+				+ userId;
 	}
 
 	public static String getCancelOrderURL(int orderNumber,
-			String userOrderId, String deviceId) {
+			String userOrderId, String userId) {
 		return com.daldenix.util.Utilities.getURLSchemeDeviceBasis() + getAppDomain()
 				+ "/_modules/xml/boxoffice.xml.asp?a=cancel_cart&uoid="
 				+ userOrderId + "&oid=" + orderNumber + "&t="
 				+ com.daldenix.util.Utilities.getCurrentFormattedDate("yyyyMMddHHmmssS") + "&uid="
-				+ deviceId;
+				+ userId;
 	}
 
 	public static String getScannerIdURL(String orgId, String eventId,
-			String eventDateID, String userOrderId, String deviceId) {
+			String eventDateID, String deviceId, String userId) {
 		return com.daldenix.util.Utilities.getURLSchemeDeviceBasis() + getAppDomain()
 				+ "/_modules/xml/scannerids.xml.asp?eid=" + eventId + "&edid="
-				+ eventDateID + "&userid=" + orgId + "&mid=" + userOrderId
+				+ eventDateID + "&userid=" + orgId + "&mid=" + deviceId
 				+ "&devicetype=android&t="
 				+ com.daldenix.util.Utilities.getCurrentFormattedDate("yyyyMMddHHmmssS") + "&uid="
-				+ deviceId;
+				+ userId;
 	}
 
 	public static String getDownloadDataURL(String orgId, String eventId,
-			String eventDateID, String userOrderId, String deviceId) {
+			String eventDateID, String deviceId, String userId) {
 		String url = com.daldenix.util.Utilities.getURLSchemeDeviceBasis() + getAppDomain()
 				+ "/_modules/xml/list_barcodes.asp?eid=" + eventId + "&edid="
-				+ eventDateID + "&userid=" + orgId + "&mid=" + userOrderId
+				+ eventDateID + "&userid=" + orgId + "&mid=" + deviceId
 				+ "&type=xml&devicetype=android&t="
 				+ com.daldenix.util.Utilities.getCurrentFormattedDate("yyyyMMddHHmmssS") + "&uid="
-				+ deviceId;
+				+ userId;
 		Log.e("TAG", url);
 		return url;
 	}
@@ -240,15 +240,15 @@ public class CommContants {
 	}
 
 	public static String getUploadDataURL(String orgId, String eventId,
-			String eventDateID, String userOrderId, String inData,
-			String outData, String deviceId) {
+			String eventDateID, String scannerId, String inData,
+			String outData, String userId) {
 		return com.daldenix.util.Utilities.getURLSchemeDeviceBasis() + getAppDomain()
 				+ "/_modules/xml/receive_multi.xml.asp?eid=" + eventId
 				+ "&edid=" + eventDateID + "&userid=" + orgId + "&SID="
-				+ userOrderId + "&devicetype=android&In=" + inData + "&Out="
+				+ scannerId + "&devicetype=android&In=" + inData + "&Out="
 				+ outData + "&t="
 				+ com.daldenix.util.Utilities.getCurrentFormattedDate("yyyyMMddHHmmssS") + "&uid="
-				+ deviceId;
+				+ userId;
 	}
 
 	public static String getTicketUploadDataURL() {
