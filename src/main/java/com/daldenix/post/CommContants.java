@@ -3,6 +3,7 @@ package com.daldenix.post;
 import android.content.Context;
 import android.util.Log;
 
+import com.daldenix.util.AppConstants;
 import com.daldenix.util.GlobalDBAdapter;
 
 public class CommContants {
@@ -48,7 +49,7 @@ public class CommContants {
 		}
 
 		return "http://"
-				+ localSacanningUrl + ":9020?eid=" + eventId + "&edid="
+				+ localSacanningUrl + ":" + AppConstants.PORT_NUMBER + "?eid=" + eventId + "&edid="
 				+ eventDateID + "&bc=" + barcode + "&check=" + checkInOrOut
 				+ "&MobileId=" + com.daldenix.util.Utilities.getDeviceId()
 				+ "&group=" + group + "&scanpic=" + scanPic + "&t="
@@ -72,7 +73,7 @@ public class CommContants {
 		} catch (Exception e) {
 		}
 		return "http://"
-				+ serverAddress + ":9020?isConnected=Hi";
+				+ serverAddress + ":" + AppConstants.PORT_NUMBER + "?isConnected=Hi";
 
 	}
 
