@@ -77,7 +77,7 @@ public class HttpRequestProcessor extends AsyncTask<String, Void, Boolean> {
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 		BasicResponseHandler responseHandler = new BasicResponseHandler();
 		boolean isConnected = false;
-		HttpPost httpPost = new HttpPost((String) args[0]);
+		HttpPost httpPost = new HttpPost(args[0]);
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(this.nameValuePairs));

@@ -36,7 +36,7 @@ public class ServerStatusNotifier extends AsyncTask<String, Void, Boolean> {
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 		BasicResponseHandler responseHandler = new BasicResponseHandler();
 		boolean isConnected = false;
-		HttpPost httpPost = new HttpPost((String) args[0]);
+		HttpPost httpPost = new HttpPost(args[0]);
 		
 		try {
 			this.response = httpClient.execute(httpPost, responseHandler);
