@@ -25,27 +25,27 @@ import java.util.Random;
 
 public class Server extends NanoHTTPD {
 
-    private Context mActivity;
+    private Context mContext;
     private ScanLogDBAdapter dbAdapter;
     private String eventId = "";
     private String eventDateID = "";
 
-    public Server(int port, Context activity) {
+    public Server(int port, Context context) {
         super(port);
-        this.mActivity = activity;
+        this.mContext = context;
     }
 
     @Override
     public synchronized Response serve(String uri, Method method, Map<String, String> headers, Map<String, String> parms, Map<String, String> files) {
 
-        GlobalDBAdapter globalAdapter = new GlobalDBAdapter(mActivity);
+        GlobalDBAdapter globalAdapter = new GlobalDBAdapter(mContext);
         globalAdapter.open();
         eventId = globalAdapter.getKeyMetaValue("SELECTED_EVENT");
         globalAdapter.close();
 
         String barcode = "";
         String status = "";
-        String notificationDetail = "";
+        String connectionCheck = "";
         String scanEventDate = "";
         String scanEventId = "";
         String deviceName = "";
@@ -69,18 +69,18 @@ public class Server extends NanoHTTPD {
                 scanEventDate = entry.getValue();
 
             if (entry.getKey().equals("isConnected"))
-                notificationDetail = entry.getValue();
+                connectionCheck = entry.getValue();
 
             if (entry.getKey().equals("dName"))
                 deviceName = entry.getValue();
 
         }
 
-        if (notificationDetail.equals("Hi")) {
+        if (connectionCheck.equals("Hi")) {
             result = "yes";
             return newFixedLengthResponse(result);
         }
-        dbAdapter = new ScanLogDBAdapter(this.mActivity);
+        dbAdapter = new ScanLogDBAdapter(this.mContext);
         try {
             if (!barcode.isEmpty()) {
                 dbAdapter.open();
@@ -168,15 +168,15 @@ public class Server extends NanoHTTPD {
 
     private void Notify(String notificationTitle, String status, String newBarCode) {
         try {
-            Intent resultIntent = new Intent(mActivity, SettingsActivity.class);
+            Intent resultIntent = new Intent(mContext, SettingsActivity.class);
             PendingIntent resultPendingIntent =
-                    PendingIntent.getActivity(mActivity, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.getActivity(mContext, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mActivity, "lan_scans");
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, "lan_scans");
 
-            String statusType = status.equals("in") ? mActivity.getString(R.string.check_in_text) : mActivity.getString(R.string.check_out_text);
-            String notificationContent = mActivity.getString(R.string.req) + statusType
-                + mActivity.getString(R.string.bar) + newBarCode + " " + mActivity.getString(R.string.res) + AppConstants.SERVER_RESPONSE_CODE;
+            String statusType = status.equals("in") ? mContext.getString(R.string.check_in_text) : mContext.getString(R.string.check_out_text);
+            String notificationContent = mContext.getString(R.string.req) + statusType
+                + mContext.getString(R.string.bar) + newBarCode + " " + mContext.getString(R.string.res) + AppConstants.SERVER_RESPONSE_CODE;
 
             Random r = new Random();
             int randomNumber = r.nextInt(8999) + 1000;
@@ -192,7 +192,7 @@ public class Server extends NanoHTTPD {
                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
                     .setContentInfo("").build();
 
-            NotificationManager mNotificationManager = (NotificationManager) mActivity
+            NotificationManager mNotificationManager = (NotificationManager) mContext
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.createNotificationChannel(new NotificationChannel("lan_scans", "LAN scans", NotificationManager.IMPORTANCE_DEFAULT));
             mNotificationManager.notify(randomNumber, mNotification);
