@@ -206,7 +206,7 @@ public class Server extends NanoHTTPD {
         String[] splitCode = barcode.split("-");
         String newBarCode = "";
         if (splitCode.length >= 5) {
-            eventId = splitCode[4].toString();
+            eventId = splitCode[4];
             for (int i = 0; i < 4; i++) {
                 if (i == 3) {
                     newBarCode = newBarCode + splitCode[i];
