@@ -112,8 +112,7 @@ public class Utilities {
         SimpleDateFormat TimeFormat = new SimpleDateFormat(format);
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getDefault());
-        String myTime = TimeFormat.format(cal.getTime());
-        return myTime;
+        return TimeFormat.format(cal.getTime());
     }
 
     /**
