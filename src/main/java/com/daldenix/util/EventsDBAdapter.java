@@ -96,9 +96,7 @@ public class EventsDBAdapter {
     	ContentValues updateValues = new ContentValues();
         updateValues.put(KEY_IS_DELETED, 1); 
           	
-    	int ret = db.update(DATABASE_TABLE, updateValues, null, null);
-    	
-    	return ret;     	
+    	return db.update(DATABASE_TABLE, updateValues, null, null);
     	
     }
     
@@ -165,9 +163,7 @@ public class EventsDBAdapter {
         String selection = KEY_EVENTID + "=?" +" and "+ KEY_EVENT_DATE_ID + "=?";
         String[] args = {String.valueOf(eId), String.valueOf(dId)};
     	
-    	int ret = db.delete(DATABASE_TABLE, selection, args);
-    	
-    	return (ret > 0);    
+    	return db.delete(DATABASE_TABLE, selection, args) > 0;
     }
     
     public int setPinnedValue(int value, String eId, String dId)
@@ -178,9 +174,7 @@ public class EventsDBAdapter {
     	ContentValues updateValues = new ContentValues();
         updateValues.put(KEY_IS_PINNED, value);     	
     	    	
-    	int ret = db.update(DATABASE_TABLE, updateValues, selection, args);
-    	
-    	return ret;
+    	return db.update(DATABASE_TABLE, updateValues, selection, args);
     }
     
     public Cursor getAllEventEntries(String selection) 
@@ -349,9 +343,7 @@ public class EventsDBAdapter {
         updateValues.put(KEY_SHOWREGBUTTON, task.get_showregbutton());
         updateValues.put(KEY_IS_DELETED, task.get_is_deleted());
           
-    	int ret = db.update(DATABASE_TABLE, updateValues, selection, args);
-    	
-    	return ret;        
+    	return db.update(DATABASE_TABLE, updateValues, selection, args);
     }
     
     private static class myDbHelper extends SQLiteOpenHelper
