@@ -328,20 +328,20 @@ public class EventsDBAdapter {
         return event;
     }
     
-    public int updateEntry(Event task,  String eId, String dId)
+    public int updateEntry(Event event,  String eId, String dId)
     {        
         String selection = KEY_EVENTID + "=?" +" and "+ KEY_EVENT_DATE_ID + "=?";
         String[] args = {String.valueOf(eId), String.valueOf(dId)};
     
         ContentValues updateValues = new ContentValues();
-        updateValues.put(KEY_TITLE, task.get_title());
-        updateValues.put(KEY_DESCRIPTION, task.get_description());
-        updateValues.put(KEY_IMG, task.get_img());
-        updateValues.put(KEY_EVENTLINK, task.get_eventlink());
-        updateValues.put(KEY_REGLINK, task.get_reglink());
-        updateValues.put(KEY_EVENTDATE, task.get_eventdate());
-        updateValues.put(KEY_SHOWREGBUTTON, task.get_showregbutton());
-        updateValues.put(KEY_IS_DELETED, task.get_is_deleted());
+        updateValues.put(KEY_TITLE, event.get_title());
+        updateValues.put(KEY_DESCRIPTION, event.get_description());
+        updateValues.put(KEY_IMG, event.get_img());
+        updateValues.put(KEY_EVENTLINK, event.get_eventlink());
+        updateValues.put(KEY_REGLINK, event.get_reglink());
+        updateValues.put(KEY_EVENTDATE, event.get_eventdate());
+        updateValues.put(KEY_SHOWREGBUTTON, event.get_showregbutton());
+        updateValues.put(KEY_IS_DELETED, event.get_is_deleted());
           
     	return db.update(DATABASE_TABLE, updateValues, selection, args);
     }
