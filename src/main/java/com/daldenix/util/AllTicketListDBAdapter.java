@@ -184,8 +184,7 @@ public class AllTicketListDBAdapter {
      */
     public Cursor getAllTicketEntries() {
         String selectQuery = "SELECT  * FROM " + DATABASE_TABLE;
-        Cursor cursor = db.rawQuery(selectQuery, null);
-        return cursor;
+        return db.rawQuery(selectQuery, null);
     }
 
 
