@@ -164,18 +164,18 @@ public class AllTicketListDBAdapter {
     }
 
     public boolean isTableExists(){
-        boolean flag = false;
+        boolean tableExists = false;
         // Checks the schema catalog, so it still answers correctly after deleteAllData has dropped
         // the table.
         Cursor mCursor = db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = '"+DATABASE_TABLE+"'", null);
         if(mCursor != null) {
             if(mCursor.getCount() > 0) {
-                flag = true;
+                tableExists = true;
             }
             mCursor.close();
         }
 
-        return flag;
+        return tableExists;
     }
 
     /**
