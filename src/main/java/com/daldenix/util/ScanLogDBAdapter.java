@@ -61,15 +61,15 @@ public class ScanLogDBAdapter {
 	 * table exists.
 	 */
 	public int getBarcodes() {
-		int b;
+		int count;
 		try {
 			Cursor cursor = db.query(DATABASE_TABLE, new String[]{KEY_ID}, null, null, null, null, null);
-			b = cursor.getCount();
+			count = cursor.getCount();
 		}
 		catch (Exception e) {
-			b = 0;
+			count = 0;
 		}
-		return b;
+		return count;
 	}
 
 	/**
@@ -476,14 +476,14 @@ public class ScanLogDBAdapter {
 
 		/* Create a new row of values to insert */
 
-		ContentValues newCustomerValues = new ContentValues();
+		ContentValues updateValues = new ContentValues();
 		// Assign values for each row.
-		newCustomerValues.put(KEY_CHECK_TYPE, checkType);
-		newCustomerValues.put(KEY_DATE_TIME, dateTime);
-		newCustomerValues.put(KEY_TIMESTAMP, timeStamp);
+		updateValues.put(KEY_CHECK_TYPE, checkType);
+		updateValues.put(KEY_DATE_TIME, dateTime);
+		updateValues.put(KEY_TIMESTAMP, timeStamp);
 
 		// Update the rows with the given event, date and barcode with the new values.
-		return db.update(DATABASE_TABLE, newCustomerValues, where_statement,
+		return db.update(DATABASE_TABLE, updateValues, where_statement,
 				new String[]{String.valueOf(eventid), String.valueOf(eventdateid), String.valueOf(barcode)});
 	}
 
