@@ -170,7 +170,7 @@ public class SelledTicketDBAdapter {
 	}
 
 	// Insert a new sold ticket entry
-	public long insertEventEntry(Tickets pTicket, OrderDetail pOrderDetail) {
+	public long insertTicketEntry(Tickets pTicket, OrderDetail pOrderDetail) {
 		ContentValues newEventValues = new ContentValues();
 		// Assign values for each row.
 		newEventValues.put(KEY_ORDERID, pOrderDetail.getOrderId());

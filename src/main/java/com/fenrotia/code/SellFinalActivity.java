@@ -64,7 +64,7 @@ public class SellFinalActivity extends GlobalActivity {
         sales.createTablesIFNotExists();
         if (sold != null) {
             for (Tickets ticket : sold) {
-                sales.insertEventEntry(ticket, order);
+                sales.insertTicketEntry(ticket, order);
             }
         }
         sales.close();

@@ -161,7 +161,7 @@ public class HomeEventsTest {
         SelledTicketDBAdapter sales = new SelledTicketDBAdapter(app());
         sales.open();
         sales.createTablesIFNotExists();
-        sales.insertEventEntry(ticket, order);
+        sales.insertTicketEntry(ticket, order);
         sales.close();
     }
 }

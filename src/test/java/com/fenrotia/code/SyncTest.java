@@ -169,7 +169,7 @@ public class SyncTest {
         SelledTicketDBAdapter sold = new SelledTicketDBAdapter(app);
         sold.open();
         sold.createTablesIFNotExists();
-        sold.insertEventEntry(vip, order);
+        sold.insertTicketEntry(vip, order);
         sold.close();
 
         s.findViewById(R.id.uploadTicketButton).performClick();
@@ -190,7 +190,7 @@ public class SyncTest {
         order.setOrderId("OFF-2");
         sold.open();
         sold.createTablesIFNotExists();
-        sold.insertEventEntry(vip, order);
+        sold.insertTicketEntry(vip, order);
         sold.close();
         s.findViewById(R.id.downloadTicketButton).performClick();
         Host.waitFor(() -> Backend.offlineSales.size() == 2
