@@ -171,30 +171,30 @@ public class SelledTicketDBAdapter {
 
 	// Insert a new sold ticket entry
 	public long insertTicketEntry(Tickets pTicket, OrderDetail pOrderDetail) {
-		ContentValues newEventValues = new ContentValues();
+		ContentValues newTicketValues = new ContentValues();
 		// Assign values for each row.
-		newEventValues.put(KEY_ORDERID, pOrderDetail.getOrderId());
-		newEventValues.put(KEY_ORDERDATE, pOrderDetail.getOrderDate());
-		newEventValues.put(KEY_ORGID, pOrderDetail.getOrgId());
-		newEventValues.put(KEY_ORDER_TOTAL, pOrderDetail.getOrderTotal());
-		newEventValues.put(KEY_FIRST_NAME, pOrderDetail.getFirstName());
-		newEventValues.put(KEY_LAST_NAME, pOrderDetail.getLastName());
-		newEventValues.put(KEY_EMAIL_ADDRESS, pOrderDetail.getEmailAddress());
-		newEventValues.put(KEY_PHONE, pOrderDetail.getPhone());
+		newTicketValues.put(KEY_ORDERID, pOrderDetail.getOrderId());
+		newTicketValues.put(KEY_ORDERDATE, pOrderDetail.getOrderDate());
+		newTicketValues.put(KEY_ORGID, pOrderDetail.getOrgId());
+		newTicketValues.put(KEY_ORDER_TOTAL, pOrderDetail.getOrderTotal());
+		newTicketValues.put(KEY_FIRST_NAME, pOrderDetail.getFirstName());
+		newTicketValues.put(KEY_LAST_NAME, pOrderDetail.getLastName());
+		newTicketValues.put(KEY_EMAIL_ADDRESS, pOrderDetail.getEmailAddress());
+		newTicketValues.put(KEY_PHONE, pOrderDetail.getPhone());
 
-		newEventValues.put(KEY_ITEMID, pTicket.getItemid());
-		newEventValues.put(KEY_QTY, pTicket.getSelectedQty());
-		newEventValues.put(KEY_PRICE, pTicket.getPrice());
-		newEventValues.put(KEY_SERVICE_FEE, pTicket.getServicefee());
-		newEventValues.put(KEY_SERVICEFEE_PROMOTOR, pTicket.getServicefeepromoter());
-		newEventValues.put(KEY_FACILITY_FEE, pTicket.getFacilityfee());
-		newEventValues.put(KEY_TOTAL, pTicket.getTotal());
-		newEventValues.put(KEY_TIMED_ENTRY, pOrderDetail.getTimedEntry());
-		newEventValues.put(KEY_ITEM_NAME, pTicket.getItemname());
+		newTicketValues.put(KEY_ITEMID, pTicket.getItemid());
+		newTicketValues.put(KEY_QTY, pTicket.getSelectedQty());
+		newTicketValues.put(KEY_PRICE, pTicket.getPrice());
+		newTicketValues.put(KEY_SERVICE_FEE, pTicket.getServicefee());
+		newTicketValues.put(KEY_SERVICEFEE_PROMOTOR, pTicket.getServicefeepromoter());
+		newTicketValues.put(KEY_FACILITY_FEE, pTicket.getFacilityfee());
+		newTicketValues.put(KEY_TOTAL, pTicket.getTotal());
+		newTicketValues.put(KEY_TIMED_ENTRY, pOrderDetail.getTimedEntry());
+		newTicketValues.put(KEY_ITEM_NAME, pTicket.getItemname());
 
 		// Returns -1 on failure, for example when order id, org id or order total is null under
 		// its not-null rule.
-		return db.insert(DATABASE_TABLE, null, newEventValues);
+		return db.insert(DATABASE_TABLE, null, newTicketValues);
 	}
 
 	// Get all of the Selled ticket Entry from the database.
