@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -70,7 +71,7 @@ public class SyncTest {
         ((EditText) login.findViewById(R.id.email)).setText(Backend.data.user.email);
         ((EditText) login.findViewById(R.id.password)).setText(Backend.data.user.password);
         login.findViewById(R.id.sign_in_button).performClick();
-        Host.waitFor(() -> "4127".equals(login.getSharedPreferences("VBO_TOUCH_PREF_FILE", 0).getString("USER_ID", "")));
+        Host.waitFor(() -> "4127".equals(login.getSharedPreferences("VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE).getString("USER_ID", "")));
     }
 
     private ScanLogDBAdapter scanLog() {
