@@ -24,7 +24,7 @@ public class AppConstants {
     public static final String ENGLISH = "English";
     public static final String GERMAN = "German";
     public static final String FILE_NAME_SHARED_PREF = "app_pref";
-    public static final String FILE_NAME_SHARED_PREF_2 = "app_pref_first_run";
+    public static final String FILE_NAME_SHARED_PREF_FIRST_RUN = "app_pref_first_run";
     public static final String APP_PREFS_FILE_NAME = "VBO_TOUCH_PREF_FILE";
     public static final String USER_XML_FILE_NAME = "user_xml";
     public static final String SP_LANGUAGE = "language";
