@@ -1187,7 +1187,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 							Node node = nl.item(i);
 							if (node.getNodeType() == Node.ELEMENT_NODE) {
 								Element attElement = (Element) node;
-								int currentStatus = Integer.parseInt((String) attElement
+								int currentStatus = Integer.parseInt(attElement
 										.getElementsByTagName("Status").item(0)
 										.getTextContent());
 								String scanDate = "";
@@ -1196,7 +1196,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 								// dropped. A shorter text would throw
 								// StringIndexOutOfBoundsException, which this catch does not take.
 								try {
-									scanDate = (String) attElement
+									scanDate = attElement
 											.getElementsByTagName("ScanDate").item(0)
 											.getTextContent();
 									if (scanDate.contains("Scanned")) {
@@ -1213,10 +1213,10 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 								String character = "";
 								String seats = "";
 								if (currentStatus == 1) {
-									character = (String) attElement
+									character = attElement
 											.getElementsByTagName("OrderID").item(0)
 											.getTextContent();
-									seats = (String) attElement
+									seats = attElement
 											.getElementsByTagName("Seat").item(0)
 											.getTextContent();
 									String str_ticket_information = character
@@ -1231,11 +1231,11 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 									// IsTixPic must parse as an integer. A missing or non-numeric
 									// value aborts handling with the NE2 toast after the ticket
 									// panel has already been shown.
-									isTixPic = Integer.parseInt((String) attElement
+									isTixPic = Integer.parseInt(attElement
 											.getElementsByTagName("IsTixPic").item(0)
 											.getTextContent());
 									if (showPicButton) {
-										String fileToLoad = (String) attElement
+										String fileToLoad = attElement
 												.getElementsByTagName("TixPic")
 												.item(0).getTextContent();
 
@@ -1259,7 +1259,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 
 									is_successfull_cheked_in = true;
 									statusCode = 1;
-									response = (String) attElement
+									response = attElement
 											.getElementsByTagName("Name").item(0)
 											.getTextContent()
 											+ ", " + character + "\n" + seats + "\n";
@@ -2534,7 +2534,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 				if (fileObj.exists()) {
 					entity.addPart("picture", new FileBody(fileObj));
 					post.setEntity(entity);
-					response = (String) client
+					response = client
 							.execute(post, responseHandler);
 					entity.consumeContent();
 					result = true;
@@ -2614,7 +2614,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 				// BasicResponseHandler throws for status 300 and above, so only 2xx bodies are
 				// kept. Any exception leaves the result false, which is reported as
 				// "process_failed".
-				response = (String) client.execute(get, responseHandler);
+				response = client.execute(get, responseHandler);
 				result = true;
 			} catch (ClientProtocolException e) {
 				System.out.println("***********"
