@@ -338,24 +338,24 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 		gdb.close();
 	}
 
-	private void set_Text(String mode, String mode1, TextView tv_mode) {
+	private void set_Text(String mode, String modeText, TextView tv_mode) {
 
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 
-		String str = getString(R.string.Scan_Mode) + " ";
+		String label = getString(R.string.Scan_Mode) + " ";
 
-		SpannableString redSpannable = new SpannableString(str);
+		SpannableString labelSpannable = new SpannableString(label);
 		// The label span is black and the mode span green before ThemeCustomization recolors the
 		// mode span.
-		redSpannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, str
+		labelSpannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, label
 				.length(), 0);
-		builder.append(redSpannable);
+		builder.append(labelSpannable);
 
-		SpannableString whiteSpannable = new SpannableString(mode1);
-		whiteSpannable.setSpan(new ForegroundColorSpan(Color.GREEN), 0, mode1
+		SpannableString modeSpannable = new SpannableString(modeText);
+		modeSpannable.setSpan(new ForegroundColorSpan(Color.GREEN), 0, modeText
 				.length(), 0);
-		ThemeCustomization.setSpannableStdColor(whiteSpannable, mode1);
-		builder.append(whiteSpannable);
+		ThemeCustomization.setSpannableStdColor(modeSpannable, modeText);
+		builder.append(modeSpannable);
 		tv_mode.setText(builder, TextView.BufferType.SPANNABLE);
 	}
 
