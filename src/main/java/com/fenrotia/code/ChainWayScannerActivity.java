@@ -548,7 +548,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 	}
 
 	@Override
-	public void onDrawerStateChanged(int arg0) {
+	public void onDrawerStateChanged(int newState) {
 		if (crm.equals("0")) {
 			findViewById(R.id.menu_crm).setVisibility(View.GONE);
 		}
@@ -1958,7 +1958,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 			_barcode = mainBarCode;
 
 			String[] splitID = selected_event_id.split("_");
-			String d = "";
+			String previousScanTime = "";
 			if (selected_event_id != "") {
 				if (is_offline) {
 					String str_response = getString(R.string.invalid_ticket);
@@ -1987,10 +1987,10 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 								str_response = getString(R.string.successful_checkin);
 							} else {
 
-								d = sldb.getTimeStamp(splitID[0], splitID[1], _barcode);
+								previousScanTime = sldb.getTimeStamp(splitID[0], splitID[1], _barcode);
 								// mDateTime is appended to the message by response(3) and
 								// response(4). Each duplicate branch assigns it.
-								mDateTime = d != null ? ("\n " + getString(R.string.previously_checked) + " " + sldb.getTimeStamp(splitID[0], splitID[1], _barcode)) : "";
+								mDateTime = previousScanTime != null ? ("\n " + getString(R.string.previously_checked) + " " + sldb.getTimeStamp(splitID[0], splitID[1], _barcode)) : "";
 								str_response = getString(R.string.duplicate_checkin);
 
 							}
@@ -2007,8 +2007,8 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 								str_response = getString(R.string.successful_checkout);
 							} else {
 
-								d = sldb.getTimeStamp(splitID[0], splitID[1], _barcode);
-								mDateTime = d != null ? ("\n " + getString(R.string.previously_ckecked_out) + " " + sldb.getTimeStamp(splitID[0], splitID[1], _barcode)) : "";
+								previousScanTime = sldb.getTimeStamp(splitID[0], splitID[1], _barcode);
+								mDateTime = previousScanTime != null ? ("\n " + getString(R.string.previously_ckecked_out) + " " + sldb.getTimeStamp(splitID[0], splitID[1], _barcode)) : "";
 								str_response = getString(R.string.duplicate_checkout);
 							}
 
@@ -2021,12 +2021,11 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 						// and only when its encoded id matches the selected event. A check-out
 						// request for such a code is answered as a duplicate check-out. A code
 						// that does not match stays "invalid ticket" (status 5).
-						String customerid = eventObj.getEventid();
+						String eventid = eventObj.getEventid();
 						String eventdateid = eventObj.getEventdateid();
 						boolean in = false;
-						String rr = mainBarCode; // Barcocde scanned
-						String[] rr1 = rr.split("-");
-						if (rr1.length > 4) {
+						String[] codeFields = mainBarCode.split("-");
+						if (codeFields.length > 4) {
 							// The fifth dash-separated field of the scanned code is read as a
 							// base-36 number and compared in decimal with the event's date id and
 							// event id. For example, a field "1Z" gives 1*36+35 = 71, which
@@ -2034,10 +2033,10 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 							// A field that is not a valid base-36 number throws
 							// NumberFormatException; the outer catch only logs it, so no result is
 							// shown for that scan.
-							BigInteger bi = new BigInteger(rr1[4], 36);
-							String bb = bi.toString(10).toUpperCase();
-							if (bb.equals(eventdateid)
-									|| bb.equals(customerid))
+							BigInteger fieldValue = new BigInteger(codeFields[4], 36);
+							String fieldId = fieldValue.toString(10).toUpperCase();
+							if (fieldId.equals(eventdateid)
+									|| fieldId.equals(eventid))
 								in = true;
 						}
 
@@ -2047,7 +2046,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 
 								String currentDateAndTime = Utilities.getCurrentFormattedDate("d MMMM yyyy hh:mm:ss a");
 								String timestamp = Utilities.getTimeStampFromDate(currentDateAndTime);
-								sldb.insertEntry(customerid,
+								sldb.insertEntry(eventid,
 										eventdateid, _barcode, "in",
 										currentDateAndTime, timestamp);
 								str_response = getString(R.string.successful_checkin);
@@ -2082,9 +2081,9 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 					String picReq = "0";
 					GlobalDBAdapter gdb = new GlobalDBAdapter(this);
 					gdb.open();
-					String picReq1 = gdb.getKeyMetaValue("PROFILE_PICTURE_REQUIRED");
+					String pictureSetting = gdb.getKeyMetaValue("PROFILE_PICTURE_REQUIRED");
 					gdb.close();
-					if (picReq1 != null && picReq1.equals("enabled")) {
+					if (pictureSetting != null && pictureSetting.equals("enabled")) {
 						picReq = "1";
 					}
 
@@ -2190,7 +2189,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 			mainBarCode = corrected.toString();
 			_barcode = mainBarCode;
 			String[] splitID = selected_event_id.split("_");
-			String d = "";
+			String previousScanTime = "";
 			if (!selected_event_id.equals("")) {
 				if (is_offline) {
 					String str_response = getString(R.string.invalid_ticket);
@@ -2216,8 +2215,8 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 								str_response = getString(R.string.successful_checkin);
 							} else {
 
-								d = sldb.getTimeStamp(splitID[0], splitID[1], _barcode);
-								mDateTime = d != null ? ("\n " + getString(R.string.previously_checked) + " " + sldb.getTimeStamp(splitID[0], splitID[1], _barcode)) : "";
+								previousScanTime = sldb.getTimeStamp(splitID[0], splitID[1], _barcode);
+								mDateTime = previousScanTime != null ? ("\n " + getString(R.string.previously_checked) + " " + sldb.getTimeStamp(splitID[0], splitID[1], _barcode)) : "";
 								str_response = getString(R.string.duplicate_checkin);
 
 							}
@@ -2234,8 +2233,8 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 								str_response = getString(R.string.successful_checkout);
 							} else {
 
-								d = sldb.getTimeStamp(splitID[0], splitID[1], _barcode);
-								mDateTime = d != null ? ("\n " + getString(R.string.previously_ckecked_out) + " " + sldb.getTimeStamp(splitID[0], splitID[1], _barcode)) : "";
+								previousScanTime = sldb.getTimeStamp(splitID[0], splitID[1], _barcode);
+								mDateTime = previousScanTime != null ? ("\n " + getString(R.string.previously_ckecked_out) + " " + sldb.getTimeStamp(splitID[0], splitID[1], _barcode)) : "";
 								str_response = getString(R.string.duplicate_checkout);
 							}
 
@@ -2246,16 +2245,15 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 
 						// An unlogged code is accepted only as a check-in whose base-36 fifth
 						// field matches the event, as in the other overload.
-						String customerid = eventObj.getEventid();
+						String eventid = eventObj.getEventid();
 						String eventdateid = eventObj.getEventdateid();
 						boolean in = false;
-						String rr = mainBarCode; // Barcocde scanned
-						String[] rr1 = rr.split("-");
-						if (rr1.length > 4) {
-							BigInteger bi = new BigInteger(rr1[4], 36);
-							String bb = bi.toString(10).toUpperCase();
-							if (bb.equals(eventdateid)
-									|| bb.equals(customerid))
+						String[] codeFields = mainBarCode.split("-");
+						if (codeFields.length > 4) {
+							BigInteger fieldValue = new BigInteger(codeFields[4], 36);
+							String fieldId = fieldValue.toString(10).toUpperCase();
+							if (fieldId.equals(eventdateid)
+									|| fieldId.equals(eventid))
 								in = true;
 						}
 
@@ -2265,7 +2263,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 
 								String currentDateAndTime = Utilities.getCurrentFormattedDate("d MMMM yyyy hh:mm:ss a");
 								String timestamp = Utilities.getTimeStampFromDate(currentDateAndTime);
-								sldb.insertEntry(customerid,
+								sldb.insertEntry(eventid,
 										eventdateid, _barcode, "in",
 										currentDateAndTime, timestamp);
 								str_response = getString(R.string.successful_checkin);
@@ -2296,9 +2294,9 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 					String picReq = "0";
 					GlobalDBAdapter gdb = new GlobalDBAdapter(this);
 					gdb.open();
-					String picReq1 = gdb.getKeyMetaValue("PROFILE_PICTURE_REQUIRED");
+					String pictureSetting = gdb.getKeyMetaValue("PROFILE_PICTURE_REQUIRED");
 					gdb.close();
-					if (picReq1 != null && picReq1.equals("enabled")) {
+					if (pictureSetting != null && pictureSetting.equals("enabled")) {
 						picReq = "1";
 					}
 					if (picReq.equals("1") && is_offline == false) {
