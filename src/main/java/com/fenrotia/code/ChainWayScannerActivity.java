@@ -763,7 +763,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 		// of a press counts; auto-repeats fall through to default handling.
 		if (keyCode == 280 || keyCode == 139
 				|| keyCode == 291 || keyCode == 293 || keyCode == 294
-				|| keyCode == 66) {
+				|| keyCode == KeyEvent.KEYCODE_ENTER) {
 			if (event.getRepeatCount() == 0) {
 				start();
 				return true;
