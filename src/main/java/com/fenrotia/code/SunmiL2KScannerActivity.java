@@ -31,7 +31,7 @@ public class SunmiL2KScannerActivity extends ChainWayScannerActivity {
 		super.onResume();
 		IntentFilter filter = new IntentFilter(ACTION_DATA_CODE_RECEIVED);
 		// The scanner service is another app, so the receiver must take outside broadcasts.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(scanReceiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			registerReceiver(scanReceiver, filter);
