@@ -537,7 +537,7 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
 
         ((RadioGroup) findViewById(R.id.toggle_server_client)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
 
                 LinearLayout server_url_container = (LinearLayout) findViewById(R.id.server_url_container);
@@ -549,17 +549,17 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
                 // Set shared preference to get value
                 SharedPreferences.Editor editor = toggleSharedPreferenceForServerClient.edit();
                 // Checked if Server / Client has been selected
-                if (i == R.id.server_toggle_rbtn) {
+                if (checkedId == R.id.server_toggle_rbtn) {
 
                     serverStatus.setImageDrawable(getResources().getDrawable(R.drawable.btn_not_connected_server));
                     ScanLogDBAdapter scanLogDBAdapterServer = new ScanLogDBAdapter(SettingsActivity.this);
                     scanLogDBAdapterServer.open();
-                    int getBarcodes = scanLogDBAdapterServer.getBarcodes();
+                    int barcodeCount = scanLogDBAdapterServer.getBarcodes();
                     scanLogDBAdapterServer.close();
 
-                    if (getBarcodes > 0) {
+                    if (barcodeCount > 0) {
                         barcodes_status.setVisibility(View.VISIBLE);
-                        ((TextView) findViewById(R.id.barcodes_list)).setText("TOTAL BARCODES = " + getBarcodes);
+                        ((TextView) findViewById(R.id.barcodes_list)).setText("TOTAL BARCODES = " + barcodeCount);
 
                     } else {
 
@@ -568,14 +568,14 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
 
                     }
 
-                    GlobalDBAdapter global3 = new GlobalDBAdapter(getBaseContext());
-                    global3.open();
+                    GlobalDBAdapter globalDBAdapter = new GlobalDBAdapter(getBaseContext());
+                    globalDBAdapter.open();
 
-                    if (global3.isKeyExist("local_scanning_url")) {
-                        global3.updateEntry("local_scanning_url",
+                    if (globalDBAdapter.isKeyExist("local_scanning_url")) {
+                        globalDBAdapter.updateEntry("local_scanning_url",
                                 "");
                     } else {
-                        global3.insertEntry("local_scanning_url",
+                        globalDBAdapter.insertEntry("local_scanning_url",
                                 "");
                     }
 
@@ -789,9 +789,9 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
 
         scanTypeSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Log.d("POSITION", i + "");
-                if (i == 0) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                Log.d("POSITION", position + "");
+                if (position == 0) {
                     sEditor.putString("scan_type", "in");
                 } else {
                     sEditor.putString("scan_type", "out");
@@ -936,14 +936,14 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
 
             editor.putString("server_client_key_detector", "0");
 
-            GlobalDBAdapter global3 = new GlobalDBAdapter(getBaseContext());
-            global3.open();
+            GlobalDBAdapter globalDBAdapter = new GlobalDBAdapter(getBaseContext());
+            globalDBAdapter.open();
 
-            if (global3.isKeyExist("local_scanning_url")) {
-                global3.updateEntry("local_scanning_url",
+            if (globalDBAdapter.isKeyExist("local_scanning_url")) {
+                globalDBAdapter.updateEntry("local_scanning_url",
                         "");
             } else {
-                global3.insertEntry("local_scanning_url",
+                globalDBAdapter.insertEntry("local_scanning_url",
                         "");
             }
 
@@ -967,14 +967,14 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
                     BGService.class);
             stopService(intent);
 
-            GlobalDBAdapter global3 = new GlobalDBAdapter(getBaseContext());
-            global3.open();
+            GlobalDBAdapter globalDBAdapter = new GlobalDBAdapter(getBaseContext());
+            globalDBAdapter.open();
 
-            if (global3.isKeyExist("local_scanning_url")) {
-                global3.updateEntry("local_scanning_url",
+            if (globalDBAdapter.isKeyExist("local_scanning_url")) {
+                globalDBAdapter.updateEntry("local_scanning_url",
                         "");
             } else {
-                global3.insertEntry("local_scanning_url",
+                globalDBAdapter.insertEntry("local_scanning_url",
                         "");
             }
 
@@ -1278,14 +1278,14 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
                         ScanLogDBAdapter scanLogDBAdapter = new ScanLogDBAdapter(SettingsActivity.this);
                         scanLogDBAdapter.open();
                         scanLogDBAdapter.DeleteBarcodes();
-                        int getBarcodes = scanLogDBAdapter.getBarcodes();
+                        int barcodeCount = scanLogDBAdapter.getBarcodes();
                         scanLogDBAdapter.close();
 
                         // After Deleted
-                        if (getBarcodes > 0) {
+                        if (barcodeCount > 0) {
                             LinearLayout barcodes_status = (LinearLayout) findViewById(R.id.barcodes_status);
                             barcodes_status.setVisibility(View.VISIBLE);
-                            ((TextView) findViewById(R.id.barcodes_list)).setText("TOTAL BARCODES = " + getBarcodes);
+                            ((TextView) findViewById(R.id.barcodes_list)).setText("TOTAL BARCODES = " + barcodeCount);
 
                             Toast.makeText(SettingsActivity.this, getString(R.string.error_deleting), Toast.LENGTH_SHORT).show();
 
@@ -1437,10 +1437,10 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
 
 
             // GET IF OFFLINE_MODE / ONLINE MODE
-            GlobalDBAdapter globalDBAdapter3 = new GlobalDBAdapter(SettingsActivity.this);
-            globalDBAdapter3.open();
-            String mode = globalDBAdapter3.getKeyMetaValue("IS_OFFLINE_MODE");
-            globalDBAdapter3.close();
+            GlobalDBAdapter globalDBAdapter = new GlobalDBAdapter(SettingsActivity.this);
+            globalDBAdapter.open();
+            String mode = globalDBAdapter.getKeyMetaValue("IS_OFFLINE_MODE");
+            globalDBAdapter.close();
 
             this.uploadDataTaskPost = new UploadDataTaskPost();
             this.uploadDataTaskPost.execute(apiURLPOST, this.checkedInCodes.toUpperCase(),
@@ -1530,13 +1530,13 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
 
                     ScanLogDBAdapter scanLogDB = new ScanLogDBAdapter(SettingsActivity.this);
                     scanLogDB.open();
-                    int getBarcodes = scanLogDB.getBarcodes();
+                    int barcodeCount = scanLogDB.getBarcodes();
                     scanLogDB.close();
 
-                    if (getBarcodes > 0) {
+                    if (barcodeCount > 0) {
                         LinearLayout barcodes_status = (LinearLayout) findViewById(R.id.barcodes_status);
                         barcodes_status.setVisibility(View.VISIBLE);
-                        ((TextView) findViewById(R.id.barcodes_list)).setText("TOTAL BARCODES = " + getBarcodes);
+                        ((TextView) findViewById(R.id.barcodes_list)).setText("TOTAL BARCODES = " + barcodeCount);
 
                     } else {
                         LinearLayout barcodes_status = (LinearLayout) findViewById(R.id.barcodes_status);
@@ -2016,12 +2016,12 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
                     LinearLayout barcodes_status = (LinearLayout) findViewById(R.id.barcodes_status);
                     ScanLogDBAdapter scanLogDBAdapterServer = new ScanLogDBAdapter(SettingsActivity.this);
                     scanLogDBAdapterServer.open();
-                    int getBarcodes = scanLogDBAdapterServer.getBarcodes();
+                    int barcodeCount = scanLogDBAdapterServer.getBarcodes();
                     scanLogDBAdapterServer.close();
 
-                    if (getBarcodes > 0) {
+                    if (barcodeCount > 0) {
                         barcodes_status.setVisibility(View.VISIBLE);
-                        ((TextView) findViewById(R.id.barcodes_list)).setText("TOTAL BARCODES = " + getBarcodes);
+                        ((TextView) findViewById(R.id.barcodes_list)).setText("TOTAL BARCODES = " + barcodeCount);
 
                     } else {
                         barcodes_status.setVisibility(View.GONE);
