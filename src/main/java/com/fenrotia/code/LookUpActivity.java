@@ -91,7 +91,7 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_look_up);
         
-        shp = getSharedPreferences("VBO_TOUCH_PREF_FILE", 0);
+        shp = getSharedPreferences("VBO_TOUCH_PREF_FILE", MODE_PRIVATE);
         
         //Check if CRM is enabled
         crm = shp.getString("crm_Key", "");
@@ -301,15 +301,15 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
                             		guests_checkedout = guests_checkedout + 1;
                             	}
                             	//Update status count views
-                            	ArialBoldTextView card_view_0 = (ArialBoldTextView) findViewById(R.id.stats_guests_checkedin);
-            	             	if(card_view_0 != null) 
+                            	ArialBoldTextView checkedInView = (ArialBoldTextView) findViewById(R.id.stats_guests_checkedin);
+            	             	if(checkedInView != null) 
             	             	{
-            	             		card_view_0.setText(" " + String.valueOf(guests_checkedin));
+            	             		checkedInView.setText(" " + String.valueOf(guests_checkedin));
             	             	}
-            	             	ArialBoldTextView card_view_1 = (ArialBoldTextView) findViewById(R.id.stats_guests_checkedout);
-            	             	if(card_view_1 != null) 
+            	             	ArialBoldTextView checkedOutView = (ArialBoldTextView) findViewById(R.id.stats_guests_checkedout);
+            	             	if(checkedOutView != null) 
             	             	{
-            	             		card_view_1.setText(" " + String.valueOf(guests_checkedout));
+            	             		checkedOutView.setText(" " + String.valueOf(guests_checkedout));
             	             	}
             	             	m_adapter.notifyDataSetChanged();
             	             	status_change = true;
@@ -448,7 +448,7 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 	              filter = URLEncoder.encode(et.getText().toString(), "UTF-8");
 	        }
 	        
-	        SharedPreferences shp = getSharedPreferences("VBO_TOUCH_PREF_FILE", 0);
+	        SharedPreferences shp = getSharedPreferences("VBO_TOUCH_PREF_FILE", MODE_PRIVATE);
 	        String userId = shp.getString("USER_ID_DOC", "0");
 	        
 			String guestsUrl = CommContants.getGuestListUrl(organizationID, eventObj.getEventid(), eventObj.getEventdateid(), filter, userId);
@@ -545,7 +545,7 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 	              filter = URLEncoder.encode(term, "UTF-8");
 	        }
 	        
-	        SharedPreferences shp = getSharedPreferences("VBO_TOUCH_PREF_FILE", 0);
+	        SharedPreferences shp = getSharedPreferences("VBO_TOUCH_PREF_FILE", MODE_PRIVATE);
 	        String userId = shp.getString("USER_ID_DOC", "0");
 	        
 			String guestsUrl = CommContants.getGuestListUrl(organizationID, eventObj.getEventid(), eventObj.getEventdateid(), filter, userId);
@@ -630,31 +630,31 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 		@Override
 		public void run() {
 			m_adapter.clear();
-			ArialBoldTextView card_view_0 = (ArialBoldTextView) findViewById(R.id.stats_guests_total);
-         	if(card_view_0 != null) 
+			ArialBoldTextView totalView = (ArialBoldTextView) findViewById(R.id.stats_guests_total);
+         	if(totalView != null) 
          	{
-         		card_view_0.setText(" " + String.valueOf(guests_total));
+         		totalView.setText(" " + String.valueOf(guests_total));
          	}
-         	ArialBoldTextView card_view_1 = (ArialBoldTextView) findViewById(R.id.stats_guests_checkedin);
-         	if(card_view_1 != null) 
+         	ArialBoldTextView checkedInView = (ArialBoldTextView) findViewById(R.id.stats_guests_checkedin);
+         	if(checkedInView != null) 
          	{
-         		card_view_1.setText(" " + String.valueOf(guests_checkedin));
+         		checkedInView.setText(" " + String.valueOf(guests_checkedin));
          	}
-         	ArialBoldTextView card_view_2 = (ArialBoldTextView) findViewById(R.id.stats_guests_checkedout);
-         	if(card_view_2 != null) 
+         	ArialBoldTextView checkedOutView = (ArialBoldTextView) findViewById(R.id.stats_guests_checkedout);
+         	if(checkedOutView != null) 
          	{
-         		card_view_2.setText(" " + String.valueOf(guests_checkedout));
+         		checkedOutView.setText(" " + String.valueOf(guests_checkedout));
          	}
- 			RelativeLayout layout0 = (RelativeLayout) findViewById(R.id.guests_container);
- 			RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.no_guests_container);
+ 			RelativeLayout guestsContainer = (RelativeLayout) findViewById(R.id.guests_container);
+ 			RelativeLayout noGuestsContainer = (RelativeLayout) findViewById(R.id.no_guests_container);
         	
         	if(guests_total > 0) {
-        		if(layout0 != null) layout0.setVisibility(View.VISIBLE);
-        		if(layout1 != null) layout1.setVisibility(View.GONE);
+        		if(guestsContainer != null) guestsContainer.setVisibility(View.VISIBLE);
+        		if(noGuestsContainer != null) noGuestsContainer.setVisibility(View.GONE);
         	}
         	else {
-        		if(layout0 != null) layout0.setVisibility(View.GONE);
-        		if(layout1 != null) layout1.setVisibility(View.VISIBLE);
+        		if(guestsContainer != null) guestsContainer.setVisibility(View.GONE);
+        		if(noGuestsContainer != null) noGuestsContainer.setVisibility(View.VISIBLE);
         	}
          	m_ProgressDialog.dismiss();
          	m_adapter.notifyDataSetChanged();
@@ -682,25 +682,25 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
  		        }
  	        }
          	//Set Status counts
-         	ArialBoldTextView card_view_0 = (ArialBoldTextView) findViewById(R.id.stats_guests_total);
-         	if(card_view_0 != null) 
+         	ArialBoldTextView totalView = (ArialBoldTextView) findViewById(R.id.stats_guests_total);
+         	if(totalView != null) 
          	{
-         		card_view_0.setText(" " + String.valueOf(guests_total));
+         		totalView.setText(" " + String.valueOf(guests_total));
          	}
-         	ArialBoldTextView card_view_1 = (ArialBoldTextView) findViewById(R.id.stats_guests_checkedin);
-         	if(card_view_1 != null) 
+         	ArialBoldTextView checkedInView = (ArialBoldTextView) findViewById(R.id.stats_guests_checkedin);
+         	if(checkedInView != null) 
          	{
-         		card_view_1.setText(" " + String.valueOf(guests_checkedin));
+         		checkedInView.setText(" " + String.valueOf(guests_checkedin));
          	}
-         	ArialBoldTextView card_view_2 = (ArialBoldTextView) findViewById(R.id.stats_guests_checkedout);
-         	if(card_view_2 != null) 
+         	ArialBoldTextView checkedOutView = (ArialBoldTextView) findViewById(R.id.stats_guests_checkedout);
+         	if(checkedOutView != null) 
          	{
-         		card_view_2.setText(" " + String.valueOf(guests_checkedout));
+         		checkedOutView.setText(" " + String.valueOf(guests_checkedout));
          	}
- 			RelativeLayout layout0 = (RelativeLayout) findViewById(R.id.guests_container);
-         	if(layout0 != null) layout0.setVisibility(View.GONE);
- 			RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.no_guests_container);
-         	if(layout1 != null) layout1.setVisibility(View.GONE);
+ 			RelativeLayout guestsContainer = (RelativeLayout) findViewById(R.id.guests_container);
+         	if(guestsContainer != null) guestsContainer.setVisibility(View.GONE);
+ 			RelativeLayout noGuestsContainer = (RelativeLayout) findViewById(R.id.no_guests_container);
+         	if(noGuestsContainer != null) noGuestsContainer.setVisibility(View.GONE);
          	
          	m_ProgressDialog.dismiss();
          	if(m_ProgressDialog1 != null) m_ProgressDialog1.dismiss();
@@ -712,25 +712,25 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 		@Override
 		public void run() {
 			m_adapter.clear();
-			ArialBoldTextView card_view_0 = (ArialBoldTextView) findViewById(R.id.stats_guests_total);
-         	if(card_view_0 != null) 
+			ArialBoldTextView totalView = (ArialBoldTextView) findViewById(R.id.stats_guests_total);
+         	if(totalView != null) 
          	{
-         		card_view_0.setText(" " + String.valueOf(guests_total));
+         		totalView.setText(" " + String.valueOf(guests_total));
          	}
-         	ArialBoldTextView card_view_1 = (ArialBoldTextView) findViewById(R.id.stats_guests_checkedin);
-         	if(card_view_1 != null) 
+         	ArialBoldTextView checkedInView = (ArialBoldTextView) findViewById(R.id.stats_guests_checkedin);
+         	if(checkedInView != null) 
          	{
-         		card_view_1.setText(" " + String.valueOf(guests_checkedin));
+         		checkedInView.setText(" " + String.valueOf(guests_checkedin));
          	}
-         	ArialBoldTextView card_view_2 = (ArialBoldTextView) findViewById(R.id.stats_guests_checkedout);
-         	if(card_view_2 != null) 
+         	ArialBoldTextView checkedOutView = (ArialBoldTextView) findViewById(R.id.stats_guests_checkedout);
+         	if(checkedOutView != null) 
          	{
-         		card_view_2.setText(" " + String.valueOf(guests_checkedout));
+         		checkedOutView.setText(" " + String.valueOf(guests_checkedout));
          	}
- 			RelativeLayout layout0 = (RelativeLayout) findViewById(R.id.guests_container);
- 			RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.no_guests_container);
-        	if(layout0 != null) layout0.setVisibility(View.GONE);
-    		if(layout1 != null) layout1.setVisibility(View.VISIBLE);
+ 			RelativeLayout guestsContainer = (RelativeLayout) findViewById(R.id.guests_container);
+ 			RelativeLayout noGuestsContainer = (RelativeLayout) findViewById(R.id.no_guests_container);
+        	if(guestsContainer != null) guestsContainer.setVisibility(View.GONE);
+    		if(noGuestsContainer != null) noGuestsContainer.setVisibility(View.VISIBLE);
          	m_ProgressDialog.dismiss();
          	m_adapter.notifyDataSetChanged();
 		}
@@ -824,13 +824,13 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 						clicked_position_id = position;
 						
 						String btn_text = "Checking in ...", status = "1";
-						Guest f = (Guest) m_adapter.getItem(position);
-	               		if(f.get_checkinstatus() == 1) 
+						Guest clickedGuest = m_adapter.getItem(position);
+	               		if(clickedGuest.get_checkinstatus() == 1) 
 	               		{
 	               			btn_text = "Checking out ...";
 	               			status = "2";
 	               		} 
-	               		SharedPreferences shp = getSharedPreferences("VBO_TOUCH_PREF_FILE", 0);
+	               		SharedPreferences shp = getSharedPreferences("VBO_TOUCH_PREF_FILE", MODE_PRIVATE);
 	                   	String userId = shp.getString("USER_ID_DOC", "0");
 
 	                   	String update_url = CommContants.updateGuestStatusUrl(organizationID, eventObj.getEventid(), eventObj.getEventdateid(), m_adapter.getItem(position).get_ticketid(), status, userId);
@@ -899,7 +899,7 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			HttpGet get = new HttpGet(loginUrl);
 			try {
-				this.response = (String) httpClient.execute(get, responseHandler);
+				this.response = httpClient.execute(get, responseHandler);
 				net_status = true;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
