@@ -255,18 +255,18 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
      * Observer callback; handles the result of UpdateGuestStatusTask.
      */
     @Override
-	public void update(String listener, String obj) {
+	public void update(String listener, String result) {
 		if(listener.endsWith("UpdateGuestStatusTask"))
 		{
 			String errmsg = getString(R.string.response_error);
 			boolean status_change = false;
-    		if(obj != "" && ! obj.equals("task_cancelled") && ! obj.equals("process_failed") && ! obj.equals("invalid_response"))
+    		if(result != "" && ! result.equals("task_cancelled") && ! result.equals("process_failed") && ! result.equals("invalid_response"))
     		{
         		try {
         			//parse data
         			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         			DocumentBuilder db = dbf.newDocumentBuilder();
-        			Document doc = db.parse(new ByteArrayInputStream(obj.trim().getBytes()));
+        			Document doc = db.parse(new ByteArrayInputStream(result.trim().getBytes()));
         			NodeList list = doc.getChildNodes();
         			if(list != null && list.getLength() > 0) {
         				for (int j = 0; j < list.getLength(); j++) {
@@ -342,11 +342,11 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
                     errmsg = getString(R.string.communication_error) + "NE29";
                 }
     		}
-    		else if(obj.equals("task_cancelled")) {
+    		else if(result.equals("task_cancelled")) {
                 errmsg = getString(R.string.task_cancelled);
-            } else if(obj.equals("process_failed")) {
+            } else if(result.equals("process_failed")) {
                 errmsg = getString(R.string.communication_error)+ "NE30";
-            } else if(obj.equals("invalid_response")) {
+            } else if(result.equals("invalid_response")) {
                 errmsg = getString(R.string.response_error) + " RE11";
             }
     		
@@ -470,31 +470,31 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
     			if(list != null && list.getLength() > 0) {
     				ArrayList<Guest> guests = new ArrayList<Guest>();
 	    			guestHandler.removeCallbacks(returnGuestResult);    			
-	    			Guest t;
+	    			Guest guest;
 	    			for (int j = 0; j < list.getLength(); j++) {
 	    				Node node = list.item(j);
 	                    if (node.getNodeType() != Node.ELEMENT_NODE) continue;
 	                    Element el = (Element) node;
-	                    t = new Guest();
+	                    guest = new Guest();
 	                    String fname = el.getElementsByTagName("firstname").item(0).getTextContent();
 	                    String lname = el.getElementsByTagName("lastname").item(0).getTextContent();
-	                    t.set_firstname((lname + " " + fname).replace("z...", "").trim());
-	                    t.set_lastname("");
-	                    t.set_orderid(el.getElementsByTagName("orderid").item(0).getTextContent());
-	                    t.set_ticketid(el.getElementsByTagName("ticketid").item(0).getTextContent());
-	                    t.set_ticketinfo(el.getElementsByTagName("ticketinfo").item(0).getTextContent());
-	                    t.set_phone(el.getElementsByTagName("phone").item(0).getTextContent());
-	                    t.set_email(el.getElementsByTagName("email").item(0).getTextContent());
+	                    guest.set_firstname((lname + " " + fname).replace("z...", "").trim());
+	                    guest.set_lastname("");
+	                    guest.set_orderid(el.getElementsByTagName("orderid").item(0).getTextContent());
+	                    guest.set_ticketid(el.getElementsByTagName("ticketid").item(0).getTextContent());
+	                    guest.set_ticketinfo(el.getElementsByTagName("ticketinfo").item(0).getTextContent());
+	                    guest.set_phone(el.getElementsByTagName("phone").item(0).getTextContent());
+	                    guest.set_email(el.getElementsByTagName("email").item(0).getTextContent());
 	                    if(el != null && el.getElementsByTagName("timestamp") != null && el.getElementsByTagName("timestamp").item(0) != null && el.getElementsByTagName("timestamp").item(0).getTextContent() != null) {
-	                    	t.setTimestamp(el.getElementsByTagName("timestamp").item(0).getTextContent());
+	                    	guest.setTimestamp(el.getElementsByTagName("timestamp").item(0).getTextContent());
 	                    }
 	                    
 	                    int check_status = Integer.parseInt(el.getElementsByTagName("checkinstatus").item(0).getTextContent());
-	                    t.set_checkinstatus(check_status);//check in status
+	                    guest.set_checkinstatus(check_status);//check in status
 	                    int checkout_status = Integer.parseInt(el.getElementsByTagName("checkoutstatus").item(0).getTextContent());
-	                    t.set_checkoutstatus(checkout_status);//check out status
+	                    guest.set_checkoutstatus(checkout_status);//check out status
 	                    
-	                    guests.add(t);
+	                    guests.add(guest);
 	    			}     			
 	    			m_guests = guests;
 	    			Log.i("ARRAY", "" + m_guests.size());
@@ -566,30 +566,30 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
     			if(list != null && list.getLength() > 0) {
     				ArrayList<Guest> guests = new ArrayList<Guest>();
 	    			guestHandler.removeCallbacks(returnGuestResult);    			
-	    			Guest t;
+	    			Guest guest;
 	    			for (int j = 0; j < list.getLength(); j++) {
 	    				Node node = list.item(j);
 	                    if (node.getNodeType() != Node.ELEMENT_NODE) continue;
 	                    Element el = (Element) node;
-	                    t = new Guest();
+	                    guest = new Guest();
 	                    String fname = el.getElementsByTagName("firstname").item(0).getTextContent();
 	                    String lname = el.getElementsByTagName("lastname").item(0).getTextContent();
-	                    t.set_firstname((lname + " " + fname).replace("z...", "").trim());
-	                    t.set_lastname("");
-	                    t.set_orderid(el.getElementsByTagName("orderid").item(0).getTextContent());
-	                    t.set_ticketid(el.getElementsByTagName("ticketid").item(0).getTextContent());
-	                    t.set_ticketinfo(el.getElementsByTagName("ticketinfo").item(0).getTextContent());
-	                    t.set_phone(el.getElementsByTagName("phone").item(0).getTextContent());
-	                    t.set_email(el.getElementsByTagName("email").item(0).getTextContent());
+	                    guest.set_firstname((lname + " " + fname).replace("z...", "").trim());
+	                    guest.set_lastname("");
+	                    guest.set_orderid(el.getElementsByTagName("orderid").item(0).getTextContent());
+	                    guest.set_ticketid(el.getElementsByTagName("ticketid").item(0).getTextContent());
+	                    guest.set_ticketinfo(el.getElementsByTagName("ticketinfo").item(0).getTextContent());
+	                    guest.set_phone(el.getElementsByTagName("phone").item(0).getTextContent());
+	                    guest.set_email(el.getElementsByTagName("email").item(0).getTextContent());
 	                    if(el != null && el.getElementsByTagName("timestamp") != null && el.getElementsByTagName("timestamp").item(0) != null && el.getElementsByTagName("timestamp").item(0).getTextContent() != null) {
-	                    	t.setTimestamp(el.getElementsByTagName("timestamp").item(0).getTextContent());
+	                    	guest.setTimestamp(el.getElementsByTagName("timestamp").item(0).getTextContent());
 	                    }
 	                    int check_status = Integer.parseInt(el.getElementsByTagName("checkinstatus").item(0).getTextContent());
-	                    t.set_checkinstatus(check_status);//check in status
+	                    guest.set_checkinstatus(check_status);//check in status
 	                    int checkout_status = Integer.parseInt(el.getElementsByTagName("checkoutstatus").item(0).getTextContent());
-	                    t.set_checkoutstatus(checkout_status);//check out status
+	                    guest.set_checkoutstatus(checkout_status);//check out status
 	                    
-	                    guests.add(t);
+	                    guests.add(guest);
 	    			}     			
 	    			m_guests = guests;
 	    			Log.i("ARRAY", "" + m_guests.size());
@@ -766,39 +766,39 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 	       	TextView order_number = (TextView) v.findViewById(R.id.orderNumberText);
 	       	TextView ticket_info = (TextView) v.findViewById(R.id.ticketInfoText);
 	       	final TextView timestamp = (TextView) v.findViewById(R.id.timestamp_tv);
-	       	Guest l = items.get(position);
-			if (l != null) {
+	       	Guest guest = items.get(position);
+			if (guest != null) {
 	       		if (name != null) {
-	       			name.setText(l.get_full_name());
+	       			name.setText(guest.get_full_name());
 	       			name.setTypeface(TextFont.robotoRegularFont(getApplicationContext()));
-	       			if(l.get_checkinstatus() == 1) 
+	       			if(guest.get_checkinstatus() == 1) 
 	       			{
 	       				name.setTextColor(text_colors[1]);
-	       			} else if(l.get_checkoutstatus() == 1){
+	       			} else if(guest.get_checkoutstatus() == 1){
            				name.setTextColor(text_colors[0]);
 	       			} else {
 	       				name.setTextColor(text_colors[0]);
 	       			}                   
 	       		}
 	       		if(order_number != null) {
-	       			order_number.setText(", #" + l.get_orderid());
+	       			order_number.setText(", #" + guest.get_orderid());
 	       			order_number.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
-	       			if(l.get_checkinstatus() == 1) 
+	       			if(guest.get_checkinstatus() == 1) 
 	       			{
 	       				order_number.setTextColor(text_colors[1]);
-	       			} else if(l.get_checkoutstatus() == 1){
+	       			} else if(guest.get_checkoutstatus() == 1){
 	       				order_number.setTextColor(text_colors[0]);
 	       			} else {
 	       				order_number.setTextColor(text_colors[0]);
 	       			}
 	       		}
 	       		if(ticket_info != null) {
-	       			ticket_info.setText(l.get_ticketinfo());
+	       			ticket_info.setText(guest.get_ticketinfo());
 	       			ticket_info.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
-	       			if(l.get_checkinstatus() == 1) 
+	       			if(guest.get_checkinstatus() == 1) 
 	       			{
 	       				ticket_info.setTextColor(text_colors[1]);
-	       			} else if(l.get_checkoutstatus() == 1){
+	       			} else if(guest.get_checkoutstatus() == 1){
 	       				ticket_info.setTextColor(text_colors[0]);
 	       			} else {
 	       				ticket_info.setTextColor(text_colors[0]);
@@ -806,8 +806,8 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 	       		}
 	       		
 	       		if(timestamp != null) {
-	       			if(l.getTimestamp() != null) {
-	       				timestamp.setText(l.getTimestamp());
+	       			if(guest.getTimestamp() != null) {
+	       				timestamp.setText(guest.getTimestamp());
 	       			} else {
 	       				timestamp.setText("");
 	       			}
@@ -841,7 +841,7 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 				}); 
 	   			
 	   			if (guest_status_icon != null) {	   				
-	   				if(l.get_checkinstatus() == 1 ){
+	   				if(guest.get_checkinstatus() == 1 ){
 	       				guest_status_icon.setImageResource(R.drawable.user_green);
 	       				name.setTextColor(getResources().getColor(R.color.green_solid));
 	       				order_number.setTextColor(getResources().getColor(R.color.green_solid));
@@ -851,7 +851,7 @@ public class LookUpActivity extends GlobalActivity implements ObserverIfc{
 	       				ThemeCustomization.setLookUpStdColor(leinfo);
 	       				ThemeCustomization.setLookUpStdColor(iconlayout);	       				
 	       			} 
-	   				else if(l.get_checkoutstatus() == 1) {
+	   				else if(guest.get_checkoutstatus() == 1) {
 	   					guest_status_icon.setImageResource(R.drawable.user_blue_not);
 	   					name.setTextColor(getResources().getColor(R.color.blue_solid));
 	       				order_number.setTextColor(getResources().getColor(R.color.blue_solid));
