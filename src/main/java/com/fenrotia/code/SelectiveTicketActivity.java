@@ -54,7 +54,7 @@ public class SelectiveTicketActivity extends GlobalActivity {
 			}.getType();
 			ticketData = gson.fromJson(eventResponse, type);
 
-			inflater = (LayoutInflater) LayoutInflater.from(context);
+			inflater = LayoutInflater.from(context);
 		}
 
 		@Override
