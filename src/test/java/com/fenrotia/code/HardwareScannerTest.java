@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import backend.Backend;
 
-/** J12-J14: the ChainWay reader, the Sunmi L2K scanner and the Opticon reader feed the same check-in/out. */
+/** The ChainWay reader, the Sunmi L2K scanner and the Opticon reader feed the same check-in/out. */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareScannerTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** J17: the guest list of the selected event with its totals, the filter, checking a guest in and out. */
+/** The guest list of the selected event with its totals, the filter, checking a guest in and out. */
 @RunWith(RobolectricTestRunner.class)
 public class LookUpTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 offline and local: the camera's codes are decided by the local scan_log, or by the LAN scan server. */
+/** Offline and local scanning: the camera's codes are decided by the local scan_log, or by the LAN scan server. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanOfflineLocalTest {
 

@@ -32,7 +32,7 @@ import java.util.Locale;
 
 import backend.Backend;
 
-/** J11 online and J15: camera scans checked in and out by the backend, and the holder's photo. */
+/** Online scanning: camera scans checked in and out by the backend, and the holder's photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanOnlineTest {
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -33,12 +34,12 @@ import org.robolectric.android.controller.ServiceController;
 import backend.Backend;
 import service.BGService;
 
-/** J20, J23-J26: the settings screen stores what the scan screens and the menu read, switches language, opens links. */
+/** The settings screen stores what the scan screens and the menu read, switches language, opens links. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("VBO_TOUCH_PREF_FILE", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
 
     private static SettingsActivity open() {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -178,7 +179,7 @@ public class SettingsTest {
         for (int i = 2; i < 30; i++) {
             more += ",{\"ticketId\":\"" + (10 + i) + "\",\"ticketName\":\"Row " + i + "\",\"isChecked\":true}";
         }
-        app.getSharedPreferences("vbo_ticket_selected_event_response", 0).edit().putString("vbo_ticket_selected_event_response_key",
+        app.getSharedPreferences("vbo_ticket_selected_event_response", Context.MODE_PRIVATE).edit().putString("vbo_ticket_selected_event_response_key",
                 "[{\"ticketId\":\"7\",\"ticketName\":\"Adult\",\"isChecked\":true},{\"ticketId\":\"8\",\"ticketName\":\"Child\",\"isChecked\":true}" + more + "]").commit();
         SettingsActivity s = open();
         s.findViewById(R.id.btn_SelectiveTickets).performClick();
@@ -189,7 +190,7 @@ public class SettingsTest {
         assertEquals("Child", ((TextView) list.getChildAt(1).findViewById(R.id.eventName)).getText().toString());
         list.getChildAt(1).performClick();
         assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.check).getVisibility());
-        String stored = app.getSharedPreferences("vbo_ticket_selected_event_response", 0).getString("vbo_ticket_selected_event_response_key", "");
+        String stored = app.getSharedPreferences("vbo_ticket_selected_event_response", Context.MODE_PRIVATE).getString("vbo_ticket_selected_event_response_key", "");
         assertTrue(stored, stored.contains("\"ticketId\":\"7\",\"ticketName\":\"Adult\",\"isChecked\":true"));
         assertTrue(stored, stored.contains("\"ticketId\":\"8\",\"ticketName\":\"Child\",\"isChecked\":false"));
 
@@ -201,7 +202,7 @@ public class SettingsTest {
             assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.check).getVisibility());
         }
         list.getChildAt(0).performClick();
-        stored = app.getSharedPreferences("vbo_ticket_selected_event_response", 0).getString("vbo_ticket_selected_event_response_key", "");
+        stored = app.getSharedPreferences("vbo_ticket_selected_event_response", Context.MODE_PRIVATE).getString("vbo_ticket_selected_event_response_key", "");
         assertTrue(stored, stored.contains("\"ticketName\":\"Row " + first + "\",\"isChecked\":false"));
     }
 
