@@ -2706,7 +2706,7 @@ public class ChainWayScannerActivity extends GlobalActivity implements
 		Gson gson = new Gson();
 		Type listType = new TypeToken<ArrayList<VBOTicketsType>>() {
 		}.getType();
-		ArrayList<VBOTicketsType> selectedEventDetailsForTicketsTypeList = (ArrayList<VBOTicketsType>) gson
+		ArrayList<VBOTicketsType> selectedEventDetailsForTicketsTypeList = gson
 				.fromJson(selEventJSON, listType);
 
 		if (selectedEventDetailsForTicketsTypeList != null) {
