@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -245,15 +244,13 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
         public void run() {
 
             TextView titleView = (TextView) findViewById(R.id.titleText);
-            Typeface rl = TextFont.robotoRegularFont(getApplicationContext());
-            titleView.setTypeface(rl);
+            titleView.setTypeface(TextFont.robotoRegularFont(getApplicationContext()));
             if (titleView != null) {
                 titleView.setText(eventObj.get_title());
             }
 
             TextView dateView = (TextView) findViewById(R.id.dateLongText);
-            Typeface td = TextFont.robotoLightFont(getApplicationContext());
-            dateView.setTypeface(td);
+            dateView.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
             if (dateView != null) {
                 dateView.setText(Utilities.getFormattedDate(eventObj.get_eventdate(), "EEEE, MMMM dd, yyyy @ hh:mm aa", "EEEE, MMMM dd, yyyy @ hh:mm aa"));
             }
@@ -357,64 +354,50 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
         }
 
         TextView cashBilling = (TextView) findViewById(R.id.cash_billing_info);
-        Typeface cash_billing = TextFont.robotoRegularFont(getApplicationContext());
-        cashBilling.setTypeface(cash_billing);
+        cashBilling.setTypeface(TextFont.robotoRegularFont(getApplicationContext()));
 
         Button cancel = (Button) findViewById(R.id.cancelButton);
-        Typeface cancel_btn = TextFont.robotoLightFont(getApplicationContext());
-        cancel.setTypeface(cancel_btn);
+        cancel.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
         Button back1 = (Button) findViewById(R.id.back1Button);
-        Typeface back1_btn = TextFont.robotoLightFont(getApplicationContext());
-        back1.setTypeface(back1_btn);
+        back1.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
         Button continue1 = (Button) findViewById(R.id.continue1Button);
-        Typeface continue1_btn = TextFont.robotoLightFont(getApplicationContext());
-        continue1.setTypeface(continue1_btn);
+        continue1.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
         Button swipeCardGray = (Button) findViewById(R.id.btn_swipeCard_gray);
-        Typeface swipe_gray = TextFont.robotoLightFont(getApplicationContext());
-        swipeCardGray.setTypeface(swipe_gray);
+        swipeCardGray.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
         chip_plus_pin = (Button) findViewById(R.id.chip_plus_pin);
-        Typeface chip_pin = TextFont.robotoLightFont(getApplicationContext());
-        chip_plus_pin.setTypeface(chip_pin);
+        chip_plus_pin.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
         btn_temp = (Button) findViewById(R.id.btn_temp);
-        Typeface temp = TextFont.robotoLightFont(getApplicationContext());
-        btn_temp.setTypeface(temp);
+        btn_temp.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
         TextView nameHeader = (TextView) findViewById(R.id.nameHeader);
-        Typeface header = TextFont.robotoLightFont(getApplicationContext());
-        nameHeader.setTypeface(header);
+        nameHeader.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
         TextView addressHeader = (TextView) findViewById(R.id.addressHeader);
-        Typeface header1 = TextFont.robotoLightFont(getApplicationContext());
-        addressHeader.setTypeface(header1);
+        addressHeader.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
         TextView cardHeader = (TextView) findViewById(R.id.cardHeader);
-        Typeface header2 = TextFont.robotoLightFont(getApplicationContext());
-        cardHeader.setTypeface(header2);
+        cardHeader.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
         TextView expHeader = (TextView) findViewById(R.id.expHeader);
-        Typeface header3 = TextFont.robotoLightFont(getApplicationContext());
-        expHeader.setTypeface(header3);
+        expHeader.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
         TextView codeHeader = (TextView) findViewById(R.id.codeHeader);
-        Typeface header4 = TextFont.robotoLightFont(getApplicationContext());
-        codeHeader.setTypeface(header4);
+        codeHeader.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
         TextView cashLbl = (TextView) findViewById(R.id.cash_label);
-        Typeface label = TextFont.robotoMediumFont(getApplicationContext());
-        cashLbl.setTypeface(label);
+        cashLbl.setTypeface(TextFont.robotoMediumFont(getApplicationContext()));
         if (cashLbl != null) {
             // String.valueOf(double) shows 25.5 as "$25.5" and 10 as "$10.0".
             cashLbl.setText("$" + String.valueOf(amount));
         }
 
         TextView orderLbl = (TextView) findViewById(R.id.order_label);
-        Typeface order = TextFont.robotoLightFont(getApplicationContext());
-        orderLbl.setTypeface(order);
+        orderLbl.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
         if (orderLbl != null) {
             orderLbl.setText("#" + String.valueOf(orderID));
         }
@@ -427,18 +410,13 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
         month_options = (Spinner) findViewById(R.id.month_options);
         year_options = (Spinner) findViewById(R.id.year_options);
 
-        Typeface full_name_edit = TextFont.robotoLightFont(getApplicationContext());
-        full_name.setTypeface(full_name_edit);
-        Typeface address_edit = TextFont.robotoLightFont(getApplicationContext());
-        address.setTypeface(address_edit);
-        Typeface zipcode_edit = TextFont.robotoLightFont(getApplicationContext());
-        zipcode.setTypeface(zipcode_edit);
+        full_name.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
+        address.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
+        zipcode.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
         if (credit_card_number != null) {
-            Typeface cardnumber_edit = TextFont.robotoLightFont(getApplicationContext());
-            credit_card_number.setTypeface(cardnumber_edit);
+            credit_card_number.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
         }
-        Typeface cvvcode_edit = TextFont.robotoLightFont(getApplicationContext());
-        cvv_code.setTypeface(cvvcode_edit);
+        cvv_code.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
         // Must follow the findViewById calls above, since it writes into those fields.
         setFieldValues(extras);
@@ -1103,8 +1081,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
                 fieldContainer_1.setVisibility(View.GONE);
 
                 TextView orderLbl = (TextView) findViewById(R.id.order_label);
-                Typeface ordrerHeader = TextFont.robotoRegularFont(getApplicationContext());
-                orderLbl.setTypeface(ordrerHeader);
+                orderLbl.setTypeface(TextFont.robotoRegularFont(getApplicationContext()));
 
                 if (orderLbl != null) {
                     orderLbl.setVisibility(View.VISIBLE);
@@ -1116,8 +1093,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
                 Button back2 = (Button) findViewById(R.id.back2Button);
                 back2.setVisibility(View.VISIBLE);
 
-                Typeface back2_btn = TextFont.robotoLightFont(getApplicationContext());
-                back2.setTypeface(back2_btn);
+                back2.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
                 Button continue1 = (Button) findViewById(R.id.continue1Button);
                 continue1.setVisibility(View.GONE);
@@ -1125,8 +1101,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
                 Button continue2 = (Button) findViewById(R.id.continue2Button);
                 continue2.setVisibility(View.VISIBLE);
 
-                Typeface continue2_btn = TextFont.robotoLightFont(getApplicationContext());
-                continue2.setTypeface(continue2_btn);
+                continue2.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
                 RelativeLayout cashSellStep2LL = (RelativeLayout) findViewById(R.id.newCashStep2);
                 cashSellStep2LL.setVisibility(View.VISIBLE);
@@ -1138,8 +1113,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
                 bottomNewLine.setVisibility(View.GONE);
 
                 TextView fullNameTxt = (TextView) findViewById(R.id.full_name_text);
-                Typeface fullname_text = TextFont.robotoRegularFont(getApplicationContext());
-                fullNameTxt.setTypeface(fullname_text);
+                fullNameTxt.setTypeface(TextFont.robotoRegularFont(getApplicationContext()));
                 if (fullNameTxt != null) {
                     if (!full_name.getText().toString().equals("")) {
                         fullNameTxt.setText(full_name.getText().toString());
@@ -1149,26 +1123,22 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
                 }
 
                 TextView fullAddressTxt = (TextView) findViewById(R.id.address_text);
-                Typeface address_text = TextFont.robotoLightFont(getApplicationContext());
-                fullAddressTxt.setTypeface(address_text);
+                fullAddressTxt.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
                 if (fullAddressTxt != null) {
                     fullAddressTxt.setText(address.getText().toString() + ", " + zipcode.getText().toString());
                 }
 
                 TextView orderedText = (TextView) findViewById(R.id.ordereed);
-                Typeface ordered_txt = TextFont.robotoLightFont(getApplicationContext());
-                orderedText.setTypeface(ordered_txt);
+                orderedText.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
                 TextView creditCardTxt = (TextView) findViewById(R.id.card_number_text);
-                Typeface card_number_text = TextFont.robotoLightFont(getApplicationContext());
-                creditCardTxt.setTypeface(card_number_text);
+                creditCardTxt.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
                 if (credit_card_number != null) {
                     creditCardTxt.setText(credit_card_number.getText().toString());
                 }
 
                 TextView expX = (TextView) findViewById(R.id.expired_on_text);
-                Typeface expired = TextFont.robotoLightFont(getApplicationContext());
-                expX.setTypeface(expired);
+                expX.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
                 int month = Integer.parseInt(month_options.getSelectedItem().toString());
                 // Example: month "3" and year "2031" give "03/31" after the label.
                 String mm = (month <= 9) ? "0" + String.valueOf(month) : String.valueOf(month);
@@ -1179,8 +1149,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
                 }
 
                 TextView cvvCode = (TextView) findViewById(R.id.cvv_code_text);
-                Typeface cvv_code_text = TextFont.robotoLightFont(getApplicationContext());
-                cvvCode.setTypeface(cvv_code_text);
+                cvvCode.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
                 if (cvv_code != null) {
                     cvvCode.setText(getString(R.string.label_code) + cvv_code.getText().toString());
                 }
@@ -1744,12 +1713,10 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
         btnSwipeCard.setVisibility(View.GONE);
 
         Button swipeCardGray = (Button) findViewById(R.id.btn_swipeCard_gray);
-        Typeface swipe_gray = TextFont.robotoLightFont(getApplicationContext());
-        swipeCardGray.setTypeface(swipe_gray);
+        swipeCardGray.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
         swipeCardGray.setVisibility(View.VISIBLE);
 
-        Typeface card_swiper = TextFont.robotoLightFont(getApplicationContext());
-        btnSwipeCard.setTypeface(card_swiper);
+        btnSwipeCard.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
         btnSwipeCard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2883,8 +2850,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
         isReaderConnected = true;
 
         Button swipeCardGray = (Button) findViewById(R.id.btn_swipeCard_gray);
-        Typeface swipe_gray = TextFont.robotoLightFont(getApplicationContext());
-        swipeCardGray.setTypeface(swipe_gray);
+        swipeCardGray.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
         swipeCardGray.setVisibility(View.GONE);
 
         // percent 0 means auto config reported no progress since the last reset, so statusText
@@ -2943,8 +2909,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
             btnSwipeCard.setVisibility(View.GONE);
 
             Button swipeCardGray = (Button) findViewById(R.id.btn_swipeCard_gray);
-            Typeface swipe_gray = TextFont.robotoLightFont(getApplicationContext());
-            swipeCardGray.setTypeface(swipe_gray);
+            swipeCardGray.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
             swipeCardGray.setVisibility(View.VISIBLE);
 
             TextView orderLbl = (TextView) findViewById(R.id.order_label);
@@ -2982,8 +2947,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
         beginTime = System.currentTimeMillis();
 
         Button swipeCardGray = (Button) findViewById(R.id.btn_swipeCard_gray);
-        Typeface swipe_gray = TextFont.robotoLightFont(getApplicationContext());
-        swipeCardGray.setTypeface(swipe_gray);
+        swipeCardGray.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
 
         btnSwipeCard.setVisibility(View.VISIBLE);
         swipeCardGray.setVisibility(View.GONE);
