@@ -444,7 +444,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
                 // Hides the CRM entry on every drawer state change as well as in toggleMenuDrawer,
                 // so it stays hidden however the drawer opens.
                 if (crm.equals("0")) {
-                    View crmMenu = (View) findViewById(R.id.menu_crm);
+                    View crmMenu = findViewById(R.id.menu_crm);
                     crmMenu.setVisibility(View.GONE);
                 }
             }
@@ -666,7 +666,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
         }
         if (!mDrawerLayout.isDrawerVisible(Gravity.LEFT)) {
             if (crm.equals("0")) {
-                View crmMenu = (View) findViewById(R.id.menu_crm);
+                View crmMenu = findViewById(R.id.menu_crm);
                 crmMenu.setVisibility(View.GONE);
             }
             mDrawerLayout.openDrawer(Gravity.LEFT);
