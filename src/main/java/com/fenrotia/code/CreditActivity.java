@@ -2430,7 +2430,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
             }
         } else if (requestCode == 1001) {
 
-            if (resultCode == 2001) {
+            if (resultCode == MposUi.RESULT_CODE_APPROVED) {
 
                 Bundle extras = null;
 
