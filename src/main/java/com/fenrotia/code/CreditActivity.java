@@ -1944,8 +1944,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
         long currentTime = getCurrentTime();
         long timeLong = currentTime - oldTime;
 
-        String strTime = String.format("%03f", timeLong / 1000f);
-        return strTime;
+        return String.format("%03f", timeLong / 1000f);
     }
 
     private Runnable doUpdateAutoConfigProgress = new Runnable() {
