@@ -1137,15 +1137,15 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
                     creditCardTxt.setText(credit_card_number.getText().toString());
                 }
 
-                TextView expX = (TextView) findViewById(R.id.expired_on_text);
-                expX.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
+                TextView expiryTxt = (TextView) findViewById(R.id.expired_on_text);
+                expiryTxt.setTypeface(TextFont.robotoLightFont(getApplicationContext()));
                 int month = Integer.parseInt(month_options.getSelectedItem().toString());
                 // Example: month "3" and year "2031" give "03/31" after the label.
                 String mm = (month <= 9) ? "0" + String.valueOf(month) : String.valueOf(month);
                 String expString = getString(R.string.label_expiry) + mm + "/" + year_options.getSelectedItem().toString().substring(2);
 
-                if (expX != null) {
-                    expX.setText(expString);
+                if (expiryTxt != null) {
+                    expiryTxt.setText(expString);
                 }
 
                 TextView cvvCode = (TextView) findViewById(R.id.cvv_code_text);
@@ -1244,9 +1244,9 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
                     if (cvv_code.getText() != null && !cvv_code.getText().toString().equalsIgnoreCase("")) {
 
                         // Only the part before the first ":" is passed on.
-                        String[] cards = cvv_code.getText().toString().split(":");
-                        if (cards.length > 0) {
-                            cvv = cards[0];
+                        String[] cvvParts = cvv_code.getText().toString().split(":");
+                        if (cvvParts.length > 0) {
+                            cvv = cvvParts[0];
                         }
 
                     }
@@ -2520,7 +2520,7 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
     /**
      * Collects the text of every cartitem element, takes the second "|"-separated field of each
      * and joins them with "," as the charge subject. Example: "x|First|y" and "x|Second|y" give
-     * "First,Second". Parse errors are ignored; an item without "|" throws at e[1].
+     * "First,Second". Parse errors are ignored; an item without "|" throws at fields[1].
      */
     private void parseCartApiResponse(String response) {
         description.clear();
@@ -2555,8 +2555,8 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
 
         if (description != null && !description.isEmpty()) {
             for(String desc : description){
-                String [] e = desc.split("\\|");
-                appendingDesc.add(e[1]);
+                String [] fields = desc.split("\\|");
+                appendingDesc.add(fields[1]);
             }
             // chipPin runs only when at least one item was collected.
             chipPin(join(appendingDesc,","));
