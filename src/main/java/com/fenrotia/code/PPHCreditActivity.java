@@ -475,7 +475,7 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 	public void update(String TaskName, String results) {
 		if (TaskName.endsWith("SubmitOrderTask")){// Process the data
 			String msg = getString(R.string.response_error);
-			boolean isError = false;
+			boolean success = false;
 			if (results != "" && !results.equals("task_cancelled") && !results.equals("process_failed") && !results.equals("invalid_response")) {
 				try {
 					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -539,7 +539,7 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 								// then is the flag set that selects the branch showing the
 								// read-only details.
 								if(statusText.toLowerCase().equals("success")){
-									isError = true;
+									success = true;
 								}else{
 									msg = getString(R.string.error_canceling_order_information);
 								}
@@ -562,16 +562,16 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 					msg = getString(R.string.communication_error)+"NE35";
 				}
 			} else if (results.equals("task_cancelled")){
-				isError=false;
+				success=false;
 				msg = getString(R.string.task_cancelled);
 			}else if (results.equals("process_failed")){
-				isError=false;
+				success=false;
 				msg = getString(R.string.communication_error)+"NE36";
 			}else if (results.equals("invalid_response")){
-				isError=false;
+				success=false;
 				msg = getString(R.string.response_error);
 			}
-			if (isError){
+			if (success){
 				
 				btnSwipeCard.setVisibility(View.GONE);
 				ArialBoldTextView ctvo = (ArialBoldTextView)findViewById(R.id.order_label);
@@ -625,13 +625,13 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 			}
 		}else if (TaskName.endsWith("ProcessPaymentTask")){
 			String msg = getString(R.string.response_error);
-			boolean isError = false;
+			boolean success = false;
 			if (results != "" && !results.equals("task_cancelled") && !results.equals("process_failed") && !results.equals("invalid_response")) {
 					// The payment response is plain text, not XML. Only a "1|" or "4|" prefix
 					// counts as accepted.
 					if(results.startsWith("1|") || results.startsWith("4|")){
 						msg = getString(R.string.payment_information_saved);
-						isError = true;
+						success = true;
 						// After an accepted payment, the stored order and event ids are removed so
 						// no pending order is left behind for later.
 						GlobalDBAdapter mDbHelper = new GlobalDBAdapter(this);
@@ -665,16 +665,16 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 
 
 			} else if (results.equals("task_cancelled")){
-				isError=false;
+				success=false;
 				msg = getString(R.string.task_cancelled);
 			}else if (results.equals("process_failed")){
-				isError=false;
+				success=false;
 				msg = getString(R.string.communication_error)+"NE37";
 			}else if (results.equals("invalid_response")){
-				isError=false;
+				success=false;
 				msg = getString(R.string.response_error);
 			}
-			if (isError){
+			if (success){
 				Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 
 				String _full_name=full_name.getText().toString();
@@ -735,7 +735,7 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 			}
 		}else if (TaskName.endsWith("CancelOrderTask")) {
 		String msg = getString(R.string.response_error);
-		boolean isError = false;
+		boolean success = false;
 		if (results != "" && !results.equals("task_cancelled") && !results.equals("process_failed") && !results.equals("invalid_response")) {
 			try {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -754,7 +754,7 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 							// as the submit response does.
 							String statusText = el.getElementsByTagName("cartinfo").item(0).getTextContent();
 							if (statusText.toLowerCase().equals("success")) {
-								isError = true;
+								success = true;
 
 								GlobalDBAdapter mDbHelper = new GlobalDBAdapter(this);
 								mDbHelper.open();
@@ -798,19 +798,19 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 				msg = getString(R.string.communication_error) + "NE39";
 			}
 		} else if (results.equals("task_cancelled")) {
-			isError = false;
+			success = false;
 			msg = getString(R.string.task_cancelled);
 		} else if (results.equals("process_failed")) {
-			isError = false;
+			success = false;
 			msg = getString(R.string.communication_error) + "NE40";
 		} else if (results.equals("invalid_response")) {
-			isError = false;
+			success = false;
 			msg = getString(R.string.response_error);
 		}
 
 		// The sell screen starts with no extras here, unlike goBackToSellScreen, so the cancelled
 		// order's data is not carried back.
-		if (isError) {
+		if (success) {
 
 			Toast.makeText(this, R.string.order_canceled_successfully, Toast.LENGTH_SHORT).show();
 			Intent iSell = new Intent(this, SellActivity.class);
