@@ -936,7 +936,7 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				HttpGet httpGet = new HttpGet(url);
 
-				response = (String) httpClient.execute(httpGet, responseHandler);
+				response = httpClient.execute(httpGet, responseHandler);
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -986,7 +986,7 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				HttpGet httpGet = new HttpGet(url);
 
-				response = (String) httpClient.execute(httpGet, responseHandler);
+				response = httpClient.execute(httpGet, responseHandler);
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
