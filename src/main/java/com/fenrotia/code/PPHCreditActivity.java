@@ -230,7 +230,7 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 			val = extras.getString("fullName");
 		}
 		if (val!="" && val!=null){
-			full_name.setText(val.toString());
+			full_name.setText(val);
 		}
 		
 		val="";
@@ -238,7 +238,7 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 			val = extras.getString("address");
 		}
 		if (val!="" && val!=null){
-			address.setText(val.toString());
+			address.setText(val);
 		}
 
 		val="";
@@ -603,7 +603,7 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 				// becomes "03" and 12 stays "12". The year entries are four digits, so
 				// substring(2) keeps the last two, giving "03/31" for March of a year ending in
 				// 31.
-				int currentMonthInt = Integer.parseInt(_month.toString());
+				int currentMonthInt = Integer.parseInt(_month);
 				String currentMonthString = (currentMonthInt<=9?"0"+String.valueOf(currentMonthInt):String.valueOf(currentMonthInt));
 				expiredOnText.setText(currentMonthString+"/"+year_options.getSelectedItem().toString().substring(2) );
 
