@@ -481,8 +481,7 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 					factory.setExpandEntityReferences(false);
 					DocumentBuilder builder = factory.newDocumentBuilder();
-					StringBuilder stringBuilder = new StringBuilder(results.trim());
-					InputStream is = new ByteArrayInputStream(stringBuilder.toString().getBytes());
+					InputStream is = new ByteArrayInputStream(results.trim().getBytes());
 					Document doc=builder.parse(is);
 					// On a Document, the child nodes are the root element plus any top-level
 					// comments or processing instructions. Only element nodes are read.
@@ -741,8 +740,7 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setExpandEntityReferences(false);
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				StringBuilder stringBuilder = new StringBuilder(results.trim());
-				InputStream is = new ByteArrayInputStream(stringBuilder.toString().getBytes());
+				InputStream is = new ByteArrayInputStream(results.trim().getBytes());
 				Document doc = builder.parse(is);
 				NodeList nL = doc.getChildNodes();
 				if (nL != null && nL.getLength() > 0) {
