@@ -120,10 +120,10 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 		// The amount is also passed as a string. A missing key gives 0.0, and the label then shows
 		// "$0.0".
 		amount = extras!=null && extras.containsKey("amount")?Double.parseDouble(extras.getString("amount")):0;
-		ArialBoldTextView ctv = (ArialBoldTextView) findViewById(R.id.cash_label);
-		if (ctv != null) ctv.setText("$" + String.valueOf(amount));
-		ArialBoldTextView ctvo = (ArialBoldTextView) findViewById(R.id.order_label);
-		if (ctvo != null) ctvo.setText("#" + String.valueOf(orderID));
+		ArialBoldTextView cashLabel = (ArialBoldTextView) findViewById(R.id.cash_label);
+		if (cashLabel != null) cashLabel.setText("$" + String.valueOf(amount));
+		ArialBoldTextView orderLabel = (ArialBoldTextView) findViewById(R.id.order_label);
+		if (orderLabel != null) orderLabel.setText("#" + String.valueOf(orderID));
 
 		full_name = (EditText) findViewById(R.id.full_name);
 		address = (EditText) findViewById(R.id.address);
@@ -438,13 +438,13 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 
 		if(isReaderConnected){
 			btnSwipeCard.setVisibility(View.VISIBLE);
-			ArialBoldTextView ctvo = (ArialBoldTextView)findViewById(R.id.order_label);
-			if(ctvo != null)ctvo.setVisibility(View.GONE);
+			ArialBoldTextView orderLabel = (ArialBoldTextView)findViewById(R.id.order_label);
+			if(orderLabel != null)orderLabel.setVisibility(View.GONE);
 		}
 		else if(!isReaderConnected){
 			btnSwipeCard.setVisibility(View.GONE);
-			ArialBoldTextView ctvo = (ArialBoldTextView)findViewById(R.id.order_label);
-			if(ctvo != null)ctvo.setVisibility(View.VISIBLE);
+			ArialBoldTextView orderLabel = (ArialBoldTextView)findViewById(R.id.order_label);
+			if(orderLabel != null)orderLabel.setVisibility(View.VISIBLE);
 		}
 		LinearLayout slayout = (LinearLayout)this.findViewById(R.id.scanAndswipelayout);
 		slayout.setVisibility(View.VISIBLE);
@@ -573,8 +573,8 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 			if (success){
 				
 				btnSwipeCard.setVisibility(View.GONE);
-				ArialBoldTextView ctvo = (ArialBoldTextView)findViewById(R.id.order_label);
-				if(ctvo != null)ctvo.setVisibility(View.VISIBLE);
+				ArialBoldTextView orderLabel = (ArialBoldTextView)findViewById(R.id.order_label);
+				if(orderLabel != null)orderLabel.setVisibility(View.VISIBLE);
 
 				((ArialBoldButton)this.findViewById(R.id.back1Button)).setVisibility(View.GONE);
 				((ArialBoldButton)this.findViewById(R.id.back2Button)).setVisibility(View.VISIBLE);
@@ -1136,13 +1136,13 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 	private void showButtons(boolean flag){
 		if(flag){
 			btnSwipeCard.setVisibility(View.VISIBLE);
-			ArialBoldTextView ctvo = (ArialBoldTextView)findViewById(R.id.order_label);
-			if(ctvo != null)ctvo.setVisibility(View.GONE);
+			ArialBoldTextView orderLabel = (ArialBoldTextView)findViewById(R.id.order_label);
+			if(orderLabel != null)orderLabel.setVisibility(View.GONE);
 		}
 		else{
 			btnSwipeCard.setVisibility(View.GONE);
-			ArialBoldTextView ctvo = (ArialBoldTextView)findViewById(R.id.order_label);
-			if(ctvo != null)ctvo.setVisibility(View.VISIBLE);
+			ArialBoldTextView orderLabel = (ArialBoldTextView)findViewById(R.id.order_label);
+			if(orderLabel != null)orderLabel.setVisibility(View.VISIBLE);
 		}
 	}
 	
