@@ -1083,13 +1083,13 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 			mDbHelper.close();
 
 			if (selected_event_id!=""){
-				EventsDBAdapter mDbHelper2 = new EventsDBAdapter(PPHCreditActivity.this);
-				mDbHelper2.open();
+				EventsDBAdapter eventsDB = new EventsDBAdapter(PPHCreditActivity.this);
+				eventsDB.open();
 				// SELECTED_EVENT is stored as "<eventId>_<dateId>". A value without an underscore
 				// throws on index 1, ends in the catch below and shows the loading error.
 				String[] selectedEventArray = selected_event_id.split("_");
-				eventObj = mDbHelper2.getSelectedEventInfo(selectedEventArray[0], selectedEventArray[1]);
-				mDbHelper2.close();
+				eventObj = eventsDB.getSelectedEventInfo(selectedEventArray[0], selectedEventArray[1]);
+				eventsDB.close();
 				runOnUiThread(returnRes);
 			}else{
 				responseMessage = getString(R.string.select_an_event);
