@@ -840,7 +840,7 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 
 		@Override
 		protected Boolean doInBackground(String... val) {
-			boolean _response = true;
+			boolean result = true;
 			params=val;
 			try {
 				String url = params[0];
@@ -890,12 +890,12 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 				formEntity.consumeContent();  
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				_response=false;
+				result=false;
 			} catch (IOException e) {
 				e.printStackTrace();
-				_response=false;
+				result=false;
 			}
-			return _response;
+			return result;
 		}
 
 		@Override
@@ -924,7 +924,7 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 
 		@Override
 		protected Boolean doInBackground(String... val) {
-			boolean _response = true;
+			boolean result = true;
 			params=val;
 			try {
 				String url = params[0];
@@ -938,15 +938,15 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				_response=false;
+				result=false;
 			} catch (IOException e) {
 				e.printStackTrace();
-				_response=false;
+				result=false;
 			} catch(Exception e){
 				e.printStackTrace();
-				_response=false;
+				result=false;
 			}
-			return _response;
+			return result;
 		}
 
 		@Override
@@ -974,7 +974,7 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 
 		@Override
 		protected Boolean doInBackground(String... val) {
-			boolean _response = true;
+			boolean result = true;
 			params=val;
 			try {
 				String url = params[0];
@@ -988,15 +988,15 @@ public class PPHCreditActivity extends GlobalActivity implements ObserverIfc {
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				_response=false;
+				result=false;
 			} catch (IOException e) {
 				e.printStackTrace();
-				_response=false;
+				result=false;
 			} catch(Exception e){
 				e.printStackTrace();
-				_response=false;
+				result=false;
 			}
-			return _response;
+			return result;
 		}
 
 		@Override
