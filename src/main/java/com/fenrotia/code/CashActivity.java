@@ -364,8 +364,7 @@ public class CashActivity extends GlobalActivity implements ObserverIfc {
 	private void goBackToSellScreen() {
 		Bundle extras = getIntent().getExtras();
 		 
-		Class<SellActivity> class1 = SellActivity.class;
-		Intent i = new Intent(this, class1);
+		Intent i = new Intent(this, SellActivity.class);
 		Utilities.moveBundle(extras, i);
         startActivity(i);
 		finish();		
@@ -587,8 +586,7 @@ public class CashActivity extends GlobalActivity implements ObserverIfc {
 			extras.putString("edid", eventObj.getEventdateid());
 			extras.putString("paymenttype", "cash");
 			
-			Class<SellFinalActivity> class1 = SellFinalActivity.class;
-			Intent i = new Intent(this, class1);
+			Intent i = new Intent(this, SellFinalActivity.class);
 			Utilities.moveBundle(extras, i);
 	        startActivity(i);
 			finish();				
@@ -669,8 +667,7 @@ public class CashActivity extends GlobalActivity implements ObserverIfc {
 			
 			if (success) {
 				Toast.makeText(this, R.string.order_canceled_successfully, Toast.LENGTH_SHORT).show();
-				Class<SellActivity> class1 = SellActivity.class;
-				Intent i = new Intent(this, class1);
+				Intent i = new Intent(this, SellActivity.class);
 				startActivity(i);
 				finish();
 			} else {
