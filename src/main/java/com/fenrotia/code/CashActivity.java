@@ -702,11 +702,8 @@ public class CashActivity extends GlobalActivity implements ObserverIfc {
 			
 			HttpClient client = new DefaultHttpClient(httpParameters);
 			
-			// Add the url for the service
-			String myURL = serviceURL;
-			
 			ResponseHandler <String> responseHandler = new BasicResponseHandler();
-			HttpGet httpget = new HttpGet(myURL);
+			HttpGet httpget = new HttpGet(serviceURL);
 			
 			try {
 				response = client.execute(httpget, responseHandler);
@@ -772,11 +769,8 @@ public class CashActivity extends GlobalActivity implements ObserverIfc {
 			
 			HttpClient client = new DefaultHttpClient(httpParameters);
 			
-			// Add the url for the service
-			String myURL = serviceURL;
-			
 			ResponseHandler <String> responseHandler = new BasicResponseHandler();
-			HttpGet httpget = new HttpGet(myURL);
+			HttpGet httpget = new HttpGet(serviceURL);
 			
 			try {
 				response = client.execute(httpget, responseHandler);
