@@ -561,7 +561,7 @@ public class CashActivity extends GlobalActivity implements ObserverIfc {
 			
 			if (success) {
 				Toast.makeText(this, responseMessage, Toast.LENGTH_SHORT).show();
-				String fullerName = full_name.getText().toString();
+				String fullName = full_name.getText().toString();
 				String ph = phone.getText().toString();
 				String em = email.getText().toString();
 				Bundle extras = new Bundle();
@@ -578,7 +578,7 @@ public class CashActivity extends GlobalActivity implements ObserverIfc {
 				extras.remove("amount");
 			}
 			extras.putString("amount", total_amount);
-			extras.putString("BillFirstName", fullerName);
+			extras.putString("BillFirstName", fullName);
 			extras.putString("BillLastName", "");
 			extras.putString("BillPhone", ph);
 			extras.putString("BillEmailAddress", em);
