@@ -844,16 +844,16 @@ public class SellActivity extends GlobalActivity implements ObserverIfc {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			this.params				= params;
-			DefaultHttpClient client1 = (DefaultHttpClient) getNewHttpClient();
+			HttpClient client = getNewHttpClient();
 			
 	        // Send request to service URL
 	        boolean processResult	= false;
 	        String service_url		= params[0];
-	        ResponseHandler<String> responseHandler1 = new BasicResponseHandler();
-	        HttpGet getRequest0		= new HttpGet(service_url);
+	        ResponseHandler<String> responseHandler = new BasicResponseHandler();
+	        HttpGet getRequest		= new HttpGet(service_url);
 	        try { 
 	            // Execute the GET call and obtain the response
-	            response			= client1.execute(getRequest0, responseHandler1);
+	            response			= client.execute(getRequest, responseHandler);
 	            processResult		= true;
 	        } 
 	        catch(ClientProtocolException e) {
