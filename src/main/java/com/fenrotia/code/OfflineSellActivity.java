@@ -339,49 +339,49 @@ public class OfflineSellActivity extends GlobalActivity implements DrawerLayout.
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        Tickets tickets = new Tickets();
-                        tickets.setItemid(cursor.getString(1));
-                        tickets.setItemsection(cursor.getString(2));
+                        Tickets ticket = new Tickets();
+                        ticket.setItemid(cursor.getString(1));
+                        ticket.setItemsection(cursor.getString(2));
                         if (!cursor.isNull(3)) {
-                            tickets.setItemname(cursor.getString(3));
+                            ticket.setItemname(cursor.getString(3));
                         }
                         if (!cursor.isNull(4)) {
-                            tickets.setQty(cursor.getInt(4));
+                            ticket.setQty(cursor.getInt(4));
                         }
                         if (!cursor.isNull(5)) {
-                            tickets.setPrice(cursor.getString(5));
+                            ticket.setPrice(cursor.getString(5));
                         }
                         if (!cursor.isNull(6)) {
-                            tickets.setServicefee(cursor.getString(6));
+                            ticket.setServicefee(cursor.getString(6));
                         }
                         if (!cursor.isNull(7)) {
-                            tickets.setServicefeepromoter(cursor.getString(7));
+                            ticket.setServicefeepromoter(cursor.getString(7));
                         }
                         if (!cursor.isNull(8)) {
-                            tickets.setFacilityfee(cursor.getString(8));
+                            ticket.setFacilityfee(cursor.getString(8));
                         }
                         if (!cursor.isNull(9)) {
-                            tickets.setTotal(cursor.getString(9));
+                            ticket.setTotal(cursor.getString(9));
                         }
                         if (!cursor.isNull(10)) {
-                            tickets.setTimedentry(cursor.getString(10));
+                            ticket.setTimedentry(cursor.getString(10));
                         }
                         if (!cursor.isNull(11)) {
-                            tickets.setIsprimary(cursor.getString(11));
+                            ticket.setIsprimary(cursor.getString(11));
                         }
                         if (!cursor.isNull(12)) {
-                            tickets.setIssecondary(cursor.getString(12));
+                            ticket.setIssecondary(cursor.getString(12));
                         }
                         if (!cursor.isNull(13)) {
-                            tickets.setPrimaryno(cursor.getString(13));
+                            ticket.setPrimaryno(cursor.getString(13));
                         }
                         if (!cursor.isNull(14)) {
-                            tickets.setSecondaryno(cursor.getString(14));
+                            ticket.setSecondaryno(cursor.getString(14));
                         }
                         if (!cursor.isNull(3)) {
-                            tickets.setItemname(cursor.getString(3));
+                            ticket.setItemname(cursor.getString(3));
                         }
-                        this.tickets.add(tickets);
+                        tickets.add(ticket);
                     } while (cursor.moveToNext());
                 }
             }
