@@ -398,8 +398,7 @@ public class OfflineSellActivity extends GlobalActivity implements DrawerLayout.
     private String createOrderID(int count) {
         SimpleDateFormat df = new SimpleDateFormat("yyMMddHHmmss");
         String currentDateandTime = df.format(Calendar.getInstance().getTime());
-        String packLetter = organizationID;
-        return currentDateandTime + packLetter;
+        return currentDateandTime + organizationID;
     }
 
     /**
