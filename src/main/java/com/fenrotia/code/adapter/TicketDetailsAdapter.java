@@ -98,47 +98,47 @@ public class TicketDetailsAdapter extends RecyclerView.Adapter<TicketDetailsAdap
                             // Gives the unit back to the ticket's remaining qty, matching the
                             // totalQty text that removeItem just raised.
                             ticket.setQty(ticket.getQty() + 1);
-                            Tickets mTickets = new Tickets();
-                            mTickets.setItemid(ticket.getItemid());
-                            mTickets.setItemsection(ticket.getItemsection());
-                            mTickets.setItemname(ticket.getItemname());
-                            mTickets.setQty(ticket.getQty());
+                            Tickets snapshot = new Tickets();
+                            snapshot.setItemid(ticket.getItemid());
+                            snapshot.setItemsection(ticket.getItemsection());
+                            snapshot.setItemname(ticket.getItemname());
+                            snapshot.setQty(ticket.getQty());
                             // Reads selectedQty after removeItem has already updated it, so this
                             // must run after that call.
-                            mTickets.setSelectedQty(Integer.parseInt(viewHolder.selectedQty.getText().toString()));
-                            mTickets.setPrice(ticket.getPrice());
-                            mTickets.setServicefee(ticket.getServicefee());
-                            mTickets.setServicefeepromoter(ticket.getServicefeepromoter());
-                            mTickets.setFacilityfee(ticket.getFacilityfee());
-                            mTickets.setTimedentry(ticket.getTimedentry());
-                            mTickets.setIsprimary(ticket.getIsprimary());
-                            mTickets.setIssecondary(ticket.getIssecondary());
-                            mTickets.setPrimaryno(ticket.getPrimaryno());
-                            mTickets.setSecondaryno(ticket.getSecondaryno());
+                            snapshot.setSelectedQty(Integer.parseInt(viewHolder.selectedQty.getText().toString()));
+                            snapshot.setPrice(ticket.getPrice());
+                            snapshot.setServicefee(ticket.getServicefee());
+                            snapshot.setServicefeepromoter(ticket.getServicefeepromoter());
+                            snapshot.setFacilityfee(ticket.getFacilityfee());
+                            snapshot.setTimedentry(ticket.getTimedentry());
+                            snapshot.setIsprimary(ticket.getIsprimary());
+                            snapshot.setIssecondary(ticket.getIssecondary());
+                            snapshot.setPrimaryno(ticket.getPrimaryno());
+                            snapshot.setSecondaryno(ticket.getSecondaryno());
                             // Line total is selected × (price + facility fee + service fee), e.g.
                             // 2 × (10.00 + 1.50 + 0.50) = 24.00. The promoter fee is copied but
                             // not summed. All three strings must parse as floats.
-                            Float Total = mTickets.getSelectedQty() * (Float.parseFloat(ticket.getPrice()) + Float.parseFloat(ticket.getFacilityfee()) + Float.parseFloat(ticket.getServicefee()));
+                            Float Total = snapshot.getSelectedQty() * (Float.parseFloat(ticket.getPrice()) + Float.parseFloat(ticket.getFacilityfee()) + Float.parseFloat(ticket.getServicefee()));
                             Log.e("TAG", "TEST " + String.format("%.2f", Total));
-                            mTickets.setTotal(String.format("%.2f", Total));
+                            snapshot.setTotal(String.format("%.2f", Total));
                             // One entry per item id: a match is replaced, or dropped once its
                             // selected count hits 0. Otherwise the snapshot is appended.
                             if (selectedTicket.size() == 0) {
-                                selectedTicket.add(mTickets);
+                                selectedTicket.add(snapshot);
                             } else {
                                 boolean duplicate = false;
                                 for (int i = 0; i < selectedTicket.size(); i++) {
-                                    if (selectedTicket.get(i).getItemid().equals(mTickets.getItemid())) {
-                                        if (mTickets.getSelectedQty() == 0) {
+                                    if (selectedTicket.get(i).getItemid().equals(snapshot.getItemid())) {
+                                        if (snapshot.getSelectedQty() == 0) {
                                             selectedTicket.remove(i);
                                         } else {
-                                            selectedTicket.set(i,mTickets);
+                                            selectedTicket.set(i,snapshot);
                                         }
                                         duplicate = true;
                                     }
                                 }
                                 if (!duplicate) {
-                                    selectedTicket.add(mTickets);
+                                    selectedTicket.add(snapshot);
                                 }
                             }
 
@@ -156,47 +156,47 @@ public class TicketDetailsAdapter extends RecyclerView.Adapter<TicketDetailsAdap
                             // Takes one from the remaining qty, matching the totalQty text that
                             // addItem just lowered.
                             ticket.setQty(ticket.getQty() - 1);
-                            Tickets mTickets = new Tickets();
-                            mTickets.setItemid(ticket.getItemid());
-                            mTickets.setItemsection(ticket.getItemsection());
-                            mTickets.setItemname(ticket.getItemname());
-                            mTickets.setQty(ticket.getQty());
-                            mTickets.setSelectedQty(Integer.parseInt(viewHolder.selectedQty.getText().toString()));
-                            mTickets.setPrice(ticket.getPrice());
-                            mTickets.setServicefee(ticket.getServicefee());
-                            mTickets.setServicefeepromoter(ticket.getServicefeepromoter());
-                            mTickets.setFacilityfee(ticket.getFacilityfee());
-                            mTickets.setTimedentry(ticket.getTimedentry());
-                            mTickets.setIsprimary(ticket.getIsprimary());
-                            mTickets.setIssecondary(ticket.getIssecondary());
-                            mTickets.setPrimaryno(ticket.getPrimaryno());
-                            mTickets.setSecondaryno(ticket.getSecondaryno());
-                            mTickets.setItemname(ticket.getItemname());
-                            Float Total = mTickets.getSelectedQty() * (Float.parseFloat(ticket.getPrice()) + Float.parseFloat(ticket.getFacilityfee()) + Float.parseFloat(ticket.getServicefee()));
+                            Tickets snapshot = new Tickets();
+                            snapshot.setItemid(ticket.getItemid());
+                            snapshot.setItemsection(ticket.getItemsection());
+                            snapshot.setItemname(ticket.getItemname());
+                            snapshot.setQty(ticket.getQty());
+                            snapshot.setSelectedQty(Integer.parseInt(viewHolder.selectedQty.getText().toString()));
+                            snapshot.setPrice(ticket.getPrice());
+                            snapshot.setServicefee(ticket.getServicefee());
+                            snapshot.setServicefeepromoter(ticket.getServicefeepromoter());
+                            snapshot.setFacilityfee(ticket.getFacilityfee());
+                            snapshot.setTimedentry(ticket.getTimedentry());
+                            snapshot.setIsprimary(ticket.getIsprimary());
+                            snapshot.setIssecondary(ticket.getIssecondary());
+                            snapshot.setPrimaryno(ticket.getPrimaryno());
+                            snapshot.setSecondaryno(ticket.getSecondaryno());
+                            snapshot.setItemname(ticket.getItemname());
+                            Float Total = snapshot.getSelectedQty() * (Float.parseFloat(ticket.getPrice()) + Float.parseFloat(ticket.getFacilityfee()) + Float.parseFloat(ticket.getServicefee()));
                             Log.e("TAG", "TEST " + String.format("%.2f", Total));
-                            mTickets.setTotal(String.format("%.2f", Total));
+                            snapshot.setTotal(String.format("%.2f", Total));
                                 if (selectedTicket.size() == 0) {
-                                    selectedTicket.add(mTickets);
+                                    selectedTicket.add(snapshot);
                                 } else {
                                     boolean duplicate = false;
                                     for (int i = 0; i < selectedTicket.size(); i++) {
-                                        if (selectedTicket.get(i).getItemid().equals(mTickets.getItemid())) {
-                                            if (mTickets.getSelectedQty() == 0) {
+                                        if (selectedTicket.get(i).getItemid().equals(snapshot.getItemid())) {
+                                            if (snapshot.getSelectedQty() == 0) {
                                                 selectedTicket.remove(i);
                                             } else {
-                                                selectedTicket.set(i,mTickets);
+                                                selectedTicket.set(i,snapshot);
                                             }
                                             duplicate = true;
                                         }
                                     }
                                     if (!duplicate) {
-                                        selectedTicket.add(mTickets);
+                                        selectedTicket.add(snapshot);
                                     }
                                 }
-                            Log.e("TAG", "TEST " + (mTickets.getSelectedQty() * (Float.parseFloat(ticket.getPrice()) + Float.parseFloat(ticket.getFacilityfee()) + Float.parseFloat(ticket.getServicefee()))));
+                            Log.e("TAG", "TEST " + (snapshot.getSelectedQty() * (Float.parseFloat(ticket.getPrice()) + Float.parseFloat(ticket.getFacilityfee()) + Float.parseFloat(ticket.getServicefee()))));
                             // Passes the snapshot's formatted line total, the same string stored
                             // by setTotal above.
-                            mUpdateListener.updateUi(count, mTickets.getTotal(), true, selectedTicket);
+                            mUpdateListener.updateUi(count, snapshot.getTotal(), true, selectedTicket);
                         }
                     }
                 });
