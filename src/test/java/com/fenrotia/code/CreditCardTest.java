@@ -41,7 +41,7 @@ import io.card.payment.DataEntryActivity;
 import io.mpos.ui.shared.MposUi;
 import io.mpos.ui.shared.TransactionActivity;
 
-/** J29: card payment on CreditActivity: keyed, camera scan, swiper, chip and PIN. */
+/** Card payment on CreditActivity: keyed, camera scan, swiper, chip and PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditCardTest {
 
@@ -56,7 +56,7 @@ public class CreditCardTest {
         signedInWithEvent();
     }
 
-    /** What the login (J2) and the event choice (J7) leave behind. */
+    /** What the login and the event choice leave behind. */
     static void signedInWithEvent() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context app = RuntimeEnvironment.getApplication();
@@ -82,7 +82,7 @@ public class CreditCardTest {
         globals.close();
     }
 
-    /** Checkout on the sell screen (J27) with a General Admission and a VIP ticket ($94.00) in the cart. */
+    /** Checkout on the sell screen with a General Admission and a VIP ticket ($94.00) in the cart. */
     static <T extends Activity> T checkoutByCard() {
         SellActivity sell = Host.start(new Intent(RuntimeEnvironment.getApplication(), SellActivity.class));
         SellOnlineTest.sellPage(sell);
@@ -237,7 +237,7 @@ public class CreditCardTest {
         assertEquals(screen.getString(R.string.order_canceled_successfully), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Scan card (J29, J30): with no camera here card.io falls back to its manual entry, whose card fills each card screen. */
+    /** Scan card: with no camera here card.io falls back to its manual entry, whose card fills each card screen. */
     @Test
     public void cameraScanThroughCardIoFillsBothCardScreens() {
         CreditActivity screen = checkoutByCard();
@@ -250,7 +250,7 @@ public class CreditCardTest {
 
         Backend.reset();
         RuntimeEnvironment.getApplication().getSharedPreferences("VBO_TOUCH_PREF_FILE", 0).edit()
-                .putString("IS_PPH_ENABLED", "1").commit(); // what a login with pph on stores (J2)
+                .putString("IS_PPH_ENABLED", "1").commit(); // what a login with pph on stores
         PPHCreditActivity pph = checkoutByCard();
         scanCard(pph, ((ViewGroup) pph.findViewById(R.id.scanAndswipelayout)).getChildAt(0));
         assertEquals("4012888888881881", text(pph, R.id.credit_card_number));
@@ -260,7 +260,7 @@ public class CreditCardTest {
 
     /** Taps scan, follows card.io's activity into its manual entry, types a card there and hands the result back. */
     static void scanCard(Activity screen, View scanButton) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA); // as granted on Home (J6)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA); // as granted on Home
         scanButton.performClick();
         Intent scan = Host.started();
         CardIOActivity cardIo = Host.start(scan);
@@ -282,7 +282,7 @@ public class CreditCardTest {
 
     @Test
     public void swipedTrackFillsNameNumberAndExpiry() {
-        setting("IDT_SWIPER_STATUS", "enabled"); // the swiper setting on (J23)
+        setting("IDT_SWIPER_STATUS", "enabled"); // the swiper setting on
         CreditActivity screen = checkoutByCard();
         order = Backend.orders.values().iterator().next();
         View swipe = screen.findViewById(R.id.btn_swipeCard);
@@ -305,7 +305,7 @@ public class CreditCardTest {
         assertEquals("", order.bill.get("CardSwipeData"));
     }
 
-    /** Chip and PIN: the swiper set off and payworks on (J23), merchant keys from the login (J2). */
+    /** Chip and PIN: the swiper set off and payworks on in the settings, merchant keys from the login. */
     @Test
     public void chipAndPinChargesTheCartDeclinedThenApproved() {
         setting("IDT_SWIPER_STATUS", "disabled");

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Backend;
 
-/** J32 with J31: selling from the downloaded ticket stock and storing the sale for upload. */
+/** Selling from the downloaded ticket stock, with the receipt storing the sale for upload. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSellTest {
 
@@ -41,7 +41,7 @@ public class OfflineSellTest {
         SellOnlineTest.signedInWithEvent("1202", "5302", "Jazz Night");
     }
 
-    /** The stock of the event date as the ticket download (J22) stores it. */
+    /** The stock of the event date as the ticket download stores it. */
     private void stockDownloaded() {
         AllTicketListDBAdapter stock = new AllTicketListDBAdapter(app);
         stock.open();

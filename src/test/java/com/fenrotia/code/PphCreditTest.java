@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.Backend;
 
-/** J30: a login with PPH on sends the card checkout to PPHCreditActivity; its keyed path. */
+/** A login with PPH on sends the card checkout to PPHCreditActivity; its keyed path. */
 @RunWith(RobolectricTestRunner.class)
 public class PphCreditTest {
 

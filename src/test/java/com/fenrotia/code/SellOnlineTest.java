@@ -35,7 +35,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import backend.Backend;
 
-/** J27, J28, J31: selling online through the sell page, cash checkout and the receipt. */
+/** Selling online through the sell page, cash checkout and the receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class SellOnlineTest {
 
@@ -46,7 +46,7 @@ public class SellOnlineTest {
         signedInWithEvent("1201", "5301", "Spring Gala");
     }
 
-    /** The state a login (J2) and an event choice (J7) leave behind. */
+    /** The state a login and an event choice leave behind. */
     static void signedInWithEvent(String eid, String edid, String title) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // where the app keeps its log file
         Context app = RuntimeEnvironment.getApplication();
