@@ -60,7 +60,7 @@ public class CreditCardTest {
     static void signedInWithEvent() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("VBO_TOUCH_PREF_FILE", 0).edit().putString("USER_ID", "4127")
+        app.getSharedPreferences("VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE).edit().putString("USER_ID", "4127")
                 .putString("USER_ID_DOC", "88213").putString("crm_Key", "1").commit();
         Event e = new Event();
         e.setEventid("1201");
@@ -249,7 +249,7 @@ public class CreditCardTest {
         assertEquals("10115", text(screen, R.id.zipcode));
 
         Backend.reset();
-        RuntimeEnvironment.getApplication().getSharedPreferences("VBO_TOUCH_PREF_FILE", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE).edit()
                 .putString("IS_PPH_ENABLED", "1").commit(); // what a login with pph on stores
         PPHCreditActivity pph = checkoutByCard();
         scanCard(pph, ((ViewGroup) pph.findViewById(R.id.scanAndswipelayout)).getChildAt(0));
@@ -309,7 +309,7 @@ public class CreditCardTest {
     @Test
     public void chipAndPinChargesTheCartDeclinedThenApproved() {
         setting("IDT_SWIPER_STATUS", "disabled");
-        RuntimeEnvironment.getApplication().getSharedPreferences("VBO_TOUCH_PREF_FILE", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE).edit()
                 .putString("payworks", "1").putString("payworks_info", "merchant-1|secret-1").commit();
         CreditActivity screen = checkoutByCard();
         order = Backend.orders.values().iterator().next();

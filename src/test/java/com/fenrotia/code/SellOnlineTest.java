@@ -50,7 +50,7 @@ public class SellOnlineTest {
     static void signedInWithEvent(String eid, String edid, String title) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // where the app keeps its log file
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("VBO_TOUCH_PREF_FILE", 0).edit().putString("USER_ID", "4127")
+        app.getSharedPreferences("VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE).edit().putString("USER_ID", "4127")
                 .putString("USER_ID_DOC", "88213").putString("sell_Key", "1").putString("crm_Key", "1").commit();
         Event event = new Event();
         event.setEventid(eid);
