@@ -1805,16 +1805,11 @@ public class CreditActivity extends GlobalActivity implements ObserverIfc, uniMa
     };
 
     private String getConfigurationFileFromRaw() {
-        String strFilename = "idt_unimagcfg_default.xml";
-        strFilename = getXMLFileFromRaw(strFilename);
-        return strFilename;
+        return getXMLFileFromRaw("idt_unimagcfg_default.xml");
     }
 
     private String getAutoConfigProfileFileFromRaw() {
-        String strFilename = "idt_unimagcfg_default.xml";
-        strFilename = getXMLFileFromRaw(strFilename);
-
-        return strFilename;
+        return getXMLFileFromRaw("idt_unimagcfg_default.xml");
     }
 
     /**
