@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6/J7: the Events screen lists, pins and selects the backend's open events; Home shows, selects and unpins them. */
+/** The Events screen lists, pins and selects the backend's open events; Home shows, selects and unpins them. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeEventsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 
-/** J2-J5: logging in, the sign-up page, quitting, and the other login screens. */
+/** Logging in, the sign-up page, quitting, and the other login screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 
-/** J8-J10: the side menu's entries, logging out and the About screen. */
+/** The side menu's entries, logging out and the About screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

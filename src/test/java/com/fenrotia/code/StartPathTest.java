@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** J1: the start screen reads the saved login, offers the language on the first run, then opens the login. */
+/** The start screen reads the saved login, offers the language on the first run, then opens the login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
 

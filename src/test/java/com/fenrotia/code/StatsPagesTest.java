@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
 
-/** J18 stats (online page, offline and local-server counts, local-client note) and J19 CRM and help pages. */
+/** Stats (online page, offline and local-server counts, local-client note) and the CRM and help pages. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsPagesTest {
 
