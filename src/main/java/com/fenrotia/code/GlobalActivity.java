@@ -200,7 +200,7 @@ public abstract class GlobalActivity extends Activity {
                 // access; a missing key reads as "0". Key names are case-sensitive, for example
                 // status_Key and sell_Key.
                 SharedPreferences reg_prefs = getSharedPreferences(
-                        "VBO_TOUCH_PREF_FILE", 0);
+                        "VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
                 String isEventPermitted = reg_prefs.getString("event_key", "0");
                 if (isEventPermitted.equals("1")) {
                     Intent menuIntent = new Intent(GlobalActivity.this,
@@ -214,7 +214,7 @@ public abstract class GlobalActivity extends Activity {
             } else if (menuItem.equals("stats")) {
 
                 SharedPreferences reg_prefs = getSharedPreferences(
-                        "VBO_TOUCH_PREF_FILE", 0);
+                        "VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
                 String isEventPermitted = reg_prefs.getString("status_Key", "0");
                 if (isEventPermitted.equals("1")) {
 
@@ -275,7 +275,7 @@ public abstract class GlobalActivity extends Activity {
             } else if (menuItem.equals("lookup")) {
 
                 SharedPreferences reg_prefs = getSharedPreferences(
-                        "VBO_TOUCH_PREF_FILE", 0);
+                        "VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
                 String isEventPermitted = reg_prefs.getString(
                         "guestlist_key", "0");
                 if (isEventPermitted.equals("1")) {
@@ -303,7 +303,7 @@ public abstract class GlobalActivity extends Activity {
             } else if (menuItem.equals("settings")) {
 
                 SharedPreferences reg_prefs = getSharedPreferences(
-                        "VBO_TOUCH_PREF_FILE", 0);
+                        "VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
                 String isEventPermitted = reg_prefs.getString("setup_key", "0");
                 if (isEventPermitted.equals("1")) {
                     Intent menuIntent = new Intent(GlobalActivity.this,
@@ -317,7 +317,7 @@ public abstract class GlobalActivity extends Activity {
             } else if (menuItem.equals("scan")) {
 
                 SharedPreferences reg_prefs = getSharedPreferences(
-                        "VBO_TOUCH_PREF_FILE", 0);
+                        "VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
                 String isEventPermitted = reg_prefs.getString("scan_key", "0");
                 if (isEventPermitted.equals("1")) {
 
@@ -329,7 +329,7 @@ public abstract class GlobalActivity extends Activity {
 
                     if (pk != null && !pk.equals("") && !pk.equals("0")) {
                         reg_prefs = getSharedPreferences(
-                                "VBO_TOUCH_PREF_FILE", 0);
+                                "VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
                         String isdetector = reg_prefs.getString("server_client_key_detector", "");
                         String name = reg_prefs.getString("nanohttpd_server_address", "");
                         // Scanning is only allowed when this device is not acting as a client of a scan server
@@ -383,7 +383,7 @@ public abstract class GlobalActivity extends Activity {
             } else if (menuItem.equals("sell")) {
 
                 SharedPreferences reg_prefs = getSharedPreferences(
-                        "VBO_TOUCH_PREF_FILE", 0);
+                        "VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
                 String isEventPermitted = reg_prefs.getString("sell_Key", "0");
                 if (isEventPermitted.equals("1")) {
                     GlobalDBAdapter eventDB = new GlobalDBAdapter(this);
@@ -643,7 +643,7 @@ public abstract class GlobalActivity extends Activity {
 
     public void saveRefreshUrl(String refreshUrl) {
         // commit writes synchronously, so the URL is on disk when this returns.
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(REFRESH_URL, refreshUrl);
         editor.commit();
@@ -651,7 +651,7 @@ public abstract class GlobalActivity extends Activity {
     }
 
     public String getRefreshUrl() {
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Returns null when no refresh URL has been saved or after it was removed.
         return settings.getString(REFRESH_URL, null);
     }
@@ -666,7 +666,7 @@ public abstract class GlobalActivity extends Activity {
     }
 
     private void removedSavedRefreshUrl() {
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             settings.edit().remove(REFRESH_URL).commit();
         }

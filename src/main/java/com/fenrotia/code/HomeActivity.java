@@ -149,7 +149,7 @@ public class HomeActivity extends GlobalActivity implements DrawerLayout.DrawerL
 			@Override
 			public void onClick(View v) {
 				isTicketEnabled = true;
-                SharedPreferences shrd = getSharedPreferences(MyPREFERENCES, 0);
+                SharedPreferences shrd = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = shrd.edit();
                 editor.putBoolean(isTicketRequired, isTicketEnabled);
                 // commit writes synchronously, so the flag is stored before the box is hidden, and
@@ -301,7 +301,7 @@ public class HomeActivity extends GlobalActivity implements DrawerLayout.DrawerL
 			ArrayList<VBOTicketsType> ticketsListDetails = getTicketsDetails(response);
 			Gson gson = new Gson();
 			String jsonTickeList = gson.toJson(ticketsListDetails);
-			SharedPreferences sharedPref = getSharedPreferences("vbo_ticket_selected_event_response", 0);
+			SharedPreferences sharedPref = getSharedPreferences("vbo_ticket_selected_event_response", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.putString("vbo_ticket_selected_event_response_key", jsonTickeList);
 			editor.commit();

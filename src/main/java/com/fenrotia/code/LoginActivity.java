@@ -220,7 +220,7 @@ public class LoginActivity extends GlobalActivity implements ObserverIfc{
 		if (arg0.endsWith("UserLoginTask") && arg1.equalsIgnoreCase("success"))
 		{
 			DataHandler.saveFirstRun("language_alert", true);
-			SharedPreferences prefsLocal = getSharedPreferences("VBO_TOUCH_PREF_FILE", 0);
+			SharedPreferences prefsLocal = getSharedPreferences("VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
 			if (!prefsLocal.getString("previousUser", "null").equals(mEmail))
 			{
 				EventsDBAdapter objEVDB = new EventsDBAdapter(LoginActivity.this);
@@ -425,7 +425,7 @@ public class LoginActivity extends GlobalActivity implements ObserverIfc{
 
 							if (pid != null && !pid.equals("0") && msg != null && msg.equals("Success"))
 							{
-								SharedPreferences userPrefs = getSharedPreferences("offline_user_info_xml", 0);
+								SharedPreferences userPrefs = getSharedPreferences("offline_user_info_xml", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = userPrefs.edit();
 								editor.putString("offline_user_info_xml_username_save_key", params[0]);
 								editor.putString("offline_user_info_xml_userpassword_save_key", params[1]);
@@ -436,7 +436,7 @@ public class LoginActivity extends GlobalActivity implements ObserverIfc{
 								fos.write(response.getBytes());
 								fos.close();
 
-								SharedPreferences prefsLocal = getSharedPreferences("VBO_TOUCH_PREF_FILE", 0);
+								SharedPreferences prefsLocal = getSharedPreferences("VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
 								SharedPreferences.Editor prefsEditor = prefsLocal.edit();
 
 								prefsEditor.putString("USER_ID", pid);
@@ -517,7 +517,7 @@ public class LoginActivity extends GlobalActivity implements ObserverIfc{
 
 	private void checkFromSharedPreferencesValidation(String[] params)
 	{
-		SharedPreferences userPrefs = getSharedPreferences("offline_user_info_xml", 0);
+		SharedPreferences userPrefs = getSharedPreferences("offline_user_info_xml", Context.MODE_PRIVATE);
 		String usernm = userPrefs.getString("offline_user_info_xml_username_save_key","");
 		String psw = userPrefs.getString("offline_user_info_xml_userpassword_save_key","");
 		if (params[0].equals(usernm) && params[1].equals(psw)){
