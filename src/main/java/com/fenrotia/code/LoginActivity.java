@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -215,9 +216,9 @@ public class LoginActivity extends GlobalActivity implements ObserverIfc{
 		checkFromSharedPreferencesValidation(_params);
 	}
 	@Override
-	public void update(String arg0, String arg1)
+	public void update(String source, String message)
 	{
-		if (arg0.endsWith("UserLoginTask") && arg1.equalsIgnoreCase("success"))
+		if (source.endsWith("UserLoginTask") && message.equalsIgnoreCase("success"))
 		{
 			DataHandler.saveFirstRun("language_alert", true);
 			SharedPreferences prefsLocal = getSharedPreferences("VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
@@ -286,7 +287,7 @@ public class LoginActivity extends GlobalActivity implements ObserverIfc{
 		}
 	}
 	// Connection types accepted by Utilities.isNetworkAvailable
-	private int[] connections = {9, 1, 6}; 
+	private int[] connections = {ConnectivityManager.TYPE_ETHERNET, ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_WIMAX}; 
 	/**
 	 * Represents an asynchronous login task used to authenticate the user.
 	 */
@@ -294,11 +295,11 @@ public class LoginActivity extends GlobalActivity implements ObserverIfc{
 	{
 		private String[] params;
 		private String response;
-		private boolean wifi=true;
+		private boolean connected=true;
 		@Override
 		protected Boolean doInBackground(String... params)
 		{
-			boolean isMaxWifi = true;
+			boolean requestSucceeded = true;
 			this.params = params;
 			try {
 				HttpParams httpParameters = new BasicHttpParams();
@@ -309,17 +310,17 @@ public class LoginActivity extends GlobalActivity implements ObserverIfc{
 				String getURL = CommContants.getAuthenticationURL(URLEncoder.encode(params[0], "utf-8"), 
 						URLEncoder.encode(params[1], "utf-8"));
 				HttpPost post = new HttpPost(getURL);
-				ResponseHandler responseHandler = new BasicResponseHandler();
-				response =(String) httpclient.execute(post,responseHandler);			
+				ResponseHandler<String> responseHandler = new BasicResponseHandler();
+				response = httpclient.execute(post,responseHandler);			
 			} catch (ClientProtocolException e){
 				e.printStackTrace();
-				isMaxWifi = false;
+				requestSucceeded = false;
 			} catch (Exception e){
-				isMaxWifi = false;
-				wifi=false;
+				requestSucceeded = false;
+				connected=false;
 			}
 
-			return isMaxWifi;
+			return requestSucceeded;
 		}
 
 		@Override
@@ -330,8 +331,8 @@ public class LoginActivity extends GlobalActivity implements ObserverIfc{
 
 			if (success){
 
-				if(wifi){
-					if(response!= null && !response.equals("") && wifi){
+				if(connected){
+					if(response!= null && !response.equals("") && connected){
 
 						DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 						factory.setExpandEntityReferences(false);
@@ -511,7 +512,7 @@ public class LoginActivity extends GlobalActivity implements ObserverIfc{
 		FileOutputStream fos;
 		getApplicationContext();
 		fos = openFileOutput("user_login", Context.MODE_PRIVATE);
-		fos.write((new String(username + "/" + password)).getBytes());
+		fos.write((username + "/" + password).getBytes());
 		fos.close();
 	}
 
