@@ -96,7 +96,7 @@ public class HomeActivity extends GlobalActivity implements DrawerLayout.DrawerL
 			}
 		}
 
-		boolean is_set_to_default = false;
+		boolean has_pinned_events = false;
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -132,7 +132,7 @@ public class HomeActivity extends GlobalActivity implements DrawerLayout.DrawerL
 		Cursor c = dbHelper.getAllEventEntries("is_pinned = 1 and is_deleted = 0 ");
 		if(c.getCount() > 0) {
 			if (c.moveToFirst()) {
-				is_set_to_default = true;
+				has_pinned_events = true;
 			}
 		}
 		c.close();
@@ -162,7 +162,7 @@ public class HomeActivity extends GlobalActivity implements DrawerLayout.DrawerL
 		});
 
 		// If there is any previously "PINNED EVENT" available in the database then the following "if" statement gets executed.
-		if(is_set_to_default)
+		if(has_pinned_events)
 		{
 			mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
@@ -229,11 +229,11 @@ public class HomeActivity extends GlobalActivity implements DrawerLayout.DrawerL
 					dbHelper.close();
 
 					SharedPreferences shp = getSharedPreferences("VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
-					String USER_TOKEN = shp.getString("USER_ID", "0");
-					String USER_DOCTOR = shp.getString("USER_ID_DOC", "0");
+					String organizationID = shp.getString("USER_ID", "0");
+					String userIdDoc = shp.getString("USER_ID_DOC", "0");
 
 					// "0" is sent for user ids that were never stored.
-					final String apiUrl = CommContants.getTickOfSelectedEventUrl(m_adapter.getItem(position).getEventdateid(), USER_TOKEN, USER_DOCTOR);
+					final String apiUrl = CommContants.getTickOfSelectedEventUrl(m_adapter.getItem(position).getEventdateid(), organizationID, userIdDoc);
 
 
 					m_adapter.getItem(position).setSelected(true);
@@ -332,10 +332,8 @@ public class HomeActivity extends GlobalActivity implements DrawerLayout.DrawerL
 		Document doc;
 		try
 		{
-			String response2 = response.trim();
-
 			dBuilder = dbFactory.newDocumentBuilder();
-			doc = dBuilder.parse(new ByteArrayInputStream(response2.getBytes()));
+			doc = dBuilder.parse(new ByteArrayInputStream(response.trim().getBytes()));
 
 			NodeList rss = doc.getElementsByTagName("rss");
 
@@ -553,7 +551,7 @@ public class HomeActivity extends GlobalActivity implements DrawerLayout.DrawerL
 					@Override
 					public void onGlobalLayout() {
 
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						} else {
 							v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -720,12 +718,12 @@ public class HomeActivity extends GlobalActivity implements DrawerLayout.DrawerL
 								dbHelper.close();
 
 								// mark the event as selected if it matches the stored selection
-								GlobalDBAdapter dbHelper_2 = new GlobalDBAdapter(this);
-								dbHelper_2.open();
+								GlobalDBAdapter globalDbHelper = new GlobalDBAdapter(this);
+								globalDbHelper.open();
 								// Uses the same "eventid_eventdateid" format that onItemClick
 								// stores.
-								boolean is_this_event_selected = dbHelper_2.isMatched("SELECTED_EVENT", eventObj.getEventid() + "_" + eventObj.getEventdateid());
-								dbHelper_2.close();
+								boolean is_this_event_selected = globalDbHelper.isMatched("SELECTED_EVENT", eventObj.getEventid() + "_" + eventObj.getEventdateid());
+								globalDbHelper.close();
 								eventObj.setSelected(is_this_event_selected);
 
 								m_events.add(eventObj);
@@ -835,11 +833,11 @@ public class HomeActivity extends GlobalActivity implements DrawerLayout.DrawerL
 			dbHelper.close();
 
 			// mark the stored selected event in the list
-			GlobalDBAdapter dbHelper_2 = new GlobalDBAdapter(this);
-			dbHelper_2.open();
+			GlobalDBAdapter globalDbHelper = new GlobalDBAdapter(this);
+			globalDbHelper.open();
 
-			String selectedEventValue = dbHelper_2.getKeyMetaValue("SELECTED_EVENT");
-			dbHelper_2.close();
+			String selectedEventValue = globalDbHelper.getKeyMetaValue("SELECTED_EVENT");
+			globalDbHelper.close();
 
 
 			if(events.size() > 0)
