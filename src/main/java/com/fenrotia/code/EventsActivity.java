@@ -298,15 +298,15 @@ public class EventsActivity extends GlobalActivity implements
 			if (resultNode != null && resultNode.getLength() > 0) {
 				doc.getElementsByTagName("channel");
 
-				NodeList errorDescriptionNode = doc
+				NodeList ticketNodes = doc
 						.getElementsByTagName("ticket");
-				if (errorDescriptionNode != null
-						&& errorDescriptionNode.getLength() > 0) {
+				if (ticketNodes != null
+						&& ticketNodes.getLength() > 0) {
 
 					VBOTicketsType ticket = null;
-					for (int ticketCount = 0; ticketCount < errorDescriptionNode
+					for (int ticketCount = 0; ticketCount < ticketNodes
 							.getLength(); ticketCount++) {
-						Node curNode = errorDescriptionNode.item(ticketCount);
+						Node curNode = ticketNodes.item(ticketCount);
 
 						if (curNode.getNodeType() == Node.ELEMENT_NODE) {
 							Element eElement = (Element) curNode;
@@ -359,19 +359,18 @@ public class EventsActivity extends GlobalActivity implements
 					"open", shp.getString("USER_ID_DOC", "0"));
 
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
-			String url2 = urlPath;
-			HttpPost httpPost = new HttpPost(url2);
+			HttpPost httpPost = new HttpPost(urlPath);
 			String response = httpClient.execute(httpPost, responseHandler);
 
 			if (response != null && !response.isEmpty()) {
 				builder = factory.newDocumentBuilder();
 				Document doc = builder.parse(new ByteArrayInputStream(response
 						.trim().getBytes()));
-				NodeList errorDescriptionNode = doc
+				NodeList eventNodes = doc
 						.getElementsByTagName("event");
 
-				if (errorDescriptionNode != null
-						&& errorDescriptionNode.getLength() > 0) {
+				if (eventNodes != null
+						&& eventNodes.getLength() > 0) {
 
 					EventsDBAdapter _EventsDBAdapter = new EventsDBAdapter(EventsActivity.this);
 					_EventsDBAdapter.open();
@@ -385,9 +384,9 @@ public class EventsActivity extends GlobalActivity implements
 					_GlobalDBAdapter.close();
 					m_events = new ArrayList<Event>();
 					Event event = null;
-					for (int eventCount = 0; eventCount < errorDescriptionNode
+					for (int eventCount = 0; eventCount < eventNodes
 							.getLength(); eventCount++) {
-						Node curNode = errorDescriptionNode.item(eventCount);
+						Node curNode = eventNodes.item(eventCount);
 
 						if (curNode.getNodeType() == Node.ELEMENT_NODE) {
 							Element eElement = (Element) curNode;
@@ -538,7 +537,7 @@ public class EventsActivity extends GlobalActivity implements
 							@Override
 							public void onGlobalLayout() {
 								// Ensure you call it only once :
-								if (Build.VERSION.SDK_INT < 16) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 									v.getViewTreeObserver()
 											.removeGlobalOnLayoutListener(this);
 								} else {
@@ -793,9 +792,9 @@ public class EventsActivity extends GlobalActivity implements
 		private int position;
 		private String[] params;
 
-		public UploadTicketDataPost(View v, int post) {
+		public UploadTicketDataPost(View v, int position) {
 			this.v = v;
-			position = post;
+			this.position = position;
 		}
 
 		@Override
