@@ -40,6 +40,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -201,8 +202,8 @@ public abstract class GlobalActivity extends Activity {
                 // status_Key and sell_Key.
                 SharedPreferences reg_prefs = getSharedPreferences(
                         "VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
-                String isEventPermitted = reg_prefs.getString("event_key", "0");
-                if (isEventPermitted.equals("1")) {
+                String isPermitted = reg_prefs.getString("event_key", "0");
+                if (isPermitted.equals("1")) {
                     Intent menuIntent = new Intent(GlobalActivity.this,
                             EventsActivity.class);
                     startActivity(menuIntent);
@@ -215,19 +216,19 @@ public abstract class GlobalActivity extends Activity {
 
                 SharedPreferences reg_prefs = getSharedPreferences(
                         "VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
-                String isEventPermitted = reg_prefs.getString("status_Key", "0");
-                if (isEventPermitted.equals("1")) {
+                String isPermitted = reg_prefs.getString("status_Key", "0");
+                if (isPermitted.equals("1")) {
 
                     GlobalDBAdapter eventDB = new GlobalDBAdapter(GlobalActivity.this);
                     eventDB.open();
                     // Tables are created before reading, so the lookup also works on a fresh
                     // install.
                     eventDB.createTablesIFNotExists();
-                    String pk = eventDB.getKeyMetaValue("SELECTED_EVENT");
+                    String selectedEvent = eventDB.getKeyMetaValue("SELECTED_EVENT");
                     eventDB.close();
                     // No event is selected when SELECTED_EVENT is null, empty or "0". Logout
                     // writes "0" to mark this state.
-                    if (pk != null && !pk.equals("") && !pk.equals("0")) {
+                    if (selectedEvent != null && !selectedEvent.equals("") && !selectedEvent.equals("0")) {
                         Intent menuIntent = new Intent(GlobalActivity.this,
                                 StatsActivity.class);
                         startActivity(menuIntent);
@@ -245,9 +246,9 @@ public abstract class GlobalActivity extends Activity {
                 GlobalDBAdapter eventDB = new GlobalDBAdapter(this);
                 eventDB.open();
                 eventDB.createTablesIFNotExists();
-                String pk = eventDB.getKeyMetaValue("SELECTED_EVENT");
+                String selectedEvent = eventDB.getKeyMetaValue("SELECTED_EVENT");
                 eventDB.close();
-                if (pk != null && !pk.equals("") && !pk.equals("0")) {
+                if (selectedEvent != null && !selectedEvent.equals("") && !selectedEvent.equals("0")) {
                     Intent menuIntent = new Intent(GlobalActivity.this,
                             CRMActivity.class);
                     startActivity(menuIntent);
@@ -261,9 +262,9 @@ public abstract class GlobalActivity extends Activity {
                 GlobalDBAdapter eventDB = new GlobalDBAdapter(this);
                 eventDB.open();
                 eventDB.createTablesIFNotExists();
-                String pk = eventDB.getKeyMetaValue("SELECTED_EVENT");
+                String selectedEvent = eventDB.getKeyMetaValue("SELECTED_EVENT");
                 eventDB.close();
-                if (pk != null && !pk.equals("") && !pk.equals("0")) {
+                if (selectedEvent != null && !selectedEvent.equals("") && !selectedEvent.equals("0")) {
                     Intent menuIntent = new Intent(GlobalActivity.this,
                             HelpActivity.class);
                     startActivity(menuIntent);
@@ -276,17 +277,17 @@ public abstract class GlobalActivity extends Activity {
 
                 SharedPreferences reg_prefs = getSharedPreferences(
                         "VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
-                String isEventPermitted = reg_prefs.getString(
+                String isPermitted = reg_prefs.getString(
                         "guestlist_key", "0");
-                if (isEventPermitted.equals("1")) {
+                if (isPermitted.equals("1")) {
 
                     GlobalDBAdapter eventDB = new GlobalDBAdapter(
                             GlobalActivity.this);
                     eventDB.open();
                     eventDB.createTablesIFNotExists();
-                    String pk = eventDB.getKeyMetaValue("SELECTED_EVENT");
+                    String selectedEvent = eventDB.getKeyMetaValue("SELECTED_EVENT");
                     eventDB.close();
-                    if (pk != null && !pk.equals("") && !pk.equals("0")) {
+                    if (selectedEvent != null && !selectedEvent.equals("") && !selectedEvent.equals("0")) {
                         Intent menuIntent = new Intent(GlobalActivity.this,
                                 LookUpActivity.class);
                         startActivity(menuIntent);
@@ -304,8 +305,8 @@ public abstract class GlobalActivity extends Activity {
 
                 SharedPreferences reg_prefs = getSharedPreferences(
                         "VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
-                String isEventPermitted = reg_prefs.getString("setup_key", "0");
-                if (isEventPermitted.equals("1")) {
+                String isPermitted = reg_prefs.getString("setup_key", "0");
+                if (isPermitted.equals("1")) {
                     Intent menuIntent = new Intent(GlobalActivity.this,
                             SettingsActivity.class);
                     startActivity(menuIntent);
@@ -318,20 +319,20 @@ public abstract class GlobalActivity extends Activity {
 
                 SharedPreferences reg_prefs = getSharedPreferences(
                         "VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
-                String isEventPermitted = reg_prefs.getString("scan_key", "0");
-                if (isEventPermitted.equals("1")) {
+                String isPermitted = reg_prefs.getString("scan_key", "0");
+                if (isPermitted.equals("1")) {
 
                     GlobalDBAdapter eventDB = new GlobalDBAdapter(this);
                     eventDB.open();
                     eventDB.createTablesIFNotExists();
-                    String pk = eventDB.getKeyMetaValue("SELECTED_EVENT");
+                    String selectedEvent = eventDB.getKeyMetaValue("SELECTED_EVENT");
                     eventDB.close();
 
-                    if (pk != null && !pk.equals("") && !pk.equals("0")) {
+                    if (selectedEvent != null && !selectedEvent.equals("") && !selectedEvent.equals("0")) {
                         reg_prefs = getSharedPreferences(
                                 "VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
                         String isdetector = reg_prefs.getString("server_client_key_detector", "");
-                        String name = reg_prefs.getString("nanohttpd_server_address", "");
+                        String serverAddress = reg_prefs.getString("nanohttpd_server_address", "");
                         // Scanning is only allowed when this device is not acting as a client of a scan server
                         if (isdetector.equals("0") || isdetector.equals("")) {
 
@@ -368,7 +369,7 @@ public abstract class GlobalActivity extends Activity {
                                 startActivity(menuIntent);
                             }
                         } else {
-                            Utilities.alert(this, "", getString(R.string.scan_not_allowed) + " : " + name);
+                            Utilities.alert(this, "", getString(R.string.scan_not_allowed) + " : " + serverAddress);
                         }
 
 
@@ -384,18 +385,18 @@ public abstract class GlobalActivity extends Activity {
 
                 SharedPreferences reg_prefs = getSharedPreferences(
                         "VBO_TOUCH_PREF_FILE", Context.MODE_PRIVATE);
-                String isEventPermitted = reg_prefs.getString("sell_Key", "0");
-                if (isEventPermitted.equals("1")) {
+                String isPermitted = reg_prefs.getString("sell_Key", "0");
+                if (isPermitted.equals("1")) {
                     GlobalDBAdapter eventDB = new GlobalDBAdapter(this);
                     eventDB.open();
                     eventDB.createTablesIFNotExists();
-                    String pk = eventDB.getKeyMetaValue("SELECTED_EVENT");
+                    String selectedEvent = eventDB.getKeyMetaValue("SELECTED_EVENT");
                     String currentMode = eventDB.getKeyMetaValue("IS_OFFLINE_MODE");
                     eventDB.close();
                     // Only the exact value "offline" selects offline selling. A missing or any
                     // other value opens the online sell screen.
                     boolean isOffline = currentMode != null && currentMode.equals("offline");
-                    if (pk != null && !pk.equals("") && !pk.equals("0")) {
+                    if (selectedEvent != null && !selectedEvent.equals("") && !selectedEvent.equals("0")) {
                         Intent menuIntent = (isOffline) ?
                                 new Intent(this, OfflineSellActivity.class) : new Intent(this, SellActivity.class);
                         startActivity(menuIntent);
@@ -432,9 +433,8 @@ public abstract class GlobalActivity extends Activity {
                         // user_login empty.
                         FileOutputStream fos = openFileOutput("user_login",
                                 Context.MODE_PRIVATE);
-                        String currentTime = "";
 
-                        fos.write(currentTime.getBytes());
+                        fos.write("".getBytes());
                         fos.close();
                     } catch (IOException e) {
                         System.out.println("***********" + Utilities.getCurrentFormattedDate("yyyyMMddHHmmssS") + "***********");
@@ -481,9 +481,8 @@ public abstract class GlobalActivity extends Activity {
                                         getApplicationContext();
                                         FileOutputStream fos = openFileOutput("user_login",
                                                 Context.MODE_PRIVATE);
-                                        String currentTime = "";
 
-                                        fos.write(currentTime.getBytes());
+                                        fos.write("".getBytes());
                                         fos.close();
                                     } catch (IOException e) {
                                         System.out.println("***********" + Utilities.getCurrentFormattedDate("yyyyMMddHHmmssS") + "***********");
@@ -679,8 +678,8 @@ public abstract class GlobalActivity extends Activity {
     private class TransController extends AsyncTask<String, String, String> {
         private String mPayload;
 
-        public TransController(String str) {
-            mPayload = str;
+        public TransController(String payload) {
+            mPayload = payload;
         }
 
         private String convertStreamToString(InputStream is) {
@@ -717,18 +716,16 @@ public abstract class GlobalActivity extends Activity {
                     + "www.stage2pph32.stage.paypal.com/webapps/hereapi/merchant/v1/pay");
             String returnString = null;
             try {
-                String input = mPayload;
                 // The payload is sent as UTF-8 JSON.
-                StringEntity se = new StringEntity(input, "UTF8");
+                StringEntity se = new StringEntity(mPayload, "UTF8");
                 post.setEntity(se);
                 post.setHeader("Content-type", "application/json");
                 post.setHeader("Authorization", "Bearer " + getAccessToken());
                 HttpResponse response = client.execute(post);
                 // Only a 200 response yields a body. Any other status or exception leaves the
                 // result null.
-                if (response != null && response.getStatusLine().getStatusCode() == 200) {
-                    String result = convertStreamToString(response.getEntity().getContent());
-                    returnString = result;
+                if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                    returnString = convertStreamToString(response.getEntity().getContent());
 
                 }
                 Log.d("Status line", "" + response.getStatusLine().getStatusCode());
