@@ -136,16 +136,16 @@ public class StatsActivity extends GlobalActivity implements DrawerLayout.Drawer
                         AlertDialog.Builder builder = new AlertDialog.Builder(StatsActivity.this);
                         String message = getString(R.string.ssl_certificate_error_);
                         switch (error.getPrimaryError()) {
-                            case 0:
+                            case SslError.SSL_NOTYETVALID:
                                 message = getString(R.string.certificate_not_valid);
                                 break;
-                            case 1:
+                            case SslError.SSL_EXPIRED:
                                 message = getString(R.string.certificate_expired);
                                 break;
-                            case 2:
+                            case SslError.SSL_IDMISMATCH:
                                 message = getString(R.string.certificate_mismatch);
                                 break;
-                            case 3:
+                            case SslError.SSL_UNTRUSTED:
                                 message = getString(R.string.certificate_authority);
                                 break;
                         }
@@ -176,8 +176,7 @@ public class StatsActivity extends GlobalActivity implements DrawerLayout.Drawer
                     @Override
                     public void onProgressChanged(WebView view, int progress) {
                         
-                        WebSettings settings = view.getSettings();
-                        settings.setUserAgentString(userAgent);
+                        view.getSettings().setUserAgentString(userAgent);
                         
                         if (progress < 100) {
                             showProgressDialog();
