@@ -51,7 +51,7 @@ public class HtmlToBitmap extends Activity
 		Point size = new Point();        
 		WindowManager w = getWindowManager();
 
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			w.getDefaultDisplay().getSize(size);
 
@@ -104,8 +104,7 @@ public class HtmlToBitmap extends Activity
 	/** Converts android.graphics.Picture to android.graphics.Bitmap using PictureDrawable */
 	private Bitmap pictureDrawable2Bitmap(Picture picture, WebView view)
 	{
-		Picture        d = picture;
-		PictureDrawable  pictureDrawable = new PictureDrawable(d);
+		PictureDrawable  pictureDrawable = new PictureDrawable(picture);
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), (int) (view.getContentHeight() * view.getScale()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawPicture(pictureDrawable.getPicture());
