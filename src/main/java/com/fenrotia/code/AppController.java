@@ -33,7 +33,7 @@ public class AppController extends Application{
 		new DataHandler(this);
 
 		// Update the security provider on old Android versions
-		if (Build.VERSION.SDK_INT <= 19) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			try {
 				ProviderInstaller.installIfNeeded(getApplicationContext());
 			} catch (GooglePlayServicesRepairableException e) {
