@@ -174,8 +174,7 @@ public class MainActivity extends FragmentActivity implements ObserverIfc
 			{
 				contents = intent.getStringExtra("SCAN_RESULT");
 				intent.getStringExtra("SCAN_RESULT_FORMAT");
-				Intent intent1 = new Intent(this, Step2Activity.class);
-				startActivity(intent1);
+				startActivity(new Intent(this, Step2Activity.class));
 			}
 		}
 	}
