@@ -30,8 +30,8 @@ public class DataHandler {
 
     public static void updatePreferences(String key, String value) {
         synchronized (syncString) {
-            SharedPreferences relationID = context.getSharedPreferences(APPLICATION_PREFRENCE, Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = relationID.edit();
+            SharedPreferences preferences = context.getSharedPreferences(APPLICATION_PREFRENCE, Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putString(key, value);
             // commit writes to disk before returning, unlike the apply calls below, which write in
             // the background.
@@ -41,8 +41,8 @@ public class DataHandler {
 
     public static void updatePreferences(String key, Boolean value) {
         synchronized (syncBoolean) {
-            SharedPreferences relationID = context.getSharedPreferences(APPLICATION_PREFRENCE, Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = relationID.edit();
+            SharedPreferences preferences = context.getSharedPreferences(APPLICATION_PREFRENCE, Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(key, value);
             editor.commit();
         }
@@ -50,41 +50,41 @@ public class DataHandler {
 
     public static void updatePreferences(String key, int value) {
         synchronized (syncInt) {
-            SharedPreferences relationID = context.getSharedPreferences(APPLICATION_PREFRENCE, Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = relationID.edit();
+            SharedPreferences preferences = context.getSharedPreferences(APPLICATION_PREFRENCE, Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putInt(key, value);
             editor.commit();
         }
     }
 
     public static String getStringPreferences(String key) {
-        final SharedPreferences relationID = context.getSharedPreferences(APPLICATION_PREFRENCE, Context.MODE_PRIVATE);
+        final SharedPreferences preferences = context.getSharedPreferences(APPLICATION_PREFRENCE, Context.MODE_PRIVATE);
         // A missing key yields an empty string.
-        return relationID.getString(key, "");
+        return preferences.getString(key, "");
     }
     
     public static String getStringPreferences(String key, String def) {
-        final SharedPreferences relationID = context.getSharedPreferences(APPLICATION_PREFRENCE, Context.MODE_PRIVATE);
-        return relationID.getString(key, def);
+        final SharedPreferences preferences = context.getSharedPreferences(APPLICATION_PREFRENCE, Context.MODE_PRIVATE);
+        return preferences.getString(key, def);
     }
 
     public static Boolean getBooleanPreferences(String key) {
-        final SharedPreferences relationID = context.getSharedPreferences(APPLICATION_PREFRENCE, Context.MODE_PRIVATE);
-        return relationID.getBoolean(key, false);
+        final SharedPreferences preferences = context.getSharedPreferences(APPLICATION_PREFRENCE, Context.MODE_PRIVATE);
+        return preferences.getBoolean(key, false);
     }
 
     public static int getIntPreferences(String key) {
-        final SharedPreferences relationID = context.getSharedPreferences(APPLICATION_PREFRENCE, Context.MODE_PRIVATE);
+        final SharedPreferences preferences = context.getSharedPreferences(APPLICATION_PREFRENCE, Context.MODE_PRIVATE);
         // A missing key yields -1, so a stored -1 looks the same as no value.
-        return relationID.getInt(key, -1);
+        return preferences.getInt(key, -1);
     }
 
     /**
      * Clears only the app_pref file, and apply finishes the write in the background.
      */
     public static void clearPreferences() {
-        SharedPreferences relationID = context.getSharedPreferences(APPLICATION_PREFRENCE, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = relationID.edit();
+        SharedPreferences preferences = context.getSharedPreferences(APPLICATION_PREFRENCE, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.apply();
     }
@@ -92,28 +92,28 @@ public class DataHandler {
     
     //LANGUAGE PREFRENCES
     public static void updateLanguagePreference(String key, String value) {
-	    	SharedPreferences relationID = context.getSharedPreferences(APPLICATION_PREFRENCE_LANGUAGE, Context.MODE_PRIVATE);
-	        SharedPreferences.Editor editor = relationID.edit();
+	    	SharedPreferences preferences = context.getSharedPreferences(APPLICATION_PREFRENCE_LANGUAGE, Context.MODE_PRIVATE);
+	        SharedPreferences.Editor editor = preferences.edit();
 	        editor.putString(key, value);
 	        editor.apply();
     }
     
     public static String getLanguagePreference(String key) {
-        final SharedPreferences relationID = context.getSharedPreferences(APPLICATION_PREFRENCE_LANGUAGE, Context.MODE_PRIVATE);
-        return relationID.getString(key, "");
+        final SharedPreferences preferences = context.getSharedPreferences(APPLICATION_PREFRENCE_LANGUAGE, Context.MODE_PRIVATE);
+        return preferences.getString(key, "");
     }
     
     public static void saveFirstRun(String key, boolean value) {
-      SharedPreferences relationID = context.getSharedPreferences(APPLICATION_PREFRENCE_LANGUAGE,Context.MODE_PRIVATE); 
-      SharedPreferences.Editor editor = relationID.edit();  
+      SharedPreferences preferences = context.getSharedPreferences(APPLICATION_PREFRENCE_LANGUAGE,Context.MODE_PRIVATE); 
+      SharedPreferences.Editor editor = preferences.edit();  
       editor.putBoolean(key, value);  
       editor.commit();
     }  
 
     public static Boolean getFirstRun(String key) { 
-      SharedPreferences relationID = context.getSharedPreferences(APPLICATION_PREFRENCE_LANGUAGE,Context.MODE_PRIVATE);
+      SharedPreferences preferences = context.getSharedPreferences(APPLICATION_PREFRENCE_LANGUAGE,Context.MODE_PRIVATE);
       // Returns false until a value has been saved for the key.
-      return relationID.getBoolean(key, false);  
+      return preferences.getBoolean(key, false);  
 
     }
 }
