@@ -86,21 +86,21 @@ public class ThemeCustomization {
                 vg.setBackgroundColor(colorValue);
             }
 
-            String color2 = DataHandler.getStringPreferences(SP_NAV_FONT_COLOR);
-            if (!TextUtils.isEmpty(color2)) {
-                int colorValue2 = Color.parseColor(color2);
+            String fontColor = DataHandler.getStringPreferences(SP_NAV_FONT_COLOR);
+            if (!TextUtils.isEmpty(fontColor)) {
+                int fontColorValue = Color.parseColor(fontColor);
                 // Only direct children are styled, so nested layouts keep their colors. TextView
                 // subclasses such as Button are included.
                 for (int i = 0; i < vg.getChildCount(); i++) {
                     if (vg.getChildAt(i) instanceof TextView) {
                         TextView tv = (TextView) vg.getChildAt(i);
-                        tv.setTextColor(colorValue2);
+                        tv.setTextColor(fontColorValue);
                     } else if (vg.getChildAt(i) instanceof ImageView) {
                         ImageView iv = (ImageView) vg.getChildAt(i);
-                        String colorFilterValue = DataHandler.getStringPreferences(SP_NAV_ICON_COLOR);
-                        if (!TextUtils.isEmpty(colorFilterValue)) {
-                            int colorFilterValue2 = Color.parseColor(colorFilterValue);
-                            iv.setColorFilter(colorFilterValue2, PorterDuff.Mode.SRC_IN);
+                        String iconColor = DataHandler.getStringPreferences(SP_NAV_ICON_COLOR);
+                        if (!TextUtils.isEmpty(iconColor)) {
+                            int iconColorValue = Color.parseColor(iconColor);
+                            iv.setColorFilter(iconColorValue, PorterDuff.Mode.SRC_IN);
                         }
                     }
                 }
@@ -164,8 +164,7 @@ public class ThemeCustomization {
 
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                            Bitmap logoBitmap = resource;
-                            new BitmapDrawable(activity.getResources(), logoBitmap);
+                            new BitmapDrawable(activity.getResources(), resource);
                             // With submit(), the listener can run off the main thread, so the
                             // ImageView is only touched through runOnUiThread.
                             activity.runOnUiThread(new Runnable() {
@@ -194,13 +193,13 @@ public class ThemeCustomization {
             }
         }
 
-        String color2 = DataHandler.getStringPreferences(SP_HDR_FONT_COLOR);
-        if (vg != null && !TextUtils.isEmpty(color2)) {
-            int colorValue2 = Color.parseColor(color2);
+        String fontColor = DataHandler.getStringPreferences(SP_HDR_FONT_COLOR);
+        if (vg != null && !TextUtils.isEmpty(fontColor)) {
+            int fontColorValue = Color.parseColor(fontColor);
             for (int i = 0; i < vg.getChildCount(); i++) {
                 if (vg.getChildAt(i) instanceof TextView) {
                     TextView tv = (TextView) vg.getChildAt(i);
-                    tv.setTextColor(colorValue2);
+                    tv.setTextColor(fontColorValue);
                 }
             }
         }
@@ -382,40 +381,40 @@ public class ThemeCustomization {
         if (appCompatRadioButton.isChecked()) {
             String bodyIconColorActive = DataHandler.getStringPreferences(SP_BODY_ICON_COLOR_ACTIVE);
             if (!TextUtils.isEmpty(bodyIconColorActive)) {
-                isRadioButtonActive(appCompatRadioButton, Color.parseColor(bodyIconColorActive));
+                setRadioButtonActiveColor(appCompatRadioButton, Color.parseColor(bodyIconColorActive));
             }
         } else {
             String bodyIconColor = DataHandler.getStringPreferences(SP_BODY_ICON_COLOR);
             if (!TextUtils.isEmpty(bodyIconColor)) {
-                isRadioButtonInActive(appCompatRadioButton, Color.parseColor(bodyIconColor));
+                setRadioButtonInActiveColor(appCompatRadioButton, Color.parseColor(bodyIconColor));
             }
         }
     }
 
     @SuppressLint("RestrictedApi")
-    private static void isRadioButtonActive(androidx.appcompat.widget.AppCompatRadioButton appCompatRadioButton, int status) {
+    private static void setRadioButtonActiveColor(androidx.appcompat.widget.AppCompatRadioButton appCompatRadioButton, int color) {
 
         // setButtonTintList exists from API 21. Older versions use the AppCompat support tint, a
         // restricted API, which is why SuppressLint is there. This method and the next make the
         // same calls and differ only in the color their callers pass.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            appCompatRadioButton.setTextColor(status);
-            appCompatRadioButton.setButtonTintList(ColorStateList.valueOf(status));
+            appCompatRadioButton.setTextColor(color);
+            appCompatRadioButton.setButtonTintList(ColorStateList.valueOf(color));
         } else {
-            appCompatRadioButton.setTextColor(status);
+            appCompatRadioButton.setTextColor(color);
             // compatibility code
-            appCompatRadioButton.setSupportButtonTintList(ColorStateList.valueOf(status));
+            appCompatRadioButton.setSupportButtonTintList(ColorStateList.valueOf(color));
         }
     }
 
     @SuppressLint("RestrictedApi")
-    private static void isRadioButtonInActive(androidx.appcompat.widget.AppCompatRadioButton appCompatRadioButton, int status) {
+    private static void setRadioButtonInActiveColor(androidx.appcompat.widget.AppCompatRadioButton appCompatRadioButton, int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            appCompatRadioButton.setTextColor(status);
-            appCompatRadioButton.setButtonTintList(ColorStateList.valueOf(status));
+            appCompatRadioButton.setTextColor(color);
+            appCompatRadioButton.setButtonTintList(ColorStateList.valueOf(color));
         } else {
-            appCompatRadioButton.setTextColor(status);
-            appCompatRadioButton.setSupportButtonTintList(ColorStateList.valueOf(status));
+            appCompatRadioButton.setTextColor(color);
+            appCompatRadioButton.setSupportButtonTintList(ColorStateList.valueOf(color));
         }
     }
 
