@@ -486,7 +486,7 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
                     editor.putString("group_button_save_key_for_scan", "disabled");
                     toggleButton_GroupButton.setTextColor(Color.BLACK);
                 }
-                ThemeCustomization.isSwitchActive(SettingsActivity.this, toggleButton_GroupButton);
+                ThemeCustomization.setBodyColorSwitch(SettingsActivity.this, toggleButton_GroupButton);
                 editor.commit();
             }
         });
@@ -2541,12 +2541,12 @@ public class SettingsActivity extends GlobalActivity implements ObserverIfc, Vie
 
         updateRadioButtonTheme();
 
-        ThemeCustomization.isSwitchActive(SettingsActivity.this, toggleButton_GroupButton);
-        ThemeCustomization.isSwitchActive(SettingsActivity.this, opticon_enabler);
-        ThemeCustomization.isSwitchActive(SettingsActivity.this, switchSunmiL2k);
-        ThemeCustomization.isSwitchActive(SettingsActivity.this, idt_local_scanning_status);
-        ThemeCustomization.isSwitchActive(SettingsActivity.this, checkIncheckOutToggleBtn);
-        ThemeCustomization.isSwitchActive(SettingsActivity.this, image_upload_mode);
+        ThemeCustomization.setBodyColorSwitch(SettingsActivity.this, toggleButton_GroupButton);
+        ThemeCustomization.setBodyColorSwitch(SettingsActivity.this, opticon_enabler);
+        ThemeCustomization.setBodyColorSwitch(SettingsActivity.this, switchSunmiL2k);
+        ThemeCustomization.setBodyColorSwitch(SettingsActivity.this, idt_local_scanning_status);
+        ThemeCustomization.setBodyColorSwitch(SettingsActivity.this, checkIncheckOutToggleBtn);
+        ThemeCustomization.setBodyColorSwitch(SettingsActivity.this, image_upload_mode);
 
     }
 

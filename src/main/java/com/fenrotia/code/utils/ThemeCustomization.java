@@ -418,7 +418,7 @@ public class ThemeCustomization {
         }
     }
 
-    public static void isSwitchActive(Context activity, SwitchCompat switchCompat) {
+    public static void setBodyColorSwitch(Context activity, SwitchCompat switchCompat) {
         String inActive = DataHandler.getStringPreferences(SP_BODY_ICON_COLOR);
         String active = DataHandler.getStringPreferences(SP_BODY_ICON_COLOR_ACTIVE);
         if (!TextUtils.isEmpty(active) && !TextUtils.isEmpty(inActive)) {
