@@ -430,7 +430,7 @@ public class ScanLogDBAdapter {
 						// The same formatted string fills date_time and is converted into
 						// time_stamp, so both describe one moment.
 						String currentDate = Utilities.getCurrentFormattedDate("d MMMM yyyy hh:mm:ss a");
-						updateCheckType("in", eventid, eventdateid, barcode,currentDate,Utilities.getTimeStampFromDate(currentDate));
+						updateEntry(String.valueOf(eventid), String.valueOf(eventdateid), barcode, "in", currentDate, Utilities.getTimeStampFromDate(currentDate));
 					} else {
 						stringBuilder.append("<Barcode><Status>3</Status><ScanDate>");
 						// Status 3 does not update the row, so this reads the earlier scan time.
@@ -443,7 +443,7 @@ public class ScanLogDBAdapter {
 						stringBuilder.append("<Barcode><Status>2</Status></Barcode>");
 						AppConstants.SERVER_RESPONSE_CODE = "2";
 						String currentDate = Utilities.getCurrentFormattedDate("d MMMM yyyy hh:mm:ss a");
-						updateCheckType("out", eventid, eventdateid, barcode,currentDate,Utilities.getTimeStampFromDate(currentDate));
+						updateEntry(String.valueOf(eventid), String.valueOf(eventdateid), barcode, "out", currentDate, Utilities.getTimeStampFromDate(currentDate));
 					} else {
 						stringBuilder.append("<Barcode><Status>4</Status><ScanDate>");
 						stringBuilder.append(getTimeStamp(String.valueOf(eventid), String.valueOf(eventdateid), barcode));
@@ -458,33 +458,6 @@ public class ScanLogDBAdapter {
 		}
 		cur.close();
 		return stringBuilder.toString();
-	}
-
-	/**
-	 * Changes the rows of this barcode under the given event and date only.
-	 */
-	private int updateCheckType(String checkType, int eventid, int eventdateid, String barcode, String dateTime,String timeStamp) {
-
-		/**
-		 * Specify the where clause that will limit our results.
-		 */
-		String where_statement;
-
-		where_statement = KEY_EVENTID + "=?"
-				+ " and " + KEY_EVENT_DATE_ID + "=?" +
-				" and " + KEY_BARCODE + "=?";
-
-		/* Create a new row of values to insert */
-
-		ContentValues updateValues = new ContentValues();
-		// Assign values for each row.
-		updateValues.put(KEY_CHECK_TYPE, checkType);
-		updateValues.put(KEY_DATE_TIME, dateTime);
-		updateValues.put(KEY_TIMESTAMP, timeStamp);
-
-		// Update the rows with the given event, date and barcode with the new values.
-		return db.update(DATABASE_TABLE, updateValues, where_statement,
-				new String[]{String.valueOf(eventid), String.valueOf(eventdateid), String.valueOf(barcode)});
 	}
 
 	/**
